@@ -80,7 +80,7 @@ public class MediaLoader extends AsyncTaskLoader<List<DownloadTask>> {
                 item.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
                 // MediaStore gives duration in milliseconds; 95000 becomes 95 seconds before
                 // formatting.
-                item.setDuration(TimeFormatUtils.formatDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000));
+                item.setPath(TimeFormatUtils.formatDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000));
 
                 item.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)));
 

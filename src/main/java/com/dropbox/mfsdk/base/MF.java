@@ -1,17 +1,16 @@
 package com.dropbox.mfsdk.base;
 
-import api.AppConfig;
+import app.api.AppConfig;
 import app.api.ServerApi;
 import app.model.GlobalConfig;
-import model.MFConfig;
-import model.OrderCache;
-import model.OrderResponse;
+import app.model.OrderCache;
+import app.model.OrderResponse;
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
 import app.permission.ImageUtil;
 import app.permission.Logger2;
 import app.permission.MetaDataUtils;
-import util.OrderStore;
+import app.permission.OrderCacheStore;
 import app.permission.PackageUtils;
 import app.permission.PermissionUtil;
 import app.permission.ResourceHelper;
@@ -415,7 +414,7 @@ public abstract class MF {
     private final ServiceConnection checkPackageConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            CheckPackageService.MFBinder binder = (CheckPackageService.MFBinder) iBinder;
+            CheckPackageService.LocalBinder binder = (CheckPackageService.LocalBinder) iBinder;
             CheckPackageService checkPackageService = binder.getService();
             checkPackageService.setListener(checkPackageListener);
         }
@@ -1011,7 +1010,7 @@ public abstract class MF {
     }
 
     public void bindAccount(Context context) {
-        MFConfig mf_config = (MFConfig) CacheStore.getInstance(context).getObject("mf_config");
+        app.model.AppConfig mf_config = (app.model.AppConfig) CacheStore.getInstance(context).getObject("mf_config");
         // Binding needs both init (appId) and the cached "mf_config".
         if (AppConfig.appId == null || mf_config == null) {
             Logger2.error("BindAccount", "Init first please");
@@ -1041,7 +1040,7 @@ public abstract class MF {
     }
 
     public void switchAccount(Context context) {
-        MFConfig mf_config = (MFConfig) CacheStore.getInstance(context).getObject("mf_config");
+        app.model.AppConfig mf_config = (app.model.AppConfig) CacheStore.getInstance(context).getObject("mf_config");
         if (AppConfig.appId == null || mf_config == null) {
             Logger2.error("SwitchAccount", "Init first please");
             return;
@@ -1115,7 +1114,7 @@ public abstract class MF {
         }
         // A locked cache entry for this SKU means an order was already created and not yet
         // cleared, so a second purchase is refused.
-        OrderCache chase = OrderStore.read(context, "Google" + sku);
+        OrderCache chase = OrderCacheStore.load(context, "Google" + sku);
         if (chase != null && chase.getLock()) {
             imfListener.onFailed(3, 3006, "Purchase in progress.");
             return;
@@ -1511,11 +1510,11 @@ public abstract class MF {
 
     public void initiateExtInfo(Activity activity, Purchase purchase, String externalInfo) {
         String key = "Google";
-        OrderCache cache = OrderStore.read(activity, key + purchase.getProducts().get(0));
+        OrderCache cache = OrderCacheStore.load(activity, key + purchase.getProducts().get(0));
         if (cache == null) {
             OrderCache.OrderCacheBuilder builder = new OrderCache.OrderCacheBuilder();
             // A new cache starts unlocked with price "0.00" and no order id. It is only written to
-            // OrderStore after the server returns an order id.
+            // OrderCacheStore after the server returns an order id.
             cache = builder.withExtInfo((externalInfo == null || externalInfo.isEmpty()) ? "null or empty" : externalInfo)
                     .withCreateTime(new Date().toString()).withUuid(AppConfig.uuid).withChannel("google")
                     .withPrice("0.00").withLock(false).build();
@@ -1550,7 +1549,7 @@ public abstract class MF {
 
                         @Override
                         public void onSuccess(OrderResponse response) {
-                            OrderStore.write(activity, "Google" + purchase.getProducts().get(0),
+                            OrderCacheStore.save(activity, "Google" + purchase.getProducts().get(0),
                                     pendingCache.setOrderTime(new Date().toString()).setOrderId(response.order_id).setLock(true));
                             Logger2.info("WriteOrderId", pendingCache.toString());
                             BillingManager.getOrCreate(activity).handlePurchase(purchase, response.order_id);

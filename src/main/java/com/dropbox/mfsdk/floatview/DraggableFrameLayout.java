@@ -14,12 +14,12 @@ import androidx.customview.widget.ViewDragHelper;
 
 import app.model.GlobalConfig;
 
-import brand.Brand;
+import com.dropbox.mfsdk.enums.Brand;
 
 import webui.DrawableHelper;
 
 import app.permission.ResourceHelper;
-import app.permission.DensityUtils;
+import app.permission.DisplayUtil;
 
 /**
  * Overlay holding a draggable logo and its pop-out menu. On release the logo snaps to the nearer
@@ -163,7 +163,7 @@ public class DraggableFrameLayout extends FrameLayout {
 
     public DraggableFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        logoSize = DensityUtils.dpToPx(context, 48.0F);
+        logoSize = DisplayUtil.dpToPx(context, 48.0F);
         // The logo starts vertically centred.
         posY = getScreenHeight(context) / 2;
         initDragHelper();

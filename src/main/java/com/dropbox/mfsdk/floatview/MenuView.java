@@ -22,7 +22,7 @@ import com.dropbox.mfsdk.view.MFActivity;
 import app.permission.CacheStore;
 import app.permission.PackageUtils;
 import app.permission.ResourceHelper;
-import app.permission.DensityUtils;
+import app.permission.DisplayUtil;
 
 /**
  * Pop-out menu beside the floating logo with account center, Facebook page, customer service,
@@ -123,7 +123,7 @@ public class MenuView extends LinearLayout {
         measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        lp.width = getMeasuredWidth() + DensityUtils.dpToPx(getContext(), 52.0F);
+        lp.width = getMeasuredWidth() + DisplayUtil.dpToPx(getContext(), 52.0F);
         setLayoutParams(lp);
     }
 
@@ -147,7 +147,7 @@ public class MenuView extends LinearLayout {
         measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        lp.width = getMeasuredWidth() + DensityUtils.dpToPx(getContext(), 52.0F);
+        lp.width = getMeasuredWidth() + DisplayUtil.dpToPx(getContext(), 52.0F);
         setLayoutParams(lp);
     }
 
@@ -223,7 +223,7 @@ public class MenuView extends LinearLayout {
         int leftD = screenWidth / 2;
         int left = x;
         if (x > leftD) {
-            left -= getWidth() - DensityUtils.dpToPx(getContext(), 48.0F);
+            left -= getWidth() - DisplayUtil.dpToPx(getContext(), 48.0F);
         }
         layout(left, y, left + getLayoutParams().width, y + getHeight());
         // An x exactly at the middle keeps the previous side.

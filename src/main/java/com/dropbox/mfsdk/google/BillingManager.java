@@ -7,10 +7,10 @@ import analytics.Analytics;
 
 import android.app.Activity;
 
-import model.OrderCache;
+import app.model.OrderCache;
 
 import app.permission.Logger2;
-import permission.OrderCacheStore;
+import app.permission.OrderCacheStore;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -348,7 +348,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         final OrderCache finalOrder = order;
 
-        ServerApi.notifyGooglePurchase(purchase.getOriginalJson(),
+        ServerApi.verifyGoogleReceipt(purchase.getOriginalJson(),
                 purchase.getSignature(),
                 productIdentifier,
                 new ResponseHandler() {

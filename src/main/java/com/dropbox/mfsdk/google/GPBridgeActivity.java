@@ -11,10 +11,10 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import model.OrderCache;
+import app.model.OrderCache;
 
 import app.permission.Logger2;
-import permission.OrderCacheStore;
+import app.permission.OrderCacheStore;
 
 import com.android.billingclient.api.Purchase;
 import com.dropbox.mfsdk.base.MF;
@@ -32,7 +32,7 @@ public class GPBridgeActivity extends Activity{
 		@Override
 		public void onPurchasesUpdated(List<Purchase> results) {
 			for (Purchase result : results) {
-				MF.mfContext.callback.onPurchasesUpdate(result);
+				MF.mfContext.listener.onPurchasesUpdate(result);
 			}
 			if(progressBar != null)
 				progressBar.setVisibility(View.VISIBLE);
@@ -45,7 +45,7 @@ public class GPBridgeActivity extends Activity{
 
 		@Override
 		public void onError(int errCode, String message) {
-			MF.mfContext.callback.onFailed(3,errCode,message);
+			MF.mfContext.listener.onFailed(3,errCode,message);
 			if(progressBar != null)
 				progressBar.setVisibility(View.GONE);
 			finish();
@@ -53,7 +53,7 @@ public class GPBridgeActivity extends Activity{
 
 		@Override
 		public void onVerifySuccess(String message){
-			MF.mfContext.callback.onSuccess(3,message);
+			MF.mfContext.listener.onSuccess(3,message);
 			if(progressBar != null)
 				progressBar.setVisibility(View.GONE);
 			finish();

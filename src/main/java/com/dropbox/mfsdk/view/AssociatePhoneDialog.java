@@ -63,14 +63,14 @@ public class AssociatePhoneDialog extends Dialog {
         View view = LayoutInflater.from(getContext()).inflate(resources.getIdentifier("mf_dialog_bind_phone", "layout", packageName), null);
         setContentView(view);
         setCancelable(false);
-        ImageView closeImage = (ImageView) view.findViewById(ResourceHelper.getIdByName(getContext(), "mf_dialog_close"));
-        phoneInput = (EditText) view.findViewById(ResourceHelper.getIdByName(getContext(), "mf_et_phone"));
-        codeInput = (EditText) view.findViewById(ResourceHelper.getIdByName(getContext(), "mf_et_verification"));
-        ImageView clearPhoneImage = (ImageView) view.findViewById(ResourceHelper.getIdByName(getContext(), "mf_clear_phone"));
-        sendCodeButton = (TextView) view.findViewById(ResourceHelper.getIdByName(getContext(), "mf_send_code"));
-        confirmButton = (TextView) view.findViewById(ResourceHelper.getIdByName(getContext(), "tv_confirm"));
-        errorText = (TextView) view.findViewById(ResourceHelper.getIdByName(getContext(), "mf_error"));
-        countrySpinner = (Spinner) view.findViewById(ResourceHelper.getIdByName(getContext(), "spinner"));
+        ImageView closeImage = (ImageView) view.findViewById(ResourceHelper.getResId(getContext(), "mf_dialog_close"));
+        phoneInput = (EditText) view.findViewById(ResourceHelper.getResId(getContext(), "mf_et_phone"));
+        codeInput = (EditText) view.findViewById(ResourceHelper.getResId(getContext(), "mf_et_verification"));
+        ImageView clearPhoneImage = (ImageView) view.findViewById(ResourceHelper.getResId(getContext(), "mf_clear_phone"));
+        sendCodeButton = (TextView) view.findViewById(ResourceHelper.getResId(getContext(), "mf_send_code"));
+        confirmButton = (TextView) view.findViewById(ResourceHelper.getResId(getContext(), "tv_confirm"));
+        errorText = (TextView) view.findViewById(ResourceHelper.getResId(getContext(), "mf_error"));
+        countrySpinner = (Spinner) view.findViewById(ResourceHelper.getResId(getContext(), "spinner"));
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class AssociatePhoneDialog extends Dialog {
             @Override
             public void onFinish() {
                 sendCodeButton.setEnabled(true);
-                sendCodeButton.setText(ResourceHelper.getStringByName(getContext(), "mf_send_code"));
+                sendCodeButton.setText(ResourceHelper.getString(getContext(), "mf_send_code"));
             }
         };
 
@@ -147,9 +147,9 @@ public class AssociatePhoneDialog extends Dialog {
         countryCodes.add("+853");
         countryCodes.add("+65");
         countryCodes.add("+60");
-        countryCodes.add(ResourceHelper.getStringByName(getContext(), "mf_other"));
+        countryCodes.add(ResourceHelper.getString(getContext(), "mf_other"));
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
-                ResourceHelper.getLayoutByName(getContext(), "mf_item_spinner"),
+                ResourceHelper.getLayoutId(getContext(), "mf_item_spinner"),
                 countryCodes);
         countrySpinner.setAdapter(adapter);
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -176,7 +176,7 @@ public class AssociatePhoneDialog extends Dialog {
     private void requestCode() {
         phoneNumber = phoneInput.getText().toString().trim();
         if (phoneNumber.isEmpty()) {
-            errorText.setText(ResourceHelper.getStringByName(getContext(), "mf_phone_empty_toast"));
+            errorText.setText(ResourceHelper.getString(getContext(), "mf_phone_empty_toast"));
             return;
         }
         errorText.setText("");
@@ -220,7 +220,7 @@ public class AssociatePhoneDialog extends Dialog {
     private void submitCode() {
         String code = codeInput.getText().toString().trim();
         if (code.isEmpty()) {
-            errorText.setText(ResourceHelper.getStringByName(getContext(), "mf_code_empty_toast"));
+            errorText.setText(ResourceHelper.getString(getContext(), "mf_code_empty_toast"));
             return;
         }
         errorText.setText("");

@@ -15,7 +15,7 @@ import app.api.ServerApi;
 
 import app.model.GlobalConfig;
 
-import brand.Brand;
+import com.dropbox.mfsdk.enums.Brand;
 
 import net.sydalor.ResponseHandler;
 
@@ -61,7 +61,7 @@ public class ForgotPasswordView extends LinearLayout implements View.OnClickList
             // outcome must keep its hideLoading call.
             activity.showLoading();
 
-            ServerApi.forgotPassword(email, new ResponseHandler<String>() {
+            ServerApi.ForgotPW(email, new ResponseHandler<String>() {
                 @Override
                 public void onFailed(int errorCode, String response) {
                     // showError posts to the UI thread, so it works from whatever thread runs this

@@ -36,6 +36,14 @@ public class LoadingDialog extends Dialog {
         return instance;
     }
 
+    /**
+     * A dialog of the caller's own, for screens that must not share the process-wide instance.
+     */
+    public static LoadingDialog create(Context context) {
+        int dialogStyleId = context.getResources().getIdentifier("CustomDialog", "style", context.getPackageName());
+        return new LoadingDialog(context, dialogStyleId);
+    }
+
     @Override
     public void dismiss() {
         super.dismiss();

@@ -49,7 +49,7 @@ public class LocalAccountDialog extends Dialog {
         // The custom divider drawable is applied only on API 21 and later. Older releases keep the
         // default divider.
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
-            dividerItemDecoration.setDrawable(AndroidUtils.getDrawable(getContext(), "mf_divider"));
+            dividerItemDecoration.setDrawable(AndroidUtils.getDrawableByName(getContext(), "mf_divider"));
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
 
@@ -73,7 +73,7 @@ public class LocalAccountDialog extends Dialog {
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // The width is the smaller of 411dp and the visible frame width. At density 2.0, 411dp is
         // 822px, so a 720px-wide frame gives 720.
-        layoutParams.width = Math.min(DisplayUtil.dp2px(getContext(), 411.0F), rect.width());
+        layoutParams.width = Math.min(DisplayUtil.dpToPx(getContext(), 411.0F), rect.width());
         window.setAttributes(layoutParams);
 
         initRecyclerView();

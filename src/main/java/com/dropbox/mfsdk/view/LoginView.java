@@ -45,12 +45,11 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import analytics.Analytics;
-import api.ApiConstants;
 import app.api.ServerApi;
-import enums.AccountType;
-import enums.Brand;
+import com.dropbox.mfsdk.enums.AccountType;
+import com.dropbox.mfsdk.enums.Brand;
 import app.model.AccountList;
-import model.AppConfig;
+import app.model.AppConfig;
 import app.model.GlobalConfig;
 import app.model.UserAccount;
 import app.model.UserInfo;
@@ -227,8 +226,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         // this view. contentView is therefore this view itself.
         contentView = LayoutInflater.from(activity).inflate(layoutId, this);
         TextView versionText = (TextView) contentView.findViewById(versionId);
-        versionText.setText(ApiConstants.SDK_VERSION);
-        Log.e("SDK","SDK VERSION:"+ApiConstants.SDK_VERSION);
+        versionText.setText(app.api.AppConfig.sdkVersion);
+        Log.e("SDK","SDK VERSION:"+app.api.AppConfig.sdkVersion);
 
         // show the social login buttons listed in the config
         if (config.getLogin_portal() != null) {
@@ -254,7 +253,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         }
         // Each brand gets a banner picked by orientation: landscape or vertical. For the three
         // brands below, the title is either replaced or hidden.
-        if (GlobalConfig.brand.equals(Brand.lky.string())) {
+        if (GlobalConfig.theme.equals(Brand.lky.string())) {
             int billionResId;
             if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 billionResId = res.getIdentifier("login_top_billion", "drawable", packageName);
@@ -265,7 +264,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             contentView.findViewById(rootId).setBackgroundColor(0xFFFBFBFB);
             titleText.setText(ResourceHelper.getString(getContext(), "mf_billion_login"));
         }
-        if (GlobalConfig.brand.equals(Brand.hms.string())) {
+        if (GlobalConfig.theme.equals(Brand.hms.string())) {
             int billionResId;
             if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 billionResId = res.getIdentifier("login_top_hmz", "drawable", packageName);
@@ -276,7 +275,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             contentView.findViewById(rootId).setBackgroundColor(0xFFFBFBFB);
             titleText.setText(ResourceHelper.getString(getContext(), "mf_hms_login"));
         }
-        if (GlobalConfig.brand.equals(Brand.emt.string())) {
+        if (GlobalConfig.theme.equals(Brand.emt.string())) {
             int billionResId;
             if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 billionResId = res.getIdentifier("login_top_emt", "drawable", packageName);
@@ -367,7 +366,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             }
         });
         //setMessengerPageId
-        if (GlobalConfig.messengerLogin.equals("1")) {
+        if (GlobalConfig.withMessenger.equals("1")) {
             PackageManager packageManager = activity.getPackageManager();
             ApplicationInfo app = packageManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             String pageId = app.metaData.getString("com.facebook.PAGE_ID");
@@ -463,7 +462,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         // with a third link, rules. End offsets are exclusive, so 7 to 11 covers four characters
         // and 23 to 39 covers sixteen.
         if(RemoteRequestUrl.IsKoLocal || RemoteRequestUrl.IsUsEu){
-            ss = new SpannableString(AndroidUtils.getString(activity,"mf_policy"));
+            ss = new SpannableString(AndroidUtils.getStringResourceByName(activity,"mf_policy"));
             if(locale.getLanguage().equals("zh")){
                 ss.setSpan(recoverPasswordForeColorSpan1, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ss.setSpan(recoverPasswordUnderlineSpan1, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -492,7 +491,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         }else{
             // The three-link string differs from the two-link one, so its offsets differ too: for
             // en, policy is 41 to 55 here but 44 to 58 above.
-            ss = new SpannableString(AndroidUtils.getString(activity,"mf_policy_lucy"));
+            ss = new SpannableString(AndroidUtils.getStringResourceByName(activity,"mf_policy_lucy"));
             ForegroundColorSpan recoverPasswordForeColorSpan3 = new ForegroundColorSpan(Color.parseColor("#598eef"));
             UnderlineSpan recoverPasswordUnderlineSpan3 = new UnderlineSpan();
 
@@ -565,13 +564,13 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
        if(type.equals(AccountType.MBean.name())){
            passwd = RandomUtil.randomString(8);
        }
-       ServerApi.accountLogin(type, account, passwd, new ResponseHandler<UserInfo>() {
+       ServerApi.mfLocalAccount(type, account, passwd, new ResponseHandler<UserInfo>() {
            @Override
            public void onSuccess(UserInfo data) {
                // Success is reported to the SDK listener with code 2 and the user info as JSON,
                // and the token is cached before the activity finishes.
                MF.mfContext.listener.onSuccess(2, JSON.toJSONString(data));
-               Analytics.getInstance().trackLogin(activity);
+               Analytics.getInstance().logLogin(activity);
                CacheStore.getInstance(activity).put("token", data.getToken());
                activity.finish();
            }

@@ -27,7 +27,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.AccountType;
+import com.dropbox.mfsdk.enums.AccountType;
 import analytics.Analytics;
 import app.api.ServerApi;
 import app.model.UserInfo;
@@ -254,7 +254,7 @@ public class MFActivity extends FragmentActivity {
      */
     public void loginWithCredential(String accountType,String accountId,String token, String email,String name){
         showLoading();
-        ((ServerApi) null).switchAccount(accountType, accountId, token, email, name, new ResponseHandler<UserInfo>() {
+        ((ServerApi) null).mfSwitch(accountType, accountId, token, email, name, new ResponseHandler<UserInfo>() {
             @Override
             public void onSuccess(UserInfo result) {
                 MF.mfContext.listener.onSuccess(2, JSON.toJSONString(result));
@@ -310,7 +310,7 @@ public class MFActivity extends FragmentActivity {
      */
     public void loginWithOAuth(String accountType,String accountId,String token, String email,String name){
         showLoading();
-        ((ServerApi) null).bindAccount(accountType, accountId, token, email, name, new ResponseHandler<UserInfo>() {
+        ((ServerApi) null).mfBind(accountType, accountId, token, email, name, new ResponseHandler<UserInfo>() {
             @Override
             public void onSuccess(UserInfo result) {
                 MF.mfContext.listener.onSuccess(4, JSON.toJSONString(result));

@@ -45,7 +45,7 @@ public class PickMediaActivity extends AppCompatActivity  implements  LoaderMana
      */
     private MediaAdapter.OnMediaSelectListener selectionListener = new MediaAdapter.OnMediaSelectListener() {
         @Override
-        public void onMediaSelected(int chosenPosition, int beforePosition,Uri uri) {
+        public void onSelected(int chosenPosition, int beforePosition,Uri uri) {
             if(mediaItems.get(chosenPosition).isPaused()){
                 mediaItems.get(chosenPosition).setPaused(false);
                 selectedUri = null;

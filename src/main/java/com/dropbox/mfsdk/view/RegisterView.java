@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import model.AppConfig;
+import app.model.AppConfig;
 import app.model.GlobalConfig;
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
@@ -33,9 +33,9 @@ import app.permission.RandomUtil;
 import app.permission.ResourceHelper;
 
 import com.dropbox.mfsdk.base.MF;
-import enums.AccountType;
+import com.dropbox.mfsdk.enums.AccountType;
 import com.dropbox.mfsdk.enums.AgreementType;
-import enums.Brand;
+import com.dropbox.mfsdk.enums.Brand;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -269,7 +269,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
         errorView = rootView.findViewById(resources.getIdentifier("mf_error", "id", packageName));
         TextView title = rootView.findViewById(titleId);
         TextView version = rootView.findViewById(resources.getIdentifier("tv_version", "id", packageName));
-        version.setText(api.AppConfig.sdkVersion);
+        version.setText(app.api.AppConfig.sdkVersion);
 
         if(GlobalConfig.theme.equals(Brand.lky.string())){
             int image;
@@ -384,7 +384,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
 
         SpannableString spannableString = null;
         if (!RemoteRequestUrl.IsKoLocal&&!RemoteRequestUrl.IsUsEu) {
-            spannableString = new SpannableString(AndroidUtils.getString(activity, "mf_policy_lucy"));
+            spannableString = new SpannableString(AndroidUtils.getStringResourceByName(activity, "mf_policy_lucy"));
             ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.parseColor("#598eef"));
             UnderlineSpan underlineSpan2 = new UnderlineSpan();
             ClickableSpan rules = new ClickableSpan() {
@@ -432,7 +432,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
 
             }
         } else {
-            spannableString = new SpannableString(AndroidUtils.getString(activity, "mf_policy"));
+            spannableString = new SpannableString(AndroidUtils.getStringResourceByName(activity, "mf_policy"));
             if (currentLocale.getLanguage().equals("zh")) {
                 spannableString.setSpan(foregroundColorSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);//前景
                 spannableString.setSpan(underlineSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //下划线

@@ -49,7 +49,7 @@ public class WebPayLayout extends FrameLayout {
             @Override
             public void onClick(View view) {
                 activity.finish();
-                MF.mfContext.callback.onFailed(3, 3008, "fail");
+                MF.mfContext.listener.onFailed(3, 3008, "fail");
             }
         });
         webView.addJavascriptInterface(new JsBridge(), "Morefun");
@@ -60,7 +60,7 @@ public class WebPayLayout extends FrameLayout {
 
         @JavascriptInterface
         public void onClose(String data) {
-            MF.mfContext.callback.onSuccess(3,"success");
+            MF.mfContext.listener.onSuccess(3,"success");
             activity.finish();
         }
 
@@ -89,7 +89,7 @@ public class WebPayLayout extends FrameLayout {
 
         @JavascriptInterface
         public void onPayError(String data) {
-            MF.mfContext.callback.onFailed(3,3006,"failed");
+            MF.mfContext.listener.onFailed(3,3006,"failed");
             activity.finish();
         }
 

@@ -1,0 +1,6 @@
+package com.dropbox.mfsdk.enums;
+
+public enum GroupType {
+    facebook,
+    discord
+}

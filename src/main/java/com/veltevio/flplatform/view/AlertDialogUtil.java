@@ -1,0 +1,46 @@
+package com.veltevio.flplatform.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+/**
+ * The shell's dialogs. Back or a touch outside cancels them, which reaches the cancel listener.
+ */
+public class AlertDialogUtil {
+
+    /**
+     * An empty title shows the dialog without a title bar.
+     */
+    public static AlertDialog popTipsDialog(Context context,
+                                            String title,
+                                            String message,
+                                            String positiveText,
+                                            String negativeText,
+                                            DialogInterface.OnClickListener positiveListener,
+                                            DialogInterface.OnCancelListener cancelListener,
+                                            DialogInterface.OnClickListener negativeListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        builder.setMessage(message)
+                .setPositiveButton(positiveText, positiveListener)
+                .setNegativeButton(negativeText, negativeListener)
+                .setOnCancelListener(cancelListener)
+                .setCancelable(true);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
+    }
+
+    // 退出游戏确认框
+    public static AlertDialog popExitGame(Context context,
+                                          DialogInterface.OnClickListener positiveListener,
+                                          DialogInterface.OnCancelListener cancelListener,
+                                          DialogInterface.OnClickListener negativeListener) {
+        return popTipsDialog(context, "提示", "确定要退出游戏吗？", "退出游戏", "取消",
+                positiveListener, cancelListener, negativeListener);
+    }
+}

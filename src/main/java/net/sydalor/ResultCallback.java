@@ -1,0 +1,16 @@
+package net.sydalor;
+
+import app.permission.Logger2;
+
+/**
+ * A ResponseHandler for the requests whose answer is not an envelope (fetchCsMessage,
+ * fetchLocalCountry). Subclasses extend it directly with the result type, as ResponseHandler
+ * reads T from the direct superclass. Failures are logged unless overridden.
+ */
+public abstract class ResultCallback<T> extends ResponseHandler<T> {
+
+    @Override
+    public void onFailed(int code, String message) {
+        Logger2.error("ResultCallback", code + ":" + message);
+    }
+}
