@@ -5,10 +5,18 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.api.AppConfig;
+import app.model.GlobalConfig;
+
+import com.dropbox.mfsdk.base.MF;
+import com.dropbox.mfsdk.floatview.FloatLayoutManager;
+import com.dropbox.mfsdk.google.BillingManager;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
+import com.dropbox.mfsdk.view.LoadingDialog;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
@@ -25,6 +33,37 @@ public final class Sdk {
         RemoteRequestUrl.setDebug(true);
         server.pointSdkHere();
         return server;
+    }
+
+    /**
+     * Clears the SDK's process-wide state that outlives a test in Robolectric's sandbox: the
+     * login fields, the handlers and listeners, and the singletons tied to an old activity.
+     */
+    public static void reset() {
+        AppConfig.appId = null;
+        AppConfig.uuid = "";
+        AppConfig.username = "";
+        AppConfig.deviceToken = null;
+        AppConfig.debugMode = false;
+        AppConfig.chatEnabled = true;
+        AppConfig.analyticsEnabled = true;
+        MF.imfListener = null;
+        MF.mHandler = null;
+        MF.mTaskHandler = null;
+        MF.mFM = null;
+        MF.mFloatViewService = null;
+        GlobalConfig.assessCtrl = "0";
+        GlobalConfig.csCtrl = "0";
+        GlobalConfig.content = "";
+        for (Class<?> c : new Class<?>[]{FloatLayoutManager.class, BillingManager.class, LoadingDialog.class}) {
+            try {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
