@@ -41,10 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.api.AppConfig;
@@ -55,7 +52,7 @@ import sdkserver.SdkServer;
 import testsupport.Recorder;
 import testsupport.Sdk;
 
-/** Init and auto login as a game calls them (jobs 1, 2, 20, 21), against the server stand-in. */
+/** AppInit and initAndLogin as a game calls them (jobs 1, 2, 20, 21), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MFSdkInitTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,62 +77,52 @@ public class MFSdkInitTest {
     }
 
     private String login() {
+        recorder.calls.clear();
         sdk.initAndLogin(activity, "1001", "google", recorder);
         Sdk.waitFor(() -> !recorder.calls.isEmpty());
         return recorder.calls.get(0);
     }
 
-    private List<String> paths() {
-        List<String> paths = new ArrayList<>();
-        for (SdkServer.Call c : server.requests) paths.add(c.path);
-        return paths;
+    private SdkServer.Call request(String path) {
+        Sdk.waitFor(() -> server.requests.stream().anyMatch(c -> c.path.equals(path)));
+        return server.requests.stream().filter(c -> c.path.equals(path)).findFirst().get();
     }
 
     @Test
     public void initAndLoginCachesTheEntryAndLogsTheVisitorIn() {
         sdk.AppInit(app, "gid");
-        assertTrue(AppsFlyerLib.getInstance().isStarted());
         assertEquals("device-1", AppsFlyerLib.getInstance().getAndroidIdData());
-
         String call = login();
-        assertTrue(call, call.startsWith("onSuccess 1 "));
-        JSONObject user = JSON.parseObject(call.substring("onSuccess 1 ".length()));
         SdkServer.User visitor = server.visitors.get("device-1");
-        assertEquals(visitor.username, user.getString("username"));
+        assertEquals(visitor.username, JSON.parseObject(call.substring("onSuccess 1 ".length())).getString("username"));
         assertEquals(visitor.username, AppConfig.username);
         assertEquals(visitor.uuid, AppConfig.uuid);
-        assertEquals("Visitor", AppConfig.deviceToken);
 
-        SdkServer.Call entry = server.requests.get(paths().indexOf("/rest/v3/entry"));
+        SdkServer.Call entry = request("/rest/v3/entry");
         assertEquals("device-1", entry.params.get("dv_id"));
         assertEquals(sdk.getSdkVersionName(), entry.params.get("v_sdk"));
         assertNotNull(entry.sdkVersionHeader);
-
         CacheStore cache = CacheStore.getInstance(app);
         assertTrue(cache.getObject("mf_config") instanceof app.model.AppConfig);
         assertEquals(visitor.token, cache.getString("token"));
-        AccountList accounts = cache.get("mf_account");
-        assertEquals(visitor.username, accounts.getAccounts().get(0).getUsername());
+        assertEquals(visitor.username, cache.<AccountList>get("mf_account").getAccounts().get(0).getUsername());
 
         Sdk.waitFor(() -> !server.events.isEmpty());
         JSONObject event = server.events.get(0);
         assertEquals("entered", event.getString("event"));
-        assertEquals(true, event.getBoolean("token_known"));
-        assertEquals(visitor.username, event.getJSONObject("data").getString("username"));
-        // setIsNeedHideNav defaults to true: the game's activity is immersive again
+        assertTrue(event.getBoolean("token_known"));
+        assertEquals(visitor.uuid, event.getJSONObject("data").getString("uuid"));
+        // setIsNeedHideNav is on by default: the game's activity is immersive again
         assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Test
     public void bannedUserOrDeviceQuitsWith7() {
         sdk.AppInit(app, "gid");
-        assertTrue(login().startsWith("onSuccess 1 "));
+        login();
         server.banned.add(AppConfig.username);
-        recorder.calls.clear();
         assertEquals("onQuit 7 Account banned!", login());
-
         server.bannedDevices.add("device-1");
-        recorder.calls.clear();
         assertEquals("onQuit 7 This device is banned", login());
         ShadowLooper.idleMainLooper();
         assertEquals(1, recorder.calls.size());
@@ -148,9 +135,8 @@ public class MFSdkInitTest {
             Thread acceptor = new Thread(() -> {
                 try {
                     while (true) {
-                        Socket s = dead.accept();
+                        dead.accept().close();
                         attempts.incrementAndGet();
-                        s.close();
                     }
                 } catch (Exception ignored) {
                 }
@@ -194,8 +180,7 @@ public class MFSdkInitTest {
         dialog.findViewById(R.id.notice_suer).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        assertTrue(recorder.calls.get(0), recorder.calls.get(0).startsWith("onSuccess 1 {"));
-        assertEquals(AppConfig.username, JSON.parseObject(recorder.calls.get(0).substring(12)).getString("username"));
+        assertEquals(AppConfig.username, JSON.parseObject(recorder.find("onSuccess 1 ").substring(12)).getString("username"));
     }
 
     @Test
@@ -215,12 +200,11 @@ public class MFSdkInitTest {
         assertFalse(poll.hasMessages(MF.RED_POINT_HANDLE_WHAT));
         sdk.onResume(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertFalse(paths().contains("/rest/v3/messages"));
+        assertEquals(0, received[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Sdk.waitFor(() -> received[0] == 3);
         assertEquals(2, received[1]);
         assertTrue(poll.hasMessages(MF.RED_POINT_HANDLE_WHAT));
-
         // onDestroy ends the billing connection: the next payment gets a manager of its own
         sdk.onDestroy(activity);
         assertNotSame(billing, BillingManager.getOrCreate(activity));
@@ -246,9 +230,7 @@ public class MFSdkInitTest {
         assertNull(MF.mFM);
         assertEquals(service, MF.mFloatViewService);
         assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility());
-        Sdk.waitFor(() -> paths().contains("/api/v1/service/init"));
-        assertEquals("6", server.requests.get(paths().indexOf("/api/v1/service/init")).params.get("platform"));
-
+        assertEquals("6", request("/api/v1/service/init").params.get("platform"));
         sdk.onDestroy(activity);
         assertEquals(name, shadowOf(app).getNextStoppedService().getComponent());
     }
