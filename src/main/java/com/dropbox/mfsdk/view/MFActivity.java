@@ -329,7 +329,7 @@ public class MFActivity extends FragmentActivity {
             public void onFailed(int code, String error) {
                 if(registerView!=null) {
                     registerView.showError(error);
-                    MF.switchFailed(code,error);
+                    MF.bindFailed(code,error);
                 }
                 hideLoading();
             }

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dropbox.mfsdk.MFSdk;
+import com.veltevio.h5.R;
 
 import org.robolectric.Robolectric;
 
@@ -26,7 +29,7 @@ final class AccountScreens {
         return game;
     }
 
-    /** Builds the MFActivity the activity started last (skipping other activities it started). */
+    /** Builds the MFActivity the activity started (skipping the others it started). */
     static MFActivity started(Activity from) {
         Intent intent;
         while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
@@ -43,5 +46,17 @@ final class AccountScreens {
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
+    }
+
+    static void agree(Activity a, boolean ticked) {
+        ((CheckBox) a.findViewById(R.id.cb_agreement)).setChecked(ticked);
+    }
+
+    static String error(Activity a) {
+        return ((TextView) a.findViewById(R.id.mf_error)).getText().toString();
+    }
+
+    static String string(Activity a, String name) {
+        return a.getString(a.getResources().getIdentifier(name, "string", a.getPackageName()));
     }
 }

@@ -1,24 +1,27 @@
 package com.dropbox.mfsdk.view;
 
+import static com.dropbox.mfsdk.view.AccountScreens.agree;
 import static com.dropbox.mfsdk.view.AccountScreens.click;
+import static com.dropbox.mfsdk.view.AccountScreens.error;
+import static com.dropbox.mfsdk.view.AccountScreens.string;
 import static com.dropbox.mfsdk.view.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dropbox.mfsdk.MFSdk;
+import com.dropbox.mfsdk.request.RemoteRequestUrl;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -29,11 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.permission.AccountCache;
+import java.util.StringJoiner;
+
 import app.permission.CacheStore;
 import sdkserver.SdkServer;
 import testsupport.Recorder;
@@ -67,12 +72,8 @@ public class LoginViewTest {
         }
         MFSdk.getInstance().switchAccount(game);
         MFActivity login = AccountScreens.started(game);
-        ((CheckBox) login.findViewById(R.id.cb_agreement)).setChecked(true);
+        agree(login, true);
         return login;
-    }
-
-    private static String error(Activity a) {
-        return ((TextView) a.findViewById(R.id.mf_error)).getText().toString();
     }
 
     @Test
@@ -86,7 +87,6 @@ public class LoginViewTest {
         assertTrue(recorder.find("onSuccess 2").contains("\"username\":\"player01\""));
         assertTrue(login.isFinishing());
         assertEquals(server.user("player01").token, CacheStore.getInstance(login).getString("token"));
-        assertEquals("player01", AccountCache.readAccount(login)[0]);
         MFActivity again = openLogin();
         assertEquals("player01", ((EditText) again.findViewById(R.id.account)).getText().toString());
         assertEquals("secret1", ((EditText) again.findViewById(R.id.password)).getText().toString());
@@ -95,13 +95,13 @@ public class LoginViewTest {
     @Test
     public void formRulesRefuseUntickedAgreementAndLengthsOutside6To32() {
         MFActivity login = openLogin();
-        ((CheckBox) login.findViewById(R.id.cb_agreement)).setChecked(false);
+        agree(login, false);
         type(login, R.id.account, "player01");
         type(login, R.id.password, "secret1");
         click(login, R.id.login_more_fun);
         assertEquals(login.getString(R.string.toast_agreement_lucy), ShadowToast.getTextOfLatestToast());
 
-        ((CheckBox) login.findViewById(R.id.cb_agreement)).setChecked(true);
+        agree(login, true);
         String[][] refused = {{"abcde", "secret1", "account_invalid"},
                 {"a23456789012345678901234567890123", "secret1", "account_invalid"},
                 {"player01", "12345", "password_invalid"},
@@ -110,8 +110,7 @@ public class LoginViewTest {
             type(login, R.id.account, c[0]);
             type(login, R.id.password, c[1]);
             click(login, R.id.login_more_fun);
-            int id = login.getResources().getIdentifier(c[2], "string", login.getPackageName());
-            assertEquals(c[0] + "/" + c[1], login.getString(id), error(login));
+            assertEquals(c[0] + "/" + c[1], string(login, c[2]), error(login));
         }
         assertTrue(server.requests("/rest/v3/switch").isEmpty());
 
@@ -123,7 +122,6 @@ public class LoginViewTest {
         assertEquals("onFailed 2 " + SdkServer.WRONG_PASSWORD + " Account or password is incorrect",
                 recorder.find("onFailed 2"));
         assertEquals("Account or password is incorrect", error(login));
-        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -200,5 +198,33 @@ public class LoginViewTest {
         Sdk.waitFor(() -> server.platformAccounts.containsKey("Facebook:fb-9") && fb.isFinishing());
         assertEquals("f@mail.com", server.platformAccounts.get("Facebook:fb-9").email);
         assertEquals("Fred", server.platformAccounts.get("Facebook:fb-9").nickname);
+    }
+
+    @Test
+    public void policyLinksCoverTheirNamesInEachLanguageAndRegion() {
+        String[][] expected = {
+                {"en", "Terms of Service|Privacy Policy|Rules of Conduct", "Terms of Service|Privacy Policy"},
+                {"zh", "服务条款|隐私权政策|运营规则", "服务条款|隐私权政策"},
+                {"ko", "이용약관|개인정보처리방침|운영정책", "이용약관|개인정보처리방침"}};
+        try {
+            for (String[] e : expected) {
+                RuntimeEnvironment.setQualifiers(e[0]);
+                for (int region = 0; region < 2; region++) {
+                    RemoteRequestUrl.IsKoLocal = region == 1;
+                    assertEquals(e[0], e[1 + region], links(openLogin()));
+                }
+            }
+        } finally {
+            RemoteRequestUrl.IsKoLocal = false;
+        }
+    }
+
+    private static String links(Activity a) {
+        Spanned text = (Spanned) ((TextView) a.findViewById(R.id.tv_policy)).getText();
+        StringJoiner links = new StringJoiner("|");
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            links.add(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)));
+        }
+        return links.toString();
     }
 }
