@@ -196,7 +196,7 @@ public class BillingClient {
             JSONObject json = new JSONObject();
             json.put("orderId", String.format("GPA.STUB-%05d", orderCount));
             json.put("packageName", context == null ? "" : context.getPackageName());
-            json.put("products", new JSONArray(productIds));
+            json.put("productIds", new JSONArray(productIds));
             json.put("purchaseTime", System.currentTimeMillis());
             json.put("purchaseState", Purchase.PurchaseState.PURCHASED);
             json.put("purchaseToken", "token-" + UUID.randomUUID());

@@ -14,7 +14,7 @@ public class Purchase {
     private final String signature;
     private final JSONObject json;
 
-    /** Fields read: orderId, purchaseToken, products, purchaseTime, purchaseState, quantity, acknowledged, autoRenewing. */
+    /** Fields read: orderId, purchaseToken, productIds (or productId), purchaseTime, purchaseState, quantity, acknowledged, autoRenewing. */
     public Purchase(String originalJson, String signature) throws JSONException {
         this.originalJson = originalJson;
         this.signature = signature;
@@ -31,7 +31,7 @@ public class Purchase {
 
     public List<String> getProducts() {
         List<String> products = new ArrayList<>();
-        JSONArray array = json.optJSONArray("products");
+        JSONArray array = json.optJSONArray("productIds");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 products.add(array.optString(i));
