@@ -12,7 +12,7 @@ import org.egret.launcher.h5.BaseActivity;
  * itself is not acted on here.
  */
 public class AuthorizeActivity extends Activity {
-    private static final int REQUEST_CODE = 99900001;
+    private static final int REQUEST_CODE = 9990;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -33,11 +33,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Serves the game's files from the app instead of the network. Only GET requests to the host of
- * the last loadUrl whose extension is listed in the extension config are taken; every other
- * request gets null and goes to the network untouched. A taken request is answered from the
- * assets dir if the file is there, else from the cache folder, else it is downloaded, kept in the
- * cache folder and served. A download that fails or does not answer 200 gives null, so the
+ * Serves the game's files from the app instead of the network. Only http(s) GET requests whose
+ * extension is listed in the extension config are taken (the caller picks the host, as
+ * WebViewLoader does); every other request gets null and goes to the network untouched. A taken
+ * request is answered from the assets dir if the file is there, else from the cache folder, else
+ * it is downloaded, kept in the cache folder and served. A download that fails or does not answer 200 gives null, so the
  * WebView fetches it itself and sees the error.
  */
 public class WebViewCacheInterceptor {
@@ -59,7 +59,6 @@ public class WebViewCacheInterceptor {
 
     // Paths of the files under the assets dir, relative to it.
     private volatile Set<String> mAssetFiles = Collections.emptySet();
-    private volatile String mHost;
 
     private WebViewCacheInterceptor(Builder builder) {
         mContext = builder.context;
@@ -112,11 +111,7 @@ public class WebViewCacheInterceptor {
         }
     }
 
-    /**
-     * The page's host becomes the one whose files are intercepted.
-     */
     public void loadUrl(WebView webView, String url) {
-        mHost = Uri.parse(url).getAuthority();
         webView.loadUrl(url);
     }
 
@@ -138,10 +133,6 @@ public class WebViewCacheInterceptor {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-            return null;
-        }
-        String host = mHost;
-        if (host != null && !host.equals(uri.getAuthority())) {
             return null;
         }
         String extension = extensionOf(uri.getPath());

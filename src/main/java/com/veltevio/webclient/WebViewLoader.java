@@ -78,8 +78,7 @@ public class WebViewLoader {
     @SuppressWarnings({"EmptyMethod", "unused"})
     protected void onLoadError(int error) {
         // After 3000 ms this retries, but only if the error page is still shown by then.
-        Handler handler = new Handler();
-        handler.postDelayed(this::tryLoadGameWhenError, 3000);
+        timeOutHandler.postDelayed(this::tryLoadGameWhenError, 3000);
     }
 
     public void loadGame(String url) {
@@ -146,7 +145,6 @@ public class WebViewLoader {
         @Override
         public void run() {
             if (!isPageFinished && !isShowErrorPage) {
-                isPageFinished = true;
                 showErrorPage(800408);
             }
             timeOutHandler.removeCallbacks(this);
@@ -264,6 +262,7 @@ public class WebViewLoader {
 
     // 在activity onDestroy调用: WebView 销毁需要从父容器中删除 WebView
     public void onDestroy() {
+        timeOutHandler.removeCallbacksAndMessages(null);
         if (null != mWebView) {
             // Loading empty content and clearing history before destroy stops the running page;
             // after the field is nulled, repeat calls do nothing.

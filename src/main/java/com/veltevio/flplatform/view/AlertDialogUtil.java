@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
+import com.veltevio.h5.R;
+
 /**
  * The shell's dialogs. Back or a touch outside cancels them, which reaches the cancel listener.
  */
@@ -40,7 +42,8 @@ public class AlertDialogUtil {
                                           DialogInterface.OnClickListener positiveListener,
                                           DialogInterface.OnCancelListener cancelListener,
                                           DialogInterface.OnClickListener negativeListener) {
-        return popTipsDialog(context, "提示", "确定要退出游戏吗？", "退出游戏", "取消",
-                positiveListener, cancelListener, negativeListener);
+        return popTipsDialog(context, context.getString(R.string.shell_exit_title),
+                context.getString(R.string.shell_exit_message), context.getString(R.string.shell_exit_ok),
+                context.getString(R.string.shell_exit_cancel), positiveListener, cancelListener, negativeListener);
     }
 }

@@ -239,8 +239,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
   }
 
   /**
-   * 99900001 must match the case in onRequestPermissionsResult. In the dialog path, pressing exit
-   * or cancelling the dialog ends the process.
+   * 9990 (AppCompat takes 16-bit request codes only) must match the case in
+   * onRequestPermissionsResult. In the dialog path, pressing exit or cancelling the dialog ends
+   * the process.
    */
   protected void requestPermissions(boolean isShowDialog) {
     if (isShowDialog) {
@@ -254,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                  ActivityCompat.requestPermissions(activity, mRequestPermissions, 99900001);
+                  ActivityCompat.requestPermissions(activity, mRequestPermissions, 9990);
                 }
               }, new DialogInterface.OnCancelListener() {
                 @Override
@@ -271,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
               }
       );
     } else {
-      ActivityCompat.requestPermissions(this, mRequestPermissions, 99900001);
+      ActivityCompat.requestPermissions(this, mRequestPermissions, 9990);
     }
   }
 
@@ -320,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
-      case 99900001:
+      case 9990:
         // A single denied permission ends the process. An empty grantResults leaves the game
         // running.
         for (int i = 0; i < grantResults.length; i++) {

@@ -57,7 +57,7 @@ public class HttpURLConnectionUtil {
                         // Only the first 4 Base64 characters are kept, giving 64^4 = 16,777,216
                         // possible names. If the file already exists, the response is not read and
                         // the existing file is returned.
-                        filename = filename.substring(0,4);
+                        filename = filename.substring(0,4).replace('/', '_');
                         String destFileName = filename + ".png";
                         File shareFile = new File(activity.getFilesDir(),"share_images");
                         if (!shareFile.exists()){

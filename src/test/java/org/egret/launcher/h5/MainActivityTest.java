@@ -1,28 +1,251 @@
 package org.egret.launcher.h5;
 
+import com.veltevio.h5.AuthorizeActivity;
 import com.veltevio.h5.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.dropbox.mfsdk.google.GPBridgeActivity;
+import com.dropbox.mfsdk.view.MFActivity;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.play.core.review.ReviewManager;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import sdkserver.SdkServer;
+import testsupport.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private SdkServer server;
+    private MainActivity activity;
+    private EgretNativeAndroid engine;
+
+    @Before
+    public void setUp() {
+        Sdk.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine = activity.nativeAndroid;
+    }
+
+    private void page(String json) {
+        assertTrue(engine.sendToNative("callNative", json));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String lastCall() {
+        return engine.getCalls().isEmpty() ? null : engine.getCalls().get(engine.getCalls().size() - 1).toString();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void login() {
+        if (server == null) {
+            server = Sdk.startServer();
+        }
+        start();
+        page("{\"method\":\"goLogin\"}");
+        Sdk.waitFor(() -> lastCall() != null && lastCall().startsWith("callJS"));
+    }
 
     @Test
-    public void startShowsTheGameWithItsSplash() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EgretNativeAndroid engine = activity.nativeAndroid;
+    public void startShowsTheGameWithItsSplashUntilDismissed() {
+        start();
         assertEquals("https://game-cdn.example/web/index_andr2.html", engine.getUrl());
         ViewGroup root = engine.getRootFrameLayout();
-        assertNotNull(root);
         assertEquals(1, root.getChildCount());
+        assertTrue(root.getChildAt(0) instanceof ImageView);
+        page("{\"method\":\"dismissSplash\"}");
+        assertEquals(0, root.getChildCount());
+        page("{\"method\":\"dismissSplash\"}");
+        assertNull(lastCall());
+    }
+
+    @Test
+    public void pageLoginIsAnsweredThroughCallJS() {
+        start();
+        // The SDK answers a phone binding before login through the shell's listener.
+        page("{\"method\":\"goBindPhone\"}");
+        assertEquals("callJS: {\"method\":\"onBindPhone\",\"code\":-1,\"msg\":\"Please login first.\"}", lastCall());
+        login();
+        SdkServer.User user = server.visitors.get("device-1");
+        assertTrue(lastCall(), lastCall().startsWith("callJS: {\"method\":\"onLogin\",\"code\":0,"));
+        assertTrue(lastCall(), lastCall().contains(user.uuid));
+        assertTrue(lastCall(), lastCall().contains("\\\"app_id\\\":\\\"1001\\\""));
+    }
+
+    @Test
+    public void sdkCodesReachTheSdk() {
+        server = Sdk.startServer();
+        server.config.put("assess_ctrl", "1");
+        login();
+        shadowOf(activity).clearNextStartedActivities();
+
+        page("{\"method\":\"goSwitchUser\"}");
+        Intent intent = nextStarted();
+        assertEquals(MFActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(101, intent.getIntExtra("V", 0));
+
+        page("{\"method\":\"goPurchase\",\"sku\":\"gem_1\",\"userId\":\"role9\",\"remark\":\"zone2\"}");
+        intent = nextStarted();
+        assertEquals(GPBridgeActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("gem_1", intent.getStringExtra("sku"));
+        assertEquals("zone2", intent.getStringExtra("extInfo"));
+
+        page("{\"method\":\"goBindAccount\"}");
+        assertEquals(106, nextStarted().getIntExtra("V", 0));
+
+        page("{\"method\":\"invokeLog\",\"event\":\"level_up\"}");
+        assertTrue(AppEventsLogger.getLoggedEvents().toString().contains("level_up"));
+
+        page("{\"method\":\"share\",\"title\":\"t\",\"text\":\"come play\"}");
+        intent = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, intent.getAction());
+        Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("come play", send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).receiveResult(intent, 0, null);
+        assertEquals("callJS: {\"method\":\"onShare\",\"code\":0}", lastCall());
+
+        int reviews = ReviewManager.getLaunchCount();
+        page("{\"method\":\"review\"}");
+        assertEquals(reviews + 1, ReviewManager.getLaunchCount());
+
+    }
+
+    /** The shell's own codes, and the ones that name no action (nothing reaches the page). */
+    @Test
+    public void shellCodesAndStateMessages() {
+        start();
+        assertTrue(engine.sendToNative("sendToNative", "hello"));
+        assertEquals("sendToJS: Get message: hello", lastCall());
+        engine.clearCalls();
+        assertTrue(engine.sendToNative("@onState", "{\"state\":\"running\"}"));
+        assertTrue(engine.sendToNative("@onState", "not json"));
+        for (String method : new String[]{"goLogout", "invokeLogSimple", "executeCommand", "startMiniGame",
+                "getChannelName", "thirdService", "loadAds", "showAds", "loadGame", "showGame",
+                "getGoodsPriceList", "unknown"}) {
+            page("{\"method\":\"" + method + "\"}");
+        }
+        page("{\"text\":\"no method\"}");
+        assertNull(lastCall());
+        assertNull(nextStarted());
+
+        page("{\"method\":\"showToast\",\"text\":\"saved\"}");
+        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+
+        page("{\"method\":\"copyToClipBoard\",\"str\":\"CODE42\"}");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("CODE42", clipboard.getText().toString());
+
+        page("{\"method\":\"openURLBySystem\",\"url\":\"https://example.test/news\"}");
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.test/news", intent.getDataString());
+
+        activity.reload();
+        ShadowLooper.idleMainLooper();
+        assertEquals("callJS: {\"method\":\"onReload\"}", lastCall());
+
+        page("{\"method\":\"exitGameDialog\"}");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("确定要退出游戏吗？", shadowOf(dialog).getMessage().toString());
+        assertEquals("退出游戏", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void openURLOverlayClosesByButtonAndBackKey() {
+        start();
+        ViewGroup root = engine.getRootFrameLayout();
+        page("{\"method\":\"dismissSplash\"}");
+        page("{\"method\":\"openURL\",\"url\":\"https://example.test/notice\"}");
+        page("{\"method\":\"openURL\",\"url\":\"https://example.test/other\"}");
+        assertEquals(2, root.getChildCount());
+        WebView web = (WebView) root.getChildAt(0);
+        assertEquals("https://example.test/notice", shadowOf(web).getLastLoadedUrl());
+        root.getChildAt(1).performClick();
+        assertEquals(0, root.getChildCount());
+        assertTrue(shadowOf(web).wasDestroyCalled());
+
+        page("{\"method\":\"openURL\",\"url\":\"https://example.test/notice\"}");
+        assertTrue(root.getChildAt(1) instanceof ImageButton);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.preDispatchKeyEvent(back));
+        assertEquals(0, root.getChildCount());
+        assertTrue(activity.preDispatchKeyEvent(back));
+    }
+
+    @Test
+    public void permissionsWithAndWithoutTheDialogAndAuthorizeActivity() {
+        start();
+        String[] wanted = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        BaseActivity.mRequestPermissions = wanted;
+        activity.requestPermissions(true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(9990, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(wanted[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        BaseActivity.mRequestPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
+        activity.requestPermissions(false);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        BaseActivity.mRequestPermissions = wanted;
+        activity.onRequestPermissionsResult(9990, wanted, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(activity.isFinishing());
+
+        activity.showAuthorizeActivity();
+        Intent intent = nextStarted();
+        assertEquals(AuthorizeActivity.class.getName(), intent.getComponent().getClassName());
+        AuthorizeActivity authorize = Robolectric.buildActivity(AuthorizeActivity.class, intent).setup().get();
+        assertEquals(wanted[0], shadowOf(authorize).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(authorize.isFinishing());
+        authorize.onRequestPermissionsResult(9990, wanted, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(authorize.isFinishing());
+        BaseActivity.mRequestPermissions = new String[0];
+        assertTrue(Robolectric.buildActivity(AuthorizeActivity.class).setup().get().isFinishing());
     }
 }
