@@ -1,11 +1,7 @@
 package org.egret.launcher.h5;
 
-import com.veltevio.h5.AuthorizeActivity;
-import com.veltevio.h5.MainActivity;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +18,14 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import app.api.AppConfig;
+
 import com.dropbox.mfsdk.google.GPBridgeActivity;
 import com.dropbox.mfsdk.view.MFActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.play.core.review.ReviewManager;
+import com.veltevio.h5.AuthorizeActivity;
+import com.veltevio.h5.MainActivity;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.After;
@@ -110,6 +110,7 @@ public class MainActivityTest {
         assertTrue(lastCall(), lastCall().startsWith("callJS: {\"method\":\"onLogin\",\"code\":0,"));
         assertTrue(lastCall(), lastCall().contains(user.uuid));
         assertTrue(lastCall(), lastCall().contains("\\\"app_id\\\":\\\"1001\\\""));
+        assertEquals("google", AppConfig.channelId);
     }
 
     @Test
@@ -143,6 +144,9 @@ public class MainActivityTest {
         assertEquals("come play", send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).receiveResult(intent, 0, null);
         assertEquals("callJS: {\"method\":\"onShare\",\"code\":0}", lastCall());
+        page("{\"method\":\"share\",\"imgUrl\":\"not a url\"}");
+        Sdk.waitFor(() -> lastCall().contains("download failed"));
+        assertEquals("callJS: {\"method\":\"onShare\",\"code\":-1,\"msg\":\"download failed\"}", lastCall());
 
         int reviews = ReviewManager.getLaunchCount();
         page("{\"method\":\"review\"}");
