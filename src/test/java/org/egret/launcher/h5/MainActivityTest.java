@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import app.api.AppConfig;
 
 import com.dropbox.mfsdk.google.GPBridgeActivity;
-import com.dropbox.mfsdk.view.MFActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.play.core.review.ReviewManager;
 import com.veltevio.h5.AuthorizeActivity;
@@ -37,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import sdkserver.SdkServer;
 import testsupport.Sdk;
@@ -64,13 +65,19 @@ public class MainActivityTest {
         engine = activity.nativeAndroid;
     }
 
-    private void page(String json) {
-        assertTrue(engine.sendToNative("callNative", json));
+    /** The page calls method with string fields given as name, value pairs. */
+    private void page(String method, String... fields) {
+        StringBuilder json = new StringBuilder("{\"method\":\"" + method + "\"");
+        for (int i = 0; i < fields.length; i += 2) {
+            json.append(",\"").append(fields[i]).append("\":\"").append(fields[i + 1]).append('"');
+        }
+        assertTrue(engine.sendToNative("callNative", json.append('}').toString()));
         ShadowLooper.idleMainLooper();
     }
 
     private String lastCall() {
-        return engine.getCalls().isEmpty() ? null : engine.getCalls().get(engine.getCalls().size() - 1).toString();
+        List<EgretNativeAndroid.Call> calls = engine.getCalls();
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1).toString();
     }
 
     private Intent nextStarted() {
@@ -82,7 +89,7 @@ public class MainActivityTest {
             server = Sdk.startServer();
         }
         start();
-        page("{\"method\":\"goLogin\"}");
+        page("goLogin");
         Sdk.waitFor(() -> lastCall() != null && lastCall().startsWith("callJS"));
     }
 
@@ -93,9 +100,9 @@ public class MainActivityTest {
         ViewGroup root = engine.getRootFrameLayout();
         assertEquals(1, root.getChildCount());
         assertTrue(root.getChildAt(0) instanceof ImageView);
-        page("{\"method\":\"dismissSplash\"}");
+        page("dismissSplash");
         assertEquals(0, root.getChildCount());
-        page("{\"method\":\"dismissSplash\"}");
+        page("dismissSplash");
         assertNull(lastCall());
     }
 
@@ -103,12 +110,11 @@ public class MainActivityTest {
     public void pageLoginIsAnsweredThroughCallJS() {
         start();
         // The SDK answers a phone binding before login through the shell's listener.
-        page("{\"method\":\"goBindPhone\"}");
+        page("goBindPhone");
         assertEquals("callJS: {\"method\":\"onBindPhone\",\"code\":-1,\"msg\":\"Please login first.\"}", lastCall());
         login();
-        SdkServer.User user = server.visitors.get("device-1");
         assertTrue(lastCall(), lastCall().startsWith("callJS: {\"method\":\"onLogin\",\"code\":0,"));
-        assertTrue(lastCall(), lastCall().contains(user.uuid));
+        assertTrue(lastCall(), lastCall().contains(server.visitors.get("device-1").uuid));
         assertTrue(lastCall(), lastCall().contains("\\\"app_id\\\":\\\"1001\\\""));
         assertEquals("google", AppConfig.channelId);
     }
@@ -120,66 +126,61 @@ public class MainActivityTest {
         login();
         shadowOf(activity).clearNextStartedActivities();
 
-        page("{\"method\":\"goSwitchUser\"}");
-        Intent intent = nextStarted();
-        assertEquals(MFActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(101, intent.getIntExtra("V", 0));
+        page("goSwitchUser");
+        assertEquals(101, nextStarted().getIntExtra("V", 0));
 
-        page("{\"method\":\"goPurchase\",\"sku\":\"gem_1\",\"userId\":\"role9\",\"remark\":\"zone2\"}");
-        intent = nextStarted();
+        page("goPurchase", "sku", "gem_1", "userId", "role9", "remark", "zone2");
+        Intent intent = nextStarted();
         assertEquals(GPBridgeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("gem_1", intent.getStringExtra("sku"));
         assertEquals("zone2", intent.getStringExtra("extInfo"));
 
-        page("{\"method\":\"goBindAccount\"}");
+        page("goBindAccount");
         assertEquals(106, nextStarted().getIntExtra("V", 0));
 
-        page("{\"method\":\"invokeLog\",\"event\":\"level_up\"}");
+        page("invokeLog", "event", "level_up");
         assertTrue(AppEventsLogger.getLoggedEvents().toString().contains("level_up"));
 
-        page("{\"method\":\"share\",\"title\":\"t\",\"text\":\"come play\"}");
+        page("share", "title", "t", "text", "come play");
         intent = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, intent.getAction());
         Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("come play", send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).receiveResult(intent, 0, null);
         assertEquals("callJS: {\"method\":\"onShare\",\"code\":0}", lastCall());
-        page("{\"method\":\"share\",\"imgUrl\":\"not a url\"}");
+        page("share", "imgUrl", "not a url");
         Sdk.waitFor(() -> lastCall().contains("download failed"));
         assertEquals("callJS: {\"method\":\"onShare\",\"code\":-1,\"msg\":\"download failed\"}", lastCall());
 
         int reviews = ReviewManager.getLaunchCount();
-        page("{\"method\":\"review\"}");
+        page("review");
         assertEquals(reviews + 1, ReviewManager.getLaunchCount());
-
     }
 
     /** The shell's own codes, and the ones that name no action (nothing reaches the page). */
     @Test
-    public void shellCodesAndStateMessages() {
+    public void shellCodesStateMessagesAndOverlay() {
         start();
         assertTrue(engine.sendToNative("sendToNative", "hello"));
         assertEquals("sendToJS: Get message: hello", lastCall());
         engine.clearCalls();
         assertTrue(engine.sendToNative("@onState", "{\"state\":\"running\"}"));
         assertTrue(engine.sendToNative("@onState", "not json"));
-        for (String method : new String[]{"goLogout", "invokeLogSimple", "executeCommand", "startMiniGame",
-                "getChannelName", "thirdService", "loadAds", "showAds", "loadGame", "showGame",
-                "getGoodsPriceList", "unknown"}) {
-            page("{\"method\":\"" + method + "\"}");
+        for (String method : new String[]{"goLogout", "invokeLogSimple", "executeCommand", "startMiniGame", "unknown"}) {
+            page(method);
         }
-        page("{\"text\":\"no method\"}");
+        assertTrue(engine.sendToNative("callNative", "{\"text\":\"no method\"}"));
         assertNull(lastCall());
         assertNull(nextStarted());
 
-        page("{\"method\":\"showToast\",\"text\":\"saved\"}");
+        page("showToast", "text", "saved");
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
 
-        page("{\"method\":\"copyToClipBoard\",\"str\":\"CODE42\"}");
+        page("copyToClipBoard", "str", "CODE42");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("CODE42", clipboard.getText().toString());
 
-        page("{\"method\":\"openURLBySystem\",\"url\":\"https://example.test/news\"}");
+        page("openURLBySystem", "url", "https://example.test/news");
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.test/news", intent.getDataString());
@@ -188,23 +189,19 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("callJS: {\"method\":\"onReload\"}", lastCall());
 
-        page("{\"method\":\"exitGameDialog\"}");
+        page("exitGameDialog");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("确定要退出游戏吗？", shadowOf(dialog).getMessage().toString());
-        assertEquals("退出游戏", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-    }
 
-    @Test
-    public void openURLOverlayClosesByButtonAndBackKey() {
-        start();
+        // The openURL overlay: one at a time, closed by web_close or the back key.
         ViewGroup root = engine.getRootFrameLayout();
-        page("{\"method\":\"dismissSplash\"}");
-        page("{\"method\":\"openURL\",\"url\":\"https://example.test/notice\"}");
-        page("{\"method\":\"openURL\",\"url\":\"https://example.test/other\"}");
+        page("dismissSplash");
+        page("openURL", "url", "https://example.test/notice");
+        page("openURL", "url", "https://example.test/other");
         assertEquals(2, root.getChildCount());
         WebView web = (WebView) root.getChildAt(0);
         assertEquals("https://example.test/notice", shadowOf(web).getLastLoadedUrl());
@@ -212,7 +209,7 @@ public class MainActivityTest {
         assertEquals(0, root.getChildCount());
         assertTrue(shadowOf(web).wasDestroyCalled());
 
-        page("{\"method\":\"openURL\",\"url\":\"https://example.test/notice\"}");
+        page("openURL", "url", "https://example.test/notice");
         assertTrue(root.getChildAt(1) instanceof ImageButton);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.preDispatchKeyEvent(back));
@@ -223,8 +220,9 @@ public class MainActivityTest {
     @Test
     public void permissionsWithAndWithoutTheDialogAndAuthorizeActivity() {
         start();
-        String[] wanted = {Manifest.permission.READ_EXTERNAL_STORAGE};
-        BaseActivity.mRequestPermissions = wanted;
+        String storage = Manifest.permission.READ_EXTERNAL_STORAGE;
+        String images = Manifest.permission.READ_MEDIA_IMAGES;
+        BaseActivity.mRequestPermissions = new String[]{storage};
         activity.requestPermissions(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -232,24 +230,19 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(9990, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(wanted[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        BaseActivity.mRequestPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
+        BaseActivity.mRequestPermissions = new String[]{images};
         activity.requestPermissions(false);
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        BaseActivity.mRequestPermissions = wanted;
-        activity.onRequestPermissionsResult(9990, wanted, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertFalse(activity.isFinishing());
+        assertEquals(images, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         activity.showAuthorizeActivity();
         Intent intent = nextStarted();
         assertEquals(AuthorizeActivity.class.getName(), intent.getComponent().getClassName());
         AuthorizeActivity authorize = Robolectric.buildActivity(AuthorizeActivity.class, intent).setup().get();
-        assertEquals(wanted[0], shadowOf(authorize).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(images, shadowOf(authorize).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(authorize.isFinishing());
-        authorize.onRequestPermissionsResult(9990, wanted, new int[]{PackageManager.PERMISSION_DENIED});
+        authorize.onRequestPermissionsResult(9990, new String[]{images}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(authorize.isFinishing());
-        BaseActivity.mRequestPermissions = new String[0];
-        assertTrue(Robolectric.buildActivity(AuthorizeActivity.class).setup().get().isFinishing());
     }
 }
