@@ -37,8 +37,8 @@ import java.util.Set;
  * extension is listed in the extension config are taken (the caller picks the host, as
  * WebViewLoader does); every other request gets null and goes to the network untouched. A taken
  * request is answered from the assets dir if the file is there, else from the cache folder, else
- * it is downloaded, kept in the cache folder and served. A download that fails or does not answer 200 gives null, so the
- * WebView fetches it itself and sees the error.
+ * it is downloaded, kept in the cache folder and served. A download that fails or does not answer
+ * 200 gives null, so the WebView fetches it itself and sees the error.
  */
 public class WebViewCacheInterceptor {
     private static final String TAG = "WebViewCacheInterceptor";
