@@ -1,0 +1,132 @@
+package com.dropbox.mfsdk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dropbox.mfsdk.MFSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.api.AppConfig;
+import sdkserver.SdkServer;
+import testsupport.Recorder;
+import testsupport.Sdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssociatePhoneDialogTest {
+    private SdkServer server;
+    private Activity activity;
+    private Dialog dialog;
+    private final List<String> calls = new ArrayList<>();
+    private final AssociatePhoneDialog.OnAssociatePhoneListener listener = new AssociatePhoneDialog.OnAssociatePhoneListener() {
+        public void onSuccess() { calls.add("onSuccess"); }
+        public void onFailed(String err) { calls.add("onFailed " + err); }
+    };
+
+    @Before
+    public void setUp() {
+        Sdk.reset();
+        server = Sdk.startServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void loginAndShow() {
+        Recorder r = new Recorder();
+        MFSdk.getInstance().AppInit(activity.getApplication(), "gid");
+        MFSdk.getInstance().initAndLogin(activity, "1001", "google", r);
+        Sdk.waitFor(() -> r.find("onSuccess 1") != null);
+        MFSdk.getInstance().showAssociatePhoneDialog(activity, listener);
+        dialog = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private TextView view(String name) {
+        return (TextView) dialog.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    private void sendCode(String phone) {
+        view("mf_et_phone").setText(phone);
+        view("mf_send_code").performClick();
+        Sdk.waitFor(() -> view("mf_send_code").getText().toString().endsWith("s"));
+    }
+
+    private void submit(String code) {
+        int before = calls.size();
+        view("mf_et_verification").setText(code);
+        view("tv_confirm").performClick();
+        Sdk.waitFor(() -> calls.size() > before);
+    }
+
+    @Test
+    public void codeSentThenTheRightCodeBindsThePhone() {
+        loginAndShow();
+        ((Spinner) dialog.findViewById(activity.getResources().getIdentifier("spinner", "id", activity.getPackageName()))).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        sendCode("91234567");
+        assertEquals("A code was sent to +852 91234567", ShadowToast.getTextOfLatestToast());
+        assertEquals("60s", view("mf_send_code").getText().toString());
+        assertFalse(view("mf_send_code").isEnabled());
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals("Send code", view("mf_send_code").getText().toString());
+        assertTrue(view("mf_send_code").isEnabled());
+
+        submit(server.phoneCode(AppConfig.username));
+        assertEquals(Arrays.asList("onSuccess"), calls);
+        assertFalse(dialog.isShowing());
+        assertEquals(1, server.user(AppConfig.username).phoneBind);
+        assertEquals("852", server.user(AppConfig.username).dialcode);
+    }
+
+    @Test
+    public void emptyFieldsAndAWrongCodeAreShown() {
+        loginAndShow();
+        view("mf_send_code").performClick();
+        assertEquals("Please enter your phone number.", view("mf_error").getText().toString());
+        view("tv_confirm").performClick();
+        assertEquals("Please enter the verification code.", view("mf_error").getText().toString());
+        assertTrue(server.requests("/rest/v3/bind/phone/send/code").isEmpty());
+        assertTrue(server.requests("/rest/v3/bind/phone").isEmpty());
+
+        sendCode("0912345678");
+        String code = server.phoneCode(AppConfig.username);
+        submit(code.equals("000000") ? "111111" : "000000");
+        assertEquals(Arrays.asList("onFailed Wrong code"), calls);
+        assertEquals("Wrong code", view("mf_error").getText().toString());
+        assertTrue(dialog.isShowing());
+        assertTrue(view("tv_confirm").isEnabled());
+        assertEquals("886", server.user(AppConfig.username).dialcode);
+        assertEquals(0, server.user(AppConfig.username).phoneBind);
+    }
+
+    @Test
+    public void beforeLoginNoDialog() {
+        MFSdk.getInstance().showAssociatePhoneDialog(activity, listener);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList("onFailed Please login first."), calls);
+    }
+}
