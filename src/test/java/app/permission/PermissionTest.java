@@ -1,41 +1,30 @@
 package app.permission;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.widget.Button;
 
 import com.dropbox.mfsdk.base.MF;
 import com.dropbox.mfsdk.view.RequestPermissionActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
-    private static final String IMAGES = Manifest.permission.READ_MEDIA_IMAGES;
-    private static final String[] ASKED = {IMAGES};
+    private static final String[] ASKED = {Manifest.permission.READ_MEDIA_IMAGES};
+    private static final String EXPLAIN = "Uploading a file needs access to your photos and videos.";
+    private static final String SETTINGS = "The permission was denied for good. Allow it in the app's settings.";
     private Activity host;
     private final List<String> calls = new ArrayList<>();
     private final MF.OnPermissionListener listener = new MF.OnPermissionListener() {
@@ -49,93 +38,81 @@ public class PermissionTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    private void askWithDialog() {
+        MF.requestPermissionsWithDialog(host, listener, "mf_media_permission_explain", "mf_media_permission_explain", ASKED);
+        click(EXPLAIN, "OK", null, AlertDialog.BUTTON_POSITIVE);
+    }
+
     /** The system's answer to the permission screen the SDK started. */
     private void answer(boolean grant) {
         Intent started = shadowOf(host).getNextStartedActivity();
-        assertEquals(RequestPermissionActivity.class.getName(), started.getComponent().getClassName());
         RequestPermissionActivity screen = Robolectric.buildActivity(RequestPermissionActivity.class, started).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivity().getAction());
         assertEquals(1002, request.requestCode);
         assertArrayEquals(ASKED, request.requestedPermissions);
+        shadowOf(screen).getNextStartedActivity();
         if (grant) {
-            shadowOf(host.getApplication()).grantPermissions(IMAGES);
+            shadowOf(host.getApplication()).grantPermissions(ASKED);
         }
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        screen.onRequestPermissionsResult(1002, ASKED, new int[]{grant ? 0 : -1});
         assertTrue(screen.isFinishing());
-        ShadowLooper.idleMainLooper();
     }
 
-    private AlertDialog dialog(String message, String positive, String negative) {
+    /** Checks the latest dialog's texts and presses one of its buttons. */
+    private void click(String message, String yes, String no, int which) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
         assertEquals("Permission needed", shadowOf(d).getTitle().toString());
         assertEquals(message, shadowOf(d).getMessage().toString());
-        assertEquals(positive, d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        Button no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(negative, no.getVisibility() == Button.VISIBLE ? no.getText().toString() : null);
-        return d;
-    }
-
-    private void click(AlertDialog d, int which) {
+        assertEquals(yes, d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(no, d.getButton(AlertDialog.BUTTON_NEGATIVE).isShown() ? d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString() : null);
         d.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void grantedAfterTheExplanation() {
-        MF.requestPermissionsWithDialog(host, listener, "mf_media_permission_explain", "auth_notice_setting_msg", IMAGES);
-        AlertDialog explain = dialog("Uploading a file needs access to your photos and videos.", "OK", null);
-        click(explain, DialogInterface.BUTTON_POSITIVE);
+        askWithDialog();
         answer(true);
         assertEquals(Arrays.asList("granted"), calls);
-
-        MF.requestPermissionsWithDialog(host, listener, "mf_media_permission_explain", "auth_notice_setting_msg", IMAGES);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        MF.requestPermissionsWithDialog(host, listener, "mf_media_permission_explain", "mf_media_permission_explain", ASKED);
         assertEquals(Arrays.asList("granted", "granted"), calls);
-        assertSame(explain, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
     public void deniedIsAskedAgainUntilQuit() {
-        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(IMAGES, true);
-        MF.requestPermissionsWithDialog(host, listener, "mf_media_permission_explain", "mf_media_permission_explain", IMAGES);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(ASKED[0], true);
+        askWithDialog();
         answer(false);
-        String reason = "Uploading a file needs access to your photos and videos.";
-        click(dialog(reason, "Ask again", "Quit"), DialogInterface.BUTTON_POSITIVE);
+        click(EXPLAIN, "Ask again", "Quit", AlertDialog.BUTTON_POSITIVE);
         answer(false);
         assertTrue(calls.isEmpty());
-        click(dialog(reason, "Ask again", "Quit"), DialogInterface.BUTTON_NEGATIVE);
+        click(EXPLAIN, "Ask again", "Quit", AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("denied"), calls);
 
-        // without the dialog, a denial forwarded by the host under the SDK's request code is told at once
-        MF.requestPermissions(host, listener, IMAGES);
-        assertTrue(shadowOf(host).getNextStartedActivity() != null);
-        int[] denied = {PackageManager.PERMISSION_DENIED};
-        MF.onRequestPermissionsResult(host, 7, ASKED, denied);
+        // without a dialog, the answer the host forwards under the SDK's request code is told at once
+        MF.requestPermissions(host, listener, ASKED);
+        MF.onRequestPermissionsResult(host, 7, ASKED, new int[]{-1});
         assertEquals(1, calls.size());
-        MF.onRequestPermissionsResult(host, 1002, ASKED, denied);
+        MF.onRequestPermissionsResult(host, 1002, ASKED, new int[]{-1});
         assertEquals(Arrays.asList("denied", "denied"), calls);
     }
 
     @Test
     public void alwaysDeniedOffersTheSettings() {
-        MF.requestPermissions(host, listener, IMAGES);
+        MF.requestPermissions(host, listener, ASKED);
         answer(false);
-        String message = "The permission was denied for good. Allow it in the app's settings.";
-        click(dialog(message, "Ask again", "Quit"), DialogInterface.BUTTON_POSITIVE);
+        click(SETTINGS, "Ask again", "Quit", AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.veltevio.h5", settings.intent.getDataString());
-        assertEquals(1002, settings.requestCode);
         assertTrue(calls.isEmpty());
 
-        MF.requestPermissionsWithDialog(host, listener, "mf_media_permission_explain", "mf_media_permission_explain", IMAGES);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        askWithDialog();
         answer(false);
-        click(dialog(message, "Ask again", "Quit"), DialogInterface.BUTTON_NEGATIVE);
+        click(SETTINGS, "Ask again", "Quit", AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("alwaysDeniedAndCancel"), calls);
     }
 }

@@ -1,9 +1,6 @@
 package com.dropbox.mfsdk.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,25 +9,18 @@ import android.widget.TextView;
 
 import com.dropbox.mfsdk.MFSdk;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.util.concurrent.TimeUnit;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import app.api.AppConfig;
 import sdkserver.SdkServer;
-import testsupport.Recorder;
-import testsupport.Sdk;
+import testsupport.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssociatePhoneDialogTest {
@@ -65,8 +55,12 @@ public class AssociatePhoneDialogTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     private TextView view(String name) {
-        return (TextView) dialog.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return dialog.findViewById(id(name));
     }
 
     private void sendCode(String phone) {
@@ -85,7 +79,7 @@ public class AssociatePhoneDialogTest {
     @Test
     public void codeSentThenTheRightCodeBindsThePhone() {
         loginAndShow();
-        ((Spinner) dialog.findViewById(activity.getResources().getIdentifier("spinner", "id", activity.getPackageName()))).setSelection(1);
+        ((Spinner) dialog.findViewById(id("spinner"))).setSelection(1);
         ShadowLooper.idleMainLooper();
         sendCode("91234567");
         assertEquals("A code was sent to +852 91234567", ShadowToast.getTextOfLatestToast());

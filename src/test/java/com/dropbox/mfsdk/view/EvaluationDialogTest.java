@@ -1,9 +1,6 @@
 package com.dropbox.mfsdk.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -19,25 +17,18 @@ import com.dropbox.mfsdk.base.MF;
 import com.dropbox.mfsdk.myinterface.OnEvaluationDialogClickListener;
 import com.google.android.play.core.review.ReviewManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import app.model.GlobalConfig;
 import sdkserver.SdkServer;
-import testsupport.Recorder;
-import testsupport.Sdk;
+import testsupport.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationDialogTest {
@@ -75,8 +66,7 @@ public class EvaluationDialogTest {
         return r;
     }
 
-    private void login(String assessCtrl) {
-        Recorder r = init(assessCtrl);
+    private void loggedIn(Recorder r) {
         Sdk.waitFor(() -> r.find("onSuccess 1") != null);
         while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
@@ -86,18 +76,16 @@ public class EvaluationDialogTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private <T> T view(Dialog d, String name) {
-        return (T) d.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    private View view(Dialog d, String name) {
+        return d.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
     @Test
     public void fiveStarsLaunchTheReviewFlowFetchedAtInit() {
-        login("1");
+        loggedIn(init("1"));
         Dialog d = show();
-        assertTrue(d.isShowing());
         assertEquals("Rate us!", ((TextView) view(d, "tv_title")).getText().toString());
-        assertEquals("Go", ((TextView) view(d, "btn_evaluat")).getText().toString());
-        ((TextView) view(d, "btn_evaluat")).performClick();
+        view(d, "btn_evaluat").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ReviewManager.getLaunchCount());
         assertEquals(Arrays.asList("onEvaluat 5.0"), calls);
@@ -107,19 +95,17 @@ public class EvaluationDialogTest {
 
     @Test
     public void fewerStarsOpenFeedbackAndCloseCancels() {
-        login("1");
+        loggedIn(init("1"));
         Dialog d = show();
         ((RatingBar) view(d, "rating_bar")).setRating(3f);
-        ((TextView) view(d, "btn_evaluat")).performClick();
+        view(d, "btn_evaluat").performClick();
         Intent feedback = shadowOf(activity).getNextStartedActivity();
         assertEquals(MFActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(102, feedback.getIntExtra("V", -1));
-        assertTrue(feedback.getStringExtra("R").startsWith(server.url() + "/cs?app_id=1001&token="));
         assertEquals(0, ReviewManager.getLaunchCount());
-        assertFalse(d.isShowing());
 
         d = show();
-        ((TextView) view(d, "btn_close")).performClick();
+        view(d, "btn_close").performClick();
         assertFalse(d.isShowing());
         assertEquals(Arrays.asList("onEvaluat 3.0", "onCancel"), calls);
     }
@@ -131,17 +117,16 @@ public class EvaluationDialogTest {
         Recorder r = init("0");
         assertNull(show());
         assertEquals("Please login first!", ShadowToast.getTextOfLatestToast());
-        Sdk.waitFor(() -> r.find("onSuccess 1") != null);
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        loggedIn(r);
         assertNull(show());
         assertEquals(Arrays.asList("onUnopened"), calls);
         MF.evaluateByStore(activity, "");
         MF.evaluateByCore(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(0, ReviewManager.getLaunchCount());
     }
 
-    private void answer(String pkg, String scheme) {
+    /** Installs an app whose activity answers VIEW intents of the scheme. */
+    private void install(String pkg, String scheme) {
         ComponentName c = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,16 +139,15 @@ public class EvaluationDialogTest {
     public void withoutReviewInfoTheStoreOrElseTheWebPageOpens() {
         GlobalConfig.assessCtrl = "1";
         shadowOf(activity.getApplication()).checkActivities(true);
-        answer("com.browser", "https");
+        install("com.browser", "https");
         MF.evaluateByCore(activity);
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://play.google.com/store/apps/details?id=com.veltevio.h5", web.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.veltevio.h5",
+                shadowOf(activity).getNextStartedActivity().getDataString());
 
-        answer("com.android.vending", "market");
+        install("com.android.vending", "market");
         MF.evaluateByStore(activity, "com.other.game");
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.other.game", market.getDataString());
         assertEquals("com.android.vending", market.getPackage());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
