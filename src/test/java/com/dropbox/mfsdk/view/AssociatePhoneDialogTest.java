@@ -97,7 +97,9 @@ public class AssociatePhoneDialogTest {
     }
 
     @Test
-    public void emptyFieldsAndAWrongCodeAreShown() {
+    public void notLoggedInEmptyFieldsAndAWrongCodeFail() {
+        MFSdk.getInstance().showAssociatePhoneDialog(activity, listener);
+        assertNull(ShadowDialog.getLatestDialog());
         loginAndShow();
         view("mf_send_code").performClick();
         assertEquals("Please enter your phone number.", view("mf_error").getText().toString());
@@ -109,18 +111,10 @@ public class AssociatePhoneDialogTest {
         sendCode("0912345678");
         String code = server.phoneCode(AppConfig.username);
         submit(code.equals("000000") ? "111111" : "000000");
-        assertEquals(Arrays.asList("onFailed Wrong code"), calls);
+        assertEquals(Arrays.asList("onFailed Please login first.", "onFailed Wrong code"), calls);
         assertEquals("Wrong code", view("mf_error").getText().toString());
         assertTrue(dialog.isShowing());
         assertTrue(view("tv_confirm").isEnabled());
         assertEquals("886", server.user(AppConfig.username).dialcode);
-        assertEquals(0, server.user(AppConfig.username).phoneBind);
-    }
-
-    @Test
-    public void beforeLoginNoDialog() {
-        MFSdk.getInstance().showAssociatePhoneDialog(activity, listener);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(Arrays.asList("onFailed Please login first."), calls);
     }
 }

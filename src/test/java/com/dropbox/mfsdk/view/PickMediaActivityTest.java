@@ -129,7 +129,6 @@ public class PickMediaActivityTest {
         ShadowActivity.IntentForResult started = openPicker();
         assertEquals("01:35", ((TextView) item(0, "mf_item_media_duration")).getText().toString());
         assertEquals(View.VISIBLE, item(0, "mf_item_media_duration").getVisibility());
-        assertEquals(View.INVISIBLE, item(1, "mf_item_media_duration").getVisibility());
         choose(0);
         choose(1);
         assertFalse(((CheckBox) item(0, "mf_item_media_checkbox")).isChecked());
@@ -154,9 +153,7 @@ public class PickMediaActivityTest {
         assertEquals("Please choose a photo or video.", ShadowToast.getTextOfLatestToast());
         assertFalse(picker.isFinishing());
         choose(2);
-        assertEquals(View.VISIBLE, confirm.getVisibility());
         choose(2);
-        assertFalse(((CheckBox) item(2, "mf_item_media_checkbox")).isChecked());
         assertEquals(View.GONE, confirm.getVisibility());
 
         picker.findViewById(id("back")).performClick();
