@@ -26,14 +26,15 @@ import org.json.JSONObject;
  * The app's start: the game shell with the SDK behind the page's SDK requests. Results go back
  * to the page through callJS as {"method": "on...", "code": 0 or an error code, "data" or "msg"};
  * onQuit carries the SDK entry (7: banned account) in "code".
- * App id, channel and Google id come from the manifest meta-data.
+ * App id, channel and the currency code (AppInit keeps it as GlobalConfig.moneyCode) come from the
+ * manifest meta-data.
  */
 public class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
 
     public static final String META_APP_ID = "MF_APP_ID";
     public static final String META_CHANNEL = "MF_CHANNEL";
-    public static final String META_GOOGLE_ID = "MF_GOOGLE_ID";
+    public static final String META_MONEY_CODE = "MF_MONEY_CODE";
 
     // The remark of the last goPurchase; it goes with the purchase to the order the server makes.
     private String purchaseRemark = "";
@@ -42,7 +43,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Before the runtime starts: the page may ask for login as soon as it runs.
         MFSdk.getInstance().setSingleActivity(true);
-        MFSdk.getInstance().AppInit(getApplication(), AndroidUtils.getMetaData(this, META_GOOGLE_ID));
+        MFSdk.getInstance().AppInit(getApplication(), AndroidUtils.getMetaData(this, META_MONEY_CODE));
         super.onCreate(savedInstanceState);
     }
 
