@@ -27,8 +27,9 @@ public class FloatLayoutManager {
     }
 
     public void setLogoDot(boolean visible) {
-        // Precondition: show() has run. floatView is not null-checked here.
-        floatView.setLogoDot(visible);
+        if (floatView != null) {
+            floatView.setLogoDot(visible);
+        }
     }
 
     public boolean isLogoVisible() {

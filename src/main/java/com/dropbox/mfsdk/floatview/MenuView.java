@@ -182,8 +182,6 @@ public class MenuView extends LinearLayout {
                 openCustomer();
                 // The dot is cleared even when the url is empty and no page opens.
                 feedbackRedDot.setVisibility(INVISIBLE);
-                // Precondition: FloatLayoutManager must already hold a float view. Its setLogoDot
-                // does no null check.
                 refreshFloatDot();
             }
         });

@@ -1,0 +1,154 @@
+package com.dropbox.mfsdk.floatview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dropbox.mfsdk.MFSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.AppConfig;
+import app.permission.DisplayUtil;
+import app.permission.ResourceHelper;
+import com.dropbox.mfsdk.floatwindow.FloatViewService;
+import sdkserver.SdkServer;
+import testsupport.Recorder;
+import testsupport.Sdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatViewTest {
+
+    private SdkServer server;
+    private final Recorder recorder = new Recorder();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        Sdk.reset();
+        server = Sdk.startServer();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity login() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MFSdk.getInstance().AppInit(app, "gid");
+        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
+        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        return activity;
+    }
+
+    private View find(View root, String id) {
+        return root.findViewById(ResourceHelper.getResId(app, id));
+    }
+
+    @Test
+    public void singleActivityLogoAndMenu() {
+        server.config.put("user_center", server.url() + "/uc");
+        Activity activity = login();
+        MFSdk.getInstance().showFloatView(activity);
+        assertTrue(MFSdk.getInstance().isFloatShowing());
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        View floatView = content.getChildAt(content.getChildCount() - 1);
+        View menu = find(floatView, "ll_menu");
+        find(floatView, "logo").performClick();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(View.VISIBLE, find(menu, "fl_bind_account").getVisibility());
+        find(menu, "tv_account").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(102, intent.getIntExtra("V", 0));
+        assertEquals(server.url() + "/uc?token=" + server.user(AppConfig.username).token + "&dv_type=0&app_id=1001",
+                intent.getStringExtra("R"));
+        assertEquals(View.GONE, menu.getVisibility());
+        MFSdk.getInstance().hideFloatView();
+        assertFalse(MFSdk.getInstance().isFloatShowing());
+    }
+
+    @Test
+    public void serviceModeLogoAndMenuInAWindow() {
+        server.config.put("customer", server.url() + "/cs");
+        FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FloatViewService.class), service.onBind(null));
+        MFSdk.getInstance().setSingleActivity(false);
+        Activity activity = login();
+        MFSdk.getInstance().showFloatView(activity);
+        assertTrue(MFSdk.getInstance().isFloatShowing());
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> windows = wm.getViews();
+        View window = windows.get(windows.size() - 1);
+        View menu = find(window, "ll_menu");
+        find(window, "logo").performClick();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        find(menu, "tv_feedback").performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(102, intent.getIntExtra("V", 0));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(server.url() + "/cs?app_id=1001&token=" + server.user(AppConfig.username).token + "&device_type=0",
+                intent.getStringExtra("R"));
+        MFSdk.getInstance().hideFloatView();
+        assertFalse(MFSdk.getInstance().isFloatShowing());
+        assertFalse(wm.getViews().contains(window));
+    }
+
+    @Test
+    public void menuOpensTowardsTheMiddleFromTheDockedSide() {
+        Activity activity = login();
+        MFSdk.getInstance().showFloatView(activity);
+        ShadowLooper.idleMainLooper();
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        DraggableFrameLayout layout = (DraggableFrameLayout) content.getChildAt(content.getChildCount() - 1);
+        View logo = find(layout, "logo");
+        View menu = find(layout, "ll_menu");
+        View account = find(menu, "tv_account");
+        int screenWidth = DraggableFrameLayout.getScreenWidth(activity);
+        // Never dragged: the menu opens at the left edge, its entries moved right past the logo.
+        logo.performClick();
+        assertEquals(0, menu.getLeft());
+        float leftX = account.getX();
+        // Dragged past the middle and released: docked right, the menu ends at the right edge.
+        logo.performClick();
+        drag(layout, logo.getLeft() + 24, logo.getTop() + 24, screenWidth - 40);
+        logo.performClick();
+        assertEquals(screenWidth, menu.getRight());
+        assertEquals(leftX - DisplayUtil.dpToPx(activity, 42), account.getX(), 1);
+    }
+
+    private static void drag(View layout, int x, int y, int toX) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * i / 10, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+    }
+}
