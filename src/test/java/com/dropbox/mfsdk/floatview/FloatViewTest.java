@@ -12,15 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import org.robolectric.shadows.ShadowLooper;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dropbox.mfsdk.MFSdk;
+import com.dropbox.mfsdk.floatwindow.FloatViewService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.concurrent.TimeUnit;
 
 import app.api.AppConfig;
 import app.permission.DisplayUtil;
 import app.permission.ResourceHelper;
-import com.dropbox.mfsdk.floatwindow.FloatViewService;
 import sdkserver.SdkServer;
 import testsupport.Recorder;
 import testsupport.Sdk;
@@ -102,8 +102,7 @@ public class FloatViewTest {
         MFSdk.getInstance().showFloatView(activity);
         assertTrue(MFSdk.getInstance().isFloatShowing());
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        List<View> windows = wm.getViews();
-        View window = windows.get(windows.size() - 1);
+        View window = wm.getViews().get(wm.getViews().size() - 1);
         View menu = find(window, "ll_menu");
         find(window, "logo").performClick();
         assertEquals(View.VISIBLE, menu.getVisibility());

@@ -122,11 +122,9 @@ public class WebPagesTest {
         server.config.put("customer", server.url() + "/cs");
         server.config.put("cs_ctrl", "1");
         login();
-        AppConfig.serverName = "s9";
-        AppConfig.osVersion = "role7";
         sdk.openFeedback(activity);
-        open(1021, server.url() + "/cs?app_id=1001&app_name=H5 Game&sname=s9&role=role7&uid=" + AppConfig.uuid
-                + "&username=" + AppConfig.username);
+        open(1021, server.url() + "/cs?app_id=1001&app_name=H5 Game&sname=1001&role="
+                + AppConfig.username + "&uid=" + AppConfig.uuid + "&username=" + AppConfig.username);
         GlobalConfig.csCtrl = "0";
         MF.feedback(activity);
         open(102, server.url() + "/cs?app_id=1001&token=" + token() + "&device_type=0");
