@@ -55,6 +55,7 @@ public final class Sdk {
         GlobalConfig.assessCtrl = "0";
         GlobalConfig.csCtrl = "0";
         GlobalConfig.content = "";
+        RemoteRequestUrl.gameHubUrl = "";
         for (Class<?> c : new Class<?>[]{FloatLayoutManager.class, BillingManager.class, LoadingDialog.class}) {
             try {
                 Field f = c.getDeclaredField("instance");

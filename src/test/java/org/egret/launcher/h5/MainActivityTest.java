@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import app.api.AppConfig;
 
+import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.google.GPBridgeActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.play.core.review.ReviewManager;
@@ -155,6 +156,9 @@ public class MainActivityTest {
         int reviews = ReviewManager.getLaunchCount();
         page("review");
         assertEquals(reviews + 1, ReviewManager.getLaunchCount());
+
+        page("showTool");
+        assertTrue(MFSdk.getInstance().isFloatShowing());
     }
 
     /** The shell's own codes, and the ones that name no action (nothing reaches the page). */
