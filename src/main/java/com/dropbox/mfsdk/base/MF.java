@@ -943,9 +943,9 @@ public abstract class MF {
             if (shareCallback != null) {
                 shareCallback.onSuccess();
             }
-            if (callbackManager != null) {
-                callbackManager.onActivityResult(requestCode, resultCode, data);
-            }
+        }
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
