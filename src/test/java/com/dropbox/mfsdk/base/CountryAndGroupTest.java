@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -27,11 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import sdkserver.SdkServer;
 import testsupport.Sdk;
@@ -51,7 +48,7 @@ public class CountryAndGroupTest {
         Sdk.reset();
         server = Sdk.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MFSdk.getInstance().AppInit((Application) RuntimeEnvironment.getApplication(), "USD");
+        MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "USD");
     }
 
     @After
@@ -60,34 +57,26 @@ public class CountryAndGroupTest {
     }
 
     @Test
-    public void localCountryComesFromTheSignedAnswer() {
+    public void localCountryComesFromTheSignedAnswerOnly() throws Exception {
         server.setCountry("TW", "Taiwan");
         MFSdk.getInstance().getLocalCountry(countryListener);
         Sdk.waitFor(() -> !calls.isEmpty());
-        assertEquals("[onSuccess TW Taiwan]", calls.toString());
-    }
 
-    @Test
-    public void aCountryAnswerWithABadSignatureFails() throws Exception {
         // A host whose answer was altered after signing.
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("country_code", "TW");
-        body.put("country_name", "Taiwan");
-        String signature = server.sign(body);
-        byte[] tampered = ("{\"country_code\":\"CN\",\"country_name\":\"Taiwan\",\"signature\":\"" + signature + "\"}")
-                .getBytes(StandardCharsets.UTF_8);
+        Map<String, Object> body = new TreeMap<>(Map.of("country_code", "TW", "country_name", "Taiwan"));
+        byte[] altered = ("{\"country_code\":\"CN\",\"country_name\":\"Taiwan\",\"signature\":\"" + server.sign(body) + "\"}").getBytes();
         HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         host.createContext("/rest/v3/country", ex -> {
-            ex.sendResponseHeaders(200, tampered.length);
-            ex.getResponseBody().write(tampered);
+            ex.sendResponseHeaders(200, altered.length);
+            ex.getResponseBody().write(altered);
             ex.close();
         });
         host.start();
         try {
             RemoteRequestUrl.setHOST("http://127.0.0.1:" + host.getAddress().getPort());
             MFSdk.getInstance().getLocalCountry(countryListener);
-            Sdk.waitFor(() -> !calls.isEmpty());
-            assertEquals("[onFailure signature error]", calls.toString());
+            Sdk.waitFor(() -> calls.size() == 2);
+            assertEquals("[onSuccess TW Taiwan, onFailure signature error]", calls.toString());
         } finally {
             host.stop(0);
         }
@@ -96,17 +85,14 @@ public class CountryAndGroupTest {
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     private String openedPage(GroupType group) {
         MFSdk.getInstance().openGroupPage(activity, group);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started == null) return null;
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        return started.getDataString();
+        if (started != null) assertEquals(Intent.ACTION_VIEW, started.getAction());
+        return started == null ? null : started.getDataString();
     }
 
     @Test

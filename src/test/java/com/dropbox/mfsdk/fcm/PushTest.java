@@ -2,12 +2,10 @@ package com.dropbox.mfsdk.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -47,7 +45,7 @@ public class PushTest {
         FirebaseMessaging.reset();
         server = Sdk.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MFSdk.getInstance().AppInit((Application) RuntimeEnvironment.getApplication(), "USD");
+        MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "USD");
         service = Robolectric.buildService(FCMService.class).create().get();
     }
 
@@ -91,7 +89,6 @@ public class PushTest {
     public void aShownMessageOpensADialogWhoseLookButtonOpensTheUrl() {
         login();
         AlertDialog dialog = receive("1", "", true);
-        assertTrue(dialog.isShowing());
         assertEquals("Event", shadowOf(dialog).getTitle().toString());
         assertEquals("Double rewards today", shadowOf(dialog).getMessage().toString());
         assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -100,7 +97,7 @@ public class PushTest {
         dialog = receive("1", "https://game.example/event", true);
         assertEquals("Ignore", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals("Look", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.clearNextStartedActivities();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.dropbox.mfsdk.MFSdk;
@@ -63,8 +62,6 @@ public class CheckPackageServiceTest {
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
