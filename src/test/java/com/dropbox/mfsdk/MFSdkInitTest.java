@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.api.AppConfig;
+import app.api.ServerApi;
 import app.model.AccountList;
 import app.model.GlobalConfig;
 import app.permission.CacheStore;
@@ -92,6 +93,10 @@ public class MFSdkInitTest {
     public void initAndLoginCachesTheEntryAndLogsTheVisitorIn() {
         sdk.AppInit(app, "gid");
         assertEquals("device-1", AppsFlyerLib.getInstance().getAndroidIdData());
+        // the analytics token first: at login its request races the entry's
+        AppConfig.appId = "1001";
+        ServerApi.initXtj(activity);
+        Sdk.waitFor(() -> CacheStore.getInstance(app).getString("xtj_token") != null);
         String call = login();
         SdkServer.User visitor = server.visitors.get("device-1");
         assertEquals(visitor.username, JSON.parseObject(call.substring("onSuccess 1 ".length())).getString("username"));
