@@ -47,8 +47,7 @@ public class AnalyticsTest {
 
     private void login() {
         Recorder recorder = new Recorder();
-        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(activity, recorder);
     }
 
     private static void resetLogs() {

@@ -1,5 +1,6 @@
 package testsupport;
 
+import android.app.Activity;
 import android.app.Application;
 import android.provider.Settings;
 
@@ -8,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.api.AppConfig;
 import app.model.GlobalConfig;
 
+import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.base.MF;
 import com.dropbox.mfsdk.floatview.FloatLayoutManager;
 import com.dropbox.mfsdk.google.BillingManager;
@@ -65,6 +67,12 @@ public final class Sdk {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The game's login: initAndLogin from the activity, waiting for onSuccess(1). */
+    public static void login(Activity activity, Recorder recorder) {
+        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
+        waitFor(() -> recorder.find("onSuccess 1") != null);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -54,8 +54,7 @@ public class PollingTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "gid");
         MFSdk.getInstance().setOnReceiveMessageListener((total, cs) -> received.add(total + " " + cs));
-        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(activity, recorder);
         MFSdk.getInstance().showFloatView(activity);
         FrameLayout content = activity.findViewById(android.R.id.content);
         floatView = content.getChildAt(content.getChildCount() - 1);

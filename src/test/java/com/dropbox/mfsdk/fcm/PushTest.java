@@ -56,8 +56,7 @@ public class PushTest {
 
     private void login() {
         Recorder recorder = new Recorder();
-        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(activity, recorder);
     }
 
     @Test

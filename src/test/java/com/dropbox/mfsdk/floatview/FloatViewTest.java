@@ -60,8 +60,7 @@ public class FloatViewTest {
     private Activity login() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(app, "gid");
-        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(activity, recorder);
         return activity;
     }
 

@@ -44,8 +44,7 @@ public class BillingManagerTest {
         server = Sdk.startServer();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "USD");
-        MFSdk.getInstance().initAndLogin(game, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(game, recorder);
     }
 
     @After

@@ -57,8 +57,7 @@ public class PurchaseTest {
 
     private void login() {
         MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "USD");
-        MFSdk.getInstance().initAndLogin(game, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(game, recorder);
     }
 
     /** OpenPayCenter as the game calls it; the system then starts the bridge it asked for. */

@@ -43,8 +43,7 @@ public class CheckPackageServiceTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(app, "USD");
         Recorder recorder = new Recorder();
-        MFSdk.getInstance().initAndLogin(activity, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(activity, recorder);
 
         // What the system does for bindService: it creates the service, asks it for its binder
         // and hands that to the caller's connection.

@@ -24,8 +24,7 @@ final class AccountScreens {
     static Activity loggedInGame(Recorder recorder) {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(game.getApplication(), "gid");
-        MFSdk.getInstance().initAndLogin(game, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(game, recorder);
         return game;
     }
 

@@ -48,8 +48,7 @@ public class AssociatePhoneDialogTest {
     private void loginAndShow() {
         Recorder r = new Recorder();
         MFSdk.getInstance().AppInit(activity.getApplication(), "gid");
-        MFSdk.getInstance().initAndLogin(activity, "1001", "google", r);
-        Sdk.waitFor(() -> r.find("onSuccess 1") != null);
+        Sdk.login(activity, r);
         MFSdk.getInstance().showAssociatePhoneDialog(activity, listener);
         dialog = ShadowDialog.getLatestDialog();
         ShadowLooper.idleMainLooper();

@@ -60,8 +60,7 @@ public class WebPagesTest {
     }
 
     private void login() {
-        sdk.initAndLogin(activity, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(activity, recorder);
     }
 
     private String token() {

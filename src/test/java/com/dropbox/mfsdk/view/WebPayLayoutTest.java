@@ -38,8 +38,7 @@ public class WebPayLayoutTest {
         server = Sdk.startServer();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "USD");
-        MFSdk.getInstance().initAndLogin(game, "1001", "google", recorder);
-        Sdk.waitFor(() -> recorder.find("onSuccess 1") != null);
+        Sdk.login(game, recorder);
     }
 
     @After
