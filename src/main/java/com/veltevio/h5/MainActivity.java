@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import app.permission.AndroidUtils;
 
@@ -25,7 +26,8 @@ import org.json.JSONObject;
 /**
  * The app's start: the game shell with the SDK behind the page's SDK requests. Results go back
  * to the page through callJS as {"method": "on...", "code": 0 or an error code, "data" or "msg"};
- * onQuit carries the SDK entry (7: banned account) in "code".
+ * a failure is never sent with code 0 (an SDK failure with code 0 goes as -1). onQuit carries
+ * the SDK entry (7: banned account) in "code".
  * App id, channel and the currency code (AppInit keeps it as GlobalConfig.moneyCode) come from the
  * manifest meta-data.
  */
@@ -72,6 +74,13 @@ public class MainActivity extends BaseActivity {
         MFSdk.getInstance().nativeShareResults(requestCode, resultCode, data);
     }
 
+    // The shell's hook sees each key first: where it returns false (back closing the openURL
+    // page) the key is consumed and never reaches the game.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return !preDispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -92,10 +101,14 @@ public class MainActivity extends BaseActivity {
         MFSdk.getInstance().switchAccount(this);
     }
 
+    /**
+     * The page gives "sku", the price as a decimal string under "price" (the SDK keeps it as the
+     * order's amount) and "remark".
+     */
     @Override
     public void goPurchase(JSONObject jsonObj) {
         purchaseRemark = jsonObj.optString("remark");
-        MFSdk.getInstance().OpenPayCenter(this, jsonObj.optString("sku"), jsonObj.optString("userId"), purchaseRemark);
+        MFSdk.getInstance().OpenPayCenter(this, jsonObj.optString("sku"), jsonObj.optString("price"), purchaseRemark);
     }
 
     @Override
@@ -185,7 +198,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onFailed(int entry, int errorCode, String error) {
-            answer(replyName(entry), errorCode, null, error);
+            answer(replyName(entry), errorCode == 0 ? -1 : errorCode, null, error);
         }
 
         @Override

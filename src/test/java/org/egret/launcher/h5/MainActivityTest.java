@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import app.api.AppConfig;
 
+import com.android.billingclient.api.BillingClient;
 import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.google.GPBridgeActivity;
 import com.facebook.appevents.AppEventsLogger;
@@ -52,6 +53,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Sdk.reset();
+        BillingClient.reset();
     }
 
     @After
@@ -130,11 +132,23 @@ public class MainActivityTest {
         page("goSwitchUser");
         assertEquals(101, nextStarted().getIntExtra("V", 0));
 
-        page("goPurchase", "sku", "gem_1", "userId", "role9", "remark", "zone2");
+        // A paid purchase is answered with its order; an unknown sku fails with the store's
+        // code 0, which the page gets as -1.
+        BillingClient.setProduct("gem_60", "$0.99", 990_000, "USD");
+        BillingClient.approveNextPurchase();
+        page("goPurchase", "sku", "gem_60", "price", "0.99", "remark", "zone3");
         Intent intent = nextStarted();
         assertEquals(GPBridgeActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("gem_1", intent.getStringExtra("sku"));
-        assertEquals("zone2", intent.getStringExtra("extInfo"));
+        assertEquals("0.99", intent.getStringExtra("price"));
+        assertEquals("zone3", intent.getStringExtra("extInfo"));
+        Robolectric.buildActivity(GPBridgeActivity.class, intent).setup();
+        Sdk.waitFor(() -> lastCall().contains("onPurchase"));
+        assertTrue(lastCall(), lastCall().startsWith("callJS: {\"method\":\"onPurchase\",\"code\":0,\"data\":"));
+        assertTrue(lastCall(), lastCall().contains(server.orders.values().iterator().next().orderId));
+        page("goPurchase", "sku", "gem_1", "price", "0.99");
+        Robolectric.buildActivity(GPBridgeActivity.class, nextStarted()).setup();
+        Sdk.waitFor(() -> lastCall().contains("Unavailable item"));
+        assertTrue(lastCall(), lastCall().startsWith("callJS: {\"method\":\"onPurchase\",\"code\":-1,"));
 
         page("goBindAccount");
         assertEquals(106, nextStarted().getIntExtra("V", 0));
@@ -215,10 +229,16 @@ public class MainActivityTest {
 
         page("openURL", "url", "https://example.test/notice");
         assertTrue(root.getChildAt(1) instanceof ImageButton);
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        assertFalse(activity.preDispatchKeyEvent(back));
+        back();
         assertEquals(0, root.getChildCount());
-        assertTrue(activity.preDispatchKeyEvent(back));
+        assertFalse(activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
