@@ -1016,9 +1016,10 @@ public abstract class MF {
             Logger2.error("BindAccount", "Init first please");
             return;
         }
-        // A logged-in non-visitor is reported as failure 4003 on the bind entry.
+        // A logged-in non-visitor is reported as failure 4003 on the bind entry, and no screen opens.
         if (AppConfig.deviceToken != null && !AppConfig.deviceToken.equals("Visitor")) {
             mfContext.listener.onFailed(4, 4003, "Non-visitor can not bind.");
+            return;
         }
         bindMFAccount(context);
     }

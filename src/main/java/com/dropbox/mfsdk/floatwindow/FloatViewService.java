@@ -179,7 +179,7 @@ public class FloatViewService extends Service {
     }
 
     private boolean isRightSide() {
-        return (params.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.END;
+        return (params.gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END;
     }
 
     /**

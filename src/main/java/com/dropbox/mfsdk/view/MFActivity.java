@@ -193,9 +193,10 @@ public class MFActivity extends FragmentActivity {
 
     /**
      * This replaces the container's single child. The login routes below read getChildAt(0) and
-     * rely on there being only one.
+     * rely on there being only one. A login view shown becomes loginView, where login errors go.
      */
     public  void showView(View view){
+        if (view instanceof LoginView) loginView = (LoginView) view;
         contentLayout.removeAllViews();
         contentLayout.addView(view,new FrameLayout.LayoutParams(-1,-1));
         viewStack.add(view);

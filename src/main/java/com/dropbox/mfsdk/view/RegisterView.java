@@ -144,7 +144,8 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
                 startFacebookLogin();
             } catch (PackageManager.NameNotFoundException e) {
                 Logger2.log("Facebook login", e.getMessage());
-                MF.switchFailed(208, e.getMessage());
+                showError(e.getMessage());
+                MF.bindFailed(208, e.getMessage());
             }
         } else if (view.getId() == clearAccountId) {
             accountEdit.setText("");

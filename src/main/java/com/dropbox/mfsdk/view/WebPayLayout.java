@@ -81,7 +81,7 @@ public class WebPayLayout extends FrameLayout {
             Intent intent = new Intent(context, GPBridgeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("sku",sku);
-            intent.putExtra("extraData",data);
+            intent.putExtra("extInfo",data);
             context.startActivity(intent);
             activity.finish();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import com.dropbox.mfsdk.MFSdk;
@@ -72,6 +73,13 @@ public class PushTest {
         FcmPush.getToken(activity);
         Sdk.waitFor(() -> "fcm-fresh".equals(server.fcmTokens.get(AppConfig.username)));
         assertEquals("fcm-fresh", CacheStore.getInstance(activity).getString("fcm_token"));
+    }
+
+    @Test
+    public void thePushServiceActionReachesFCMService() {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+        ResolveInfo info = activity.getPackageManager().resolveService(intent, 0);
+        assertEquals(FCMService.class.getName(), info.serviceInfo.name);
     }
 
     private AlertDialog receive(String isShow, String url, boolean withNotification) {

@@ -117,6 +117,34 @@ public class FloatViewTest {
     }
 
     @Test
+    public void serviceModeDockedRightTheBindEntryTakesItsTap() {
+        FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FloatViewService.class), service.onBind(null));
+        MFSdk.getInstance().setSingleActivity(false);
+        MFSdk.getInstance().showFloatView(login());
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View window = wm.getViews().get(wm.getViews().size() - 1);
+        View logo = find(window, "logo");
+        drag(logo, 24, 24, app.getResources().getDisplayMetrics().widthPixels - 24);
+        logo.performClick();
+        ShadowLooper.idleMainLooper();
+        int[] bind = new int[2];
+        find(window, "fl_bind_account").getLocationInWindow(bind);
+        shadowOf(app).clearNextStartedActivities();
+        tap(window, bind[0] + 4, bind[1] + 4);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(106, intent.getIntExtra("V", 0));
+    }
+
+    private static void tap(View window, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void menuOpensTowardsTheMiddleFromTheDockedSide() {
         Activity activity = login();
         MFSdk.getInstance().showFloatView(activity);

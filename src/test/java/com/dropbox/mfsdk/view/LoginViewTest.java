@@ -160,6 +160,14 @@ public class LoginViewTest {
         Sdk.waitFor(() -> login.findViewById(R.id.login_more_fun) != null);
         assertEquals(login.getString(R.string.mf_send_email_success), ShadowToast.getTextOfLatestToast());
         assertEquals("[p1@mail.com]", server.resetRequests.toString());
+
+        // A failed login on the login view shown now shows its error there.
+        agree(login, true);
+        type(login, R.id.account, "player01");
+        type(login, R.id.password, "wrong01");
+        click(login, R.id.login_more_fun);
+        Sdk.waitFor(() -> recorder.find("onFailed 2") != null);
+        assertEquals("Account or password is incorrect", error(login));
     }
 
     @Test

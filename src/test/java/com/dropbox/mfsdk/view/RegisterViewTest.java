@@ -6,6 +6,7 @@ import static com.dropbox.mfsdk.view.AccountScreens.error;
 import static com.dropbox.mfsdk.view.AccountScreens.string;
 import static com.dropbox.mfsdk.view.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import testsupport.Sdk;
 public class RegisterViewTest {
     private SdkServer server;
     private final Recorder recorder = new Recorder();
+    private Activity game;
 
     @Before
     public void setUp() {
@@ -51,7 +53,7 @@ public class RegisterViewTest {
     }
 
     private MFActivity openBind() {
-        Activity game = AccountScreens.loggedInGame(recorder);
+        game = AccountScreens.loggedInGame(recorder);
         MFSdk.getInstance().bindAccount(game);
         MFActivity bind = AccountScreens.started(game);
         agree(bind, true);
@@ -79,6 +81,13 @@ public class RegisterViewTest {
         // loadUserInfo shows the float bind entry only for a visitor
         assertEquals("MBean", AppConfig.deviceToken);
         assertTrue(bind.isFinishing());
+
+        // A non-visitor is refused, and no bind screen opens.
+        shadowOf(game).clearNextStartedActivities();
+        MFSdk.getInstance().bindAccount(game);
+        Sdk.waitFor(() -> recorder.find("onFailed") != null);
+        assertEquals("onFailed 4 4003 Non-visitor can not bind.", recorder.find("onFailed"));
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
@@ -136,5 +145,15 @@ public class RegisterViewTest {
         assertEquals("g-5", bound.platformId);
         assertEquals("g5@mail.com", bound.email);
         assertEquals("Gus", bound.nickname);
+    }
+
+    @Test
+    public void messengerLoginThatCannotStartFailsOnTheBindScreen() {
+        server.config.put("with_messenger", "1");
+        MFActivity bind = openBind();
+        click(bind, R.id.login_facebook);
+        Sdk.waitFor(() -> recorder.find("onFailed") != null);
+        assertEquals("onFailed 4 208 Invalid facebook page id!", recorder.find("onFailed"));
+        assertEquals("Invalid facebook page id!", error(bind));
     }
 }

@@ -88,5 +88,6 @@ public class WebPayLayoutTest {
         Intent next = shadowOf(google).getNextStartedActivity();
         assertEquals(GPBridgeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("gems_500", next.getStringExtra("sku"));
+        assertEquals("{}", next.getStringExtra("extInfo"));
     }
 }
