@@ -93,15 +93,8 @@ public class FloatViewTest {
     @Test
     public void serviceModeLogoAndMenuInAWindow() {
         server.config.put("customer", server.url() + "/cs");
-        FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FloatViewService.class), service.onBind(null));
-        MFSdk.getInstance().setSingleActivity(false);
-        Activity activity = login();
-        MFSdk.getInstance().showFloatView(activity);
+        View window = showServiceWindow();
         assertTrue(MFSdk.getInstance().isFloatShowing());
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        View window = wm.getViews().get(wm.getViews().size() - 1);
         View menu = find(window, "ll_menu");
         find(window, "logo").performClick();
         assertEquals(View.VISIBLE, menu.getVisibility());
@@ -113,18 +106,24 @@ public class FloatViewTest {
                 intent.getStringExtra("R"));
         MFSdk.getInstance().hideFloatView();
         assertFalse(MFSdk.getInstance().isFloatShowing());
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         assertFalse(wm.getViews().contains(window));
     }
 
-    @Test
-    public void serviceModeDockedRightTheBindEntryTakesItsTap() {
+    /** Service mode after login: the float view shown in a window of its own, which is returned. */
+    private View showServiceWindow() {
         FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FloatViewService.class), service.onBind(null));
         MFSdk.getInstance().setSingleActivity(false);
         MFSdk.getInstance().showFloatView(login());
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        View window = wm.getViews().get(wm.getViews().size() - 1);
+        return wm.getViews().get(wm.getViews().size() - 1);
+    }
+
+    @Test
+    public void serviceModeDockedRightTheBindEntryTakesItsTap() {
+        View window = showServiceWindow();
         View logo = find(window, "logo");
         drag(logo, 24, 24, app.getResources().getDisplayMetrics().widthPixels - 24);
         logo.performClick();
