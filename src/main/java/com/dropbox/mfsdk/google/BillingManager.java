@@ -31,6 +31,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import net.sydalor.ApiResponse;
 import net.sydalor.ResponseHandler;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -226,6 +227,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                         !productDetailsList.isEmpty()) {
+                    // An order cached without a price takes the store's price, as a decimal string.
+                    OrderCache order = OrderCacheStore.load(activity, "Google" + productIdentifier);
+                    if (order != null && order.getPrice() == null) {
+                        long micros = productDetailsList.get(0).getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+                        OrderCacheStore.save(activity, "Google" + productIdentifier,
+                                order.setPrice(BigDecimal.valueOf(micros, 6).stripTrailingZeros().toPlainString()));
+                    }
                      launchBillingFlow(productDetailsList);
                 } else {
                     listener.onError(billingResult.getResponseCode(), "Unavailable item or device dose not support google billing.");
@@ -366,10 +374,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 consumePurchase(purchase);
                             }
 
-                            // The cached price must be a decimal string such as "4.99". Null
-                            // throws NullPointerException and non-numeric text throws
-                            // NumberFormatException, after consumption has been started and before
-                            // onVerifySuccess.
+                            // The cached price is a decimal string such as "4.99": the caller's,
+                            // or the store's when the caller gave none (see startPurchase).
+                            // Non-numeric text throws NumberFormatException, after consumption has
+                            // been started and before onVerifySuccess.
                             double price = Double.parseDouble(finalOrder.getPrice());
 
                             Analytics.getInstance().logPurchase2(activity, productIdentifier,

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.android.billingclient.api.BillingClient;
 import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.google.GPBridgeActivity;
 
@@ -31,12 +34,13 @@ import testsupport.Sdk;
 public class WebPayLayoutTest {
     private SdkServer server;
     private final Recorder recorder = new Recorder();
+    private Activity game;
 
     @Before
     public void setUp() {
         Sdk.reset();
         server = Sdk.startServer();
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
         MFSdk.getInstance().AppInit(RuntimeEnvironment.getApplication(), "USD");
         Sdk.login(game, recorder);
     }
@@ -47,8 +51,12 @@ public class WebPayLayoutTest {
     }
 
     private MFActivity open() {
+        return open("gems_500");
+    }
+
+    private MFActivity open(String sku) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MFActivity.class)
-                .putExtra("V", 103).putExtra("R", server.url() + "/pay?order=7").putExtra("P", "gems_500");
+                .putExtra("V", 103).putExtra("R", server.url() + "/pay?order=7").putExtra("P", sku);
         return Robolectric.buildActivity(MFActivity.class, intent).setup().get();
     }
 
@@ -89,5 +97,22 @@ public class WebPayLayoutTest {
         assertEquals(GPBridgeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("gems_500", next.getStringExtra("sku"));
         assertEquals("{}", next.getStringExtra("extInfo"));
+    }
+
+    /** The page gives no price, so the order takes the store's and the purchase ends in onSuccess 3. */
+    @Test
+    public void googlePayFromThePageEndsInSuccessWithTheStoresPrice() throws Exception {
+        BillingClient.reset();
+        BillingClient.setProduct("pass_monthly", "$9.99", 9_990_000, "USD");
+        BillingClient.approveNextPurchase();
+        MFActivity pay = open("pass_monthly");
+        js(pay, "onCallGooglePay");
+        Robolectric.buildActivity(GPBridgeActivity.class, shadowOf(pay).getNextStartedActivity()).setup();
+        Sdk.waitFor(() -> !recorder.purchases.isEmpty());
+        MFSdk.getInstance().initiateExtInfo(game, recorder.purchases.get(0));
+        Sdk.waitFor(() -> recorder.find("onSuccess 3") != null);
+        JSONObject order = JSON.parseObject(recorder.find("onSuccess 3").substring(12));
+        assertEquals("9.99", order.getString("price"));
+        assertEquals("{}", order.getString("extInfo"));
     }
 }
