@@ -187,7 +187,7 @@ public class Analytics {
     }
 
     public void logEvent2(Context context, String extraInfo) {
-        if (context == null && extraInfo == null)
+        if (context == null || extraInfo == null)
             return;
 
         // fb

@@ -37,6 +37,8 @@ public class ConfigLoader {
 
     private static int failCount = 0;
     private static boolean configLoaded = false;
+    /** Made on the first call and kept for every later call and retry. */
+    private static RequestQueue requestQueue;
     private static List<String> hostList = new ArrayList<String>() {
         {
             add("https://sdk.publisher.example");
@@ -59,7 +61,9 @@ public class ConfigLoader {
         }
 
         // One thread per host lets all hosts be asked in parallel.
-        RequestQueue requestQueue = NoHttp.newRequestQueue(hostList.size());
+        if (requestQueue == null) {
+            requestQueue = NoHttp.newRequestQueue(hostList.size());
+        }
 
         for (int i = 0; i < hostList.size(); i++) {
 

@@ -35,7 +35,7 @@ public class PermissionUtil {
   private static PermissionCallback pendingCallback;
   /**
    * -1 means nothing is pending. While it holds this value, handlePermissionResult ignores every
-   * result.
+   * result. Both are cleared once a result is handled.
    */
   private static int pendingRequestCode = -1;
 
@@ -123,7 +123,10 @@ public class PermissionUtil {
 
   public static void handlePermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
     if (pendingRequestCode != -1 && requestCode == pendingRequestCode) {
-      if (pendingCallback != null) {
+      PermissionCallback callback = pendingCallback;
+      pendingCallback = null;
+      pendingRequestCode = -1;
+      if (callback != null) {
         List<String> failedPermissions = new ArrayList<>();
         // grantResults and permissions are read as parallel arrays at the same index.
         for (int i = 0; i < grantResults.length; i++) {
@@ -133,10 +136,11 @@ public class PermissionUtil {
         }
 
         if (failedPermissions.size() > 0) {
-          boolean permanentReject = PermissionUtil.isPermanentlyDenied(activity, permissions);
-          pendingCallback.onPermissionDenied(failedPermissions.toArray(new String[failedPermissions.size()]), permanentReject);
+          String[] failed = failedPermissions.toArray(new String[failedPermissions.size()]);
+          boolean permanentReject = PermissionUtil.isPermanentlyDenied(activity, failed);
+          callback.onPermissionDenied(failed, permanentReject);
         } else {
-          pendingCallback.onPermissionGranted();
+          callback.onPermissionGranted();
         }
       }
     }

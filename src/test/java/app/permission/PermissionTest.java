@@ -101,6 +101,18 @@ public class PermissionTest {
     }
 
     @Test
+    public void onlyTheDeniedPermissionDecidesIfItIsForGood() {
+        String[] both = {ASKED[0], Manifest.permission.READ_MEDIA_VIDEO};
+        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(both[1], true);
+        MF.requestPermissions(host, listener, both);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        RequestPermissionActivity screen = Robolectric.buildActivity(RequestPermissionActivity.class, started).setup().get();
+        shadowOf(host.getApplication()).grantPermissions(ASKED);
+        screen.onRequestPermissionsResult(1002, both, new int[]{0, -1});
+        assertEquals(Arrays.asList("denied"), calls);
+    }
+
+    @Test
     public void alwaysDeniedOffersTheSettings() {
         MF.requestPermissions(host, listener, ASKED);
         answer(false);

@@ -411,6 +411,7 @@ public abstract class MF {
      * Passes the listener to the service once bound. startCheckPackageName sets that listener
      * before binding.
      */
+    private boolean checkPackageBound;
     private final ServiceConnection checkPackageConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -429,6 +430,7 @@ public abstract class MF {
      * mFloatViewService stays null until binding completes and again after a disconnect, so
      * callers check it before use.
      */
+    private boolean floatViewBound;
     private final ServiceConnection floatViewConnection = new ServiceConnection() {
 
         @Override
@@ -587,7 +589,9 @@ public abstract class MF {
                     // An OK response with an empty list calls neither callback.
                     if (!list.isEmpty()) {
                         for (ProductDetails productDetails : list) {
-                            skuPriceInfo.put(productDetails.getProductId(), productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                            // A subscription has no one-time offer: its price is the first phase of its first offer.
+                            skuPriceInfo.put(productDetails.getProductId(), productDetails.getSubscriptionOfferDetails().get(0)
+                                    .getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                         }
                         callback.onSuccess(skuPriceInfo);
                     }
@@ -817,6 +821,7 @@ public abstract class MF {
             shareImageToFacebook(activity, bitmap, callback);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onFailure(e.getMessage());
         }
     }
 
@@ -979,7 +984,7 @@ public abstract class MF {
         } else {
             Intent intent = new Intent(context, FloatViewService.class);
             context.startService(intent);
-            context.bindService(intent, floatViewConnection, Context.BIND_AUTO_CREATE);
+            floatViewBound = context.bindService(intent, floatViewConnection, Context.BIND_AUTO_CREATE);
             Logger2.info(logTag, "start float button service");
         }
 
@@ -1439,7 +1444,7 @@ public abstract class MF {
     public void startCheckPackageName(Context context, final OnCheckPackageListener listener) {
         Intent checkIntent = new Intent(context, CheckPackageService.class);
         this.checkPackageListener = listener;
-        context.bindService(checkIntent, checkPackageConnection, Context.BIND_AUTO_CREATE);
+        checkPackageBound = context.bindService(checkIntent, checkPackageConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void GooglePay(Context ctx, String packageNo, String userId, String zoneId) {
@@ -1480,15 +1485,22 @@ public abstract class MF {
     }
 
     /**
-     * All steps share one try block, so an exception from one step skips the steps after it.
+     * All steps share one try block, so an exception from one step skips the steps after it. Only
+     * a connection that was bound is unbound.
      */
     public void onDestroy(Context context) {
         try {
             context.stopService(new Intent(context, FloatViewService.class));
-            context.unbindService(floatViewConnection);
+            if (floatViewBound) {
+                floatViewBound = false;
+                context.unbindService(floatViewConnection);
+            }
 
             context.stopService(new Intent(context, CheckPackageService.class));
-            context.unbindService(checkPackageConnection);
+            if (checkPackageBound) {
+                checkPackageBound = false;
+                context.unbindService(checkPackageConnection);
+            }
 
             if (BillingManager.getInstance() != null)
                 BillingManager.getInstance().destroy();

@@ -102,6 +102,13 @@ public class CheckPackageService extends IntentService {
         handler.sendEmptyMessageDelayed(0, 60 * 10 * 1000);
     }
 
+    /** The next check is cancelled, so a destroyed service checks no more. */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ public class CheckPackageServiceTest {
     private final AtomicInteger disables = new AtomicInteger();
     private SdkServer server;
     private Activity activity;
+    private ServiceController<CheckPackageService> controller;
 
     @Before
     public void setUp() {
@@ -48,7 +50,8 @@ public class CheckPackageServiceTest {
         // What the system does for bindService: it creates the service, asks it for its binder
         // and hands that to the caller's connection.
         Intent intent = new Intent(app, CheckPackageService.class);
-        CheckPackageService service = Robolectric.buildService(CheckPackageService.class, intent).create().get();
+        controller = Robolectric.buildService(CheckPackageService.class, intent).create();
+        CheckPackageService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CheckPackageService.class),
                 service.onBind(intent));
     }
@@ -84,5 +87,16 @@ public class CheckPackageServiceTest {
         Sdk.waitFor(() -> server.requests(PLUGIN).size() == 2);
         ShadowLooper.idleMainLooper();
         assertEquals(0, disables.get());
+    }
+
+    @Test
+    public void aDestroyedServiceChecksNoMore() throws InterruptedException {
+        MFSdk.getInstance().startCheckPackageName(activity, disables::incrementAndGet);
+        Sdk.waitFor(() -> server.requests(PLUGIN).size() == 1);
+        MFSdk.getInstance().onDestroy(activity);
+        controller.destroy();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        Thread.sleep(1000);
+        assertEquals(1, server.requests(PLUGIN).size());
     }
 }
