@@ -177,6 +177,11 @@ public class MFSdkInitTest {
         ShadowLooper.idleMainLooper();
         assertTrue(dialog.isShowing());
         assertTrue(recorder.calls.isEmpty());
+        // The notice on a later screen shows in a dialog of that screen.
+        Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.initAndLogin(later, "1001", "google", recorder);
+        Sdk.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         server.notice.put("force", "off");
         sdk.initAndLogin(activity, "1001", "google", recorder);

@@ -1146,9 +1146,9 @@ public abstract class MF {
             } else {
                 intent.putExtra("V", 1021);
                 String r = RemoteRequestUrl.customerUrl() + "?app_id=" + AppConfig.appId + "&app_name="
-                        + PackageUtils.getAppName(context)
-                        + "&sname=" + AppConfig.serverName + "&role=" + AppConfig.osVersion
-                        + "&uid=" + AppConfig.uuid + "&username=" + AppConfig.username;
+                        + Uri.encode(PackageUtils.getAppName(context))
+                        + "&sname=" + Uri.encode(AppConfig.serverName) + "&role=" + Uri.encode(AppConfig.osVersion)
+                        + "&uid=" + Uri.encode(AppConfig.uuid) + "&username=" + Uri.encode(AppConfig.username);
                 intent.putExtra("R", r);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1192,9 +1192,9 @@ public abstract class MF {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("V", 105);
             String r = RemoteRequestUrl.gameHub() + "?app_id=" + AppConfig.appId + "&app_name="
-                    + PackageUtils.getAppName(context)
-                    + "&sname=" + AppConfig.serverName + "&role=" + AppConfig.osVersion
-                    + "&uid=" + AppConfig.uuid + "&username=" + AppConfig.username;
+                    + Uri.encode(PackageUtils.getAppName(context))
+                    + "&sname=" + Uri.encode(AppConfig.serverName) + "&role=" + Uri.encode(AppConfig.osVersion)
+                    + "&uid=" + Uri.encode(AppConfig.uuid) + "&username=" + Uri.encode(AppConfig.username);
             intent.putExtra("R", r);
             context.startActivity(intent);
             listener.onSuccess();

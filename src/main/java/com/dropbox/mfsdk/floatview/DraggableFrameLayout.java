@@ -41,7 +41,8 @@ public class DraggableFrameLayout extends FrameLayout {
 
     /**
      * Message 11001 drives auto-hide. It re-posts itself every 10 s whatever canAutoHide is, so
-     * the loop keeps running. Dragging or hide() only suppresses its effect.
+     * the loop keeps running until the layout leaves its window. Dragging or hide() only
+     * suppresses its effect.
      */
     final Handler hideHandler = new Handler() {
         @Override
@@ -68,6 +69,12 @@ public class DraggableFrameLayout extends FrameLayout {
 
     public DraggableFrameLayout(Context context) {
         this(context, null);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        hideHandler.removeMessages(11001);
     }
 
     @Override

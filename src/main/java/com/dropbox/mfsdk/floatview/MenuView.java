@@ -4,6 +4,7 @@ import app.api.AppConfig;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -71,11 +72,11 @@ public class MenuView extends LinearLayout {
                 intent.putExtra("V", 1021);
                 intent.putExtra("R", RemoteRequestUrl.customerUrl() +
                         "?app_id=" + AppConfig.appId +
-                        "&app_name=" + PackageUtils.getAppName(getContext()) +
-                        "&sname=" + AppConfig.serverName +
-                        "&role=" + AppConfig.osVersion +
-                        "&uid=" + AppConfig.uuid +
-                        "&username=" + AppConfig.username
+                        "&app_name=" + Uri.encode(PackageUtils.getAppName(getContext())) +
+                        "&sname=" + Uri.encode(AppConfig.serverName) +
+                        "&role=" + Uri.encode(AppConfig.osVersion) +
+                        "&uid=" + Uri.encode(AppConfig.uuid) +
+                        "&username=" + Uri.encode(AppConfig.username)
                 );
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

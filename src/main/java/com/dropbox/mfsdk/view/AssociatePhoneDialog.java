@@ -217,6 +217,13 @@ public class AssociatePhoneDialog extends Dialog {
         });
     }
 
+    /** The countdown ends with the dialog. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        countDownTimer.cancel();
+    }
+
     private void submitCode() {
         String code = codeInput.getText().toString().trim();
         if (code.isEmpty()) {

@@ -12,6 +12,8 @@ import android.view.View;
 public class LoadingDialog extends Dialog {
 
     private static LoadingDialog instance;
+    /** The context the shared instance was made with. */
+    private static Context instanceContext;
 
     public int state = 0;
 
@@ -21,16 +23,17 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * The first caller's context and style are kept for the life of the process; later calls
-     * ignore their context.
+     * One dialog is shared while callers pass the same context; another context gets a new one,
+     * since a dialog shows only in the window of the activity that made it.
      */
     public static LoadingDialog getInstance(Context context) {
         Resources res = context.getResources();
         String packageName = context.getPackageName();
 
-        if (instance == null) {  // singleton pattern
+        if (instance == null || instanceContext != context) {  // singleton pattern
             int dialogStyleId = res.getIdentifier("CustomDialog", "style", packageName);
             instance = new LoadingDialog(context, dialogStyleId);
+            instanceContext = context;
         }
 
         return instance;
@@ -47,6 +50,11 @@ public class LoadingDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        // A dismissed shared dialog is let go, with the activity it holds.
+        if (instance == this) {
+            instance = null;
+            instanceContext = null;
+        }
     }
 
     @Override

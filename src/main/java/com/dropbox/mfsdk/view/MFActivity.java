@@ -120,7 +120,8 @@ public class MFActivity extends FragmentActivity {
         // left, the activity finishes.
         if(viewStack.size()>1){
             viewStack.remove(viewStack.size()-1);
-            View regressView = viewStack.get(viewStack.size()-1);
+            // Taken off too, since showView puts it back on top.
+            View regressView = viewStack.remove(viewStack.size()-1);
             showView(regressView);
         }else {
             finish();
@@ -165,16 +166,16 @@ public class MFActivity extends FragmentActivity {
         super.onNewIntent(intent);
         // An intent with "V" switches screens. Without it, the data URI's "message" query
         // parameter decides: "success" closes the activity and any other text is shown as a toast.
-        // Intents without data are ignored.
+        // Intents without data or without the parameter are ignored.
         int v = intent.getIntExtra("V",-1);
         if (v != -1) {
             handleIntent(intent);
         }else {
             if(intent.getData()==null) return;
             String message = intent.getData().getQueryParameter("message");
-            if(message.equals("success")){
+            if("success".equals(message)){
                 MFActivity.this.finish();
-            }else {
+            }else if(message!=null){
                 Toast.makeText(MFActivity.this,message,Toast.LENGTH_LONG).show();
             }
         }

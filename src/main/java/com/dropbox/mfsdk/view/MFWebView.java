@@ -2,6 +2,7 @@ package com.dropbox.mfsdk.view;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,16 +69,24 @@ public class MFWebView extends WebView {
 
             @Override
             public void onPermissionDenied() {
-                // On denial the callback stays pending; the next onShowFileChooser answers it with
-                // null.
+                // On denial the chooser is answered with null, so the page can ask again.
+                answerNoFile();
                 activity.runOnUiThread(() -> Toast.makeText(activity,AndroidUtils.getStringResourceByName(activity, "permission_denied_toast"),Toast.LENGTH_SHORT).show());
             }
 
             @Override
             public void onAlwaysDeniedAndCancel() {
+                answerNoFile();
                 activity.runOnUiThread(() -> Toast.makeText(activity,AndroidUtils.getStringResourceByName(activity, "permission_denied_toast"),Toast.LENGTH_SHORT).show());
             }
         },"mf_media_permission_explain","mf_media_permission_explain",permissions);
+    }
+
+    private static void answerNoFile() {
+        if (pendingFileCallback != null) {
+            pendingFileCallback.onReceiveValue(null);
+            pendingFileCallback = null;
+        }
     }
 
     private void configureSettings() {
@@ -142,7 +151,11 @@ public class MFWebView extends WebView {
                 Intent smsinfointent = new Intent(Intent.ACTION_VIEW);
                 smsinfointent.setDataAndType(Uri.parse(url), "vnd.android-dir/mms-sms");
                 smsinfointent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                view.getContext().startActivity(smsinfointent);
+                try {
+                    view.getContext().startActivity(smsinfointent);
+                } catch (ActivityNotFoundException e) {
+                    Logger2.info(TAG, e.getMessage());
+                }
                 return true;
             }
             else if(url.startsWith("https://web-pay.line.me")){
@@ -162,15 +175,20 @@ public class MFWebView extends WebView {
                     intent.setComponent(null);
                     intent.setSelector(null);
                     getContext().startActivity(intent);
-                } catch (URISyntaxException e) {
-                    // A malformed intent URI is only logged; the load is still consumed.
+                } catch (URISyntaxException | ActivityNotFoundException e) {
+                    // A malformed intent URI, or one no installed app takes, is only logged; the
+                    // load is still consumed.
                     Logger2.info(TAG,e.getMessage());
                 }
                 return true;
             }
             else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger2.info(TAG, e.getMessage());
+                }
                 return true;
             }
         }
@@ -192,7 +210,9 @@ public class MFWebView extends WebView {
 
             if (childWebView != null) {
                 childWebView.setVisibility(GONE);
-                window.removeView(childWebView);
+                MFWebView.this.removeView(childWebView);
+                childWebView.destroy();
+                childWebView = null;
             }
         }
 

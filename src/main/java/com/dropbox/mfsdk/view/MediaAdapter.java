@@ -80,6 +80,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A recycled cell must not keep the previous item's thumbnail.
+            mediaHolder.imageView.setImageBitmap(null);
         }
 
         mediaHolder.checkBox.setChecked(mediaItems.get(holder.getAdapterPosition()).isPaused());

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -164,6 +165,19 @@ public class FloatViewTest {
         logo.performClick();
         assertEquals(screenWidth, menu.getRight());
         assertEquals(leftX - DisplayUtil.dpToPx(activity, 42), account.getX(), 1);
+    }
+
+    @Test
+    public void theAutoHideLoopEndsWithTheActivity() {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        MFSdk.getInstance().AppInit(app, "gid");
+        Sdk.login(game.get(), recorder);
+        MFSdk.getInstance().showFloatView(game.get());
+        FrameLayout content = game.get().findViewById(android.R.id.content);
+        DraggableFrameLayout layout = (DraggableFrameLayout) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(layout.hideHandler.hasMessages(11001));
+        game.pause().stop().destroy();
+        assertFalse(layout.hideHandler.hasMessages(11001));
     }
 
     private static void drag(View layout, int x, int y, int toX) {

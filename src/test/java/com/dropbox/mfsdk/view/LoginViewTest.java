@@ -7,6 +7,7 @@ import static com.dropbox.mfsdk.view.AccountScreens.string;
 import static com.dropbox.mfsdk.view.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,17 @@ public class LoginViewTest {
         click(login, R.id.login_more_fun);
         Sdk.waitFor(() -> recorder.find("onFailed 2") != null);
         assertEquals("Account or password is incorrect", error(login));
+    }
+
+    @Test
+    public void backGoesThroughTheScreensShownThenCloses() {
+        MFActivity login = openLogin();
+        click(login, R.id.forgot_psw);
+        login.onBackPressed();
+        assertNotNull(login.findViewById(R.id.login_more_fun));
+        assertFalse(login.isFinishing());
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -163,4 +163,18 @@ public class PickMediaActivityTest {
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
     }
+
+    @Test
+    public void aDeniedPermissionAnswersTheChooserWithNull() {
+        chooseFile();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(RequestPermissionActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().get().onRequestPermissionsResult(1002, IMAGES, new int[]{-1});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+        assertNull(MFWebView.pendingFileCallback);
+    }
 }

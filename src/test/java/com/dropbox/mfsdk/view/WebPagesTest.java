@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.base.MF;
@@ -122,7 +123,7 @@ public class WebPagesTest {
         server.config.put("cs_ctrl", "1");
         login();
         sdk.openFeedback(activity);
-        open(1021, server.url() + "/cs?app_id=1001&app_name=H5 Game&sname=1001&role="
+        open(1021, server.url() + "/cs?app_id=1001&app_name=H5%20Game&sname=1001&role="
                 + AppConfig.username + "&uid=" + AppConfig.uuid + "&username=" + AppConfig.username);
         GlobalConfig.csCtrl = "0";
         MF.feedback(activity);
@@ -162,7 +163,7 @@ public class WebPagesTest {
         RemoteRequestUrl.gameHubUrl = server.url() + "/hub";
         sdk.openGameHub(activity, listener);
         assertEquals(List.of("300", "301", "303", "ok"), results);
-        MFActivity page = open(105, server.url() + "/hub?app_id=1001&app_name=H5 Game&sname=1001&role="
+        MFActivity page = open(105, server.url() + "/hub?app_id=1001&app_name=H5%20Game&sname=1001&role="
                 + AppConfig.username + "&uid=" + AppConfig.uuid + "&username=" + AppConfig.username);
         find(page, "back").performClick();
         assertTrue(page.isFinishing());
@@ -175,6 +176,15 @@ public class WebPagesTest {
         assertNull(nextPage());
         sdk.showWebView(activity, server.url() + "/page");
         open(109, server.url() + "/page");
+    }
+
+    @Test
+    public void linksThatNoInstalledAppTakesAreDropped() {
+        WebView web = new MFWebView(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=wallet;end"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "wallet://pay"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.dropbox.mfsdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -97,6 +99,15 @@ public class WebPayLayoutTest {
         assertEquals(GPBridgeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("gems_500", next.getStringExtra("sku"));
         assertEquals("{}", next.getStringExtra("extInfo"));
+    }
+
+    @Test
+    public void aReturnLinkClosesThePageOnlyOnSuccess() {
+        MFActivity pay = open();
+        pay.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url() + "/return")));
+        assertFalse(pay.isFinishing());
+        pay.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url() + "/return?message=success")));
+        assertTrue(pay.isFinishing());
     }
 
     /** The page gives no price, so the order takes the store's and the purchase ends in onSuccess 3. */
