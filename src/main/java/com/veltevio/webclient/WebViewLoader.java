@@ -237,9 +237,9 @@ public class WebViewLoader {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 int statusCode = errorResponse.getStatusCode();
-                // This covers every request, not just the main page, and any status other than 0
-                // or 200 counts as a failure.
-                if (0 != statusCode && 200 != statusCode) {
+                // As with onReceivedError, only the main page counts; any status other than 0 or
+                // 200 there is a failure.
+                if (request.isForMainFrame() && 0 != statusCode && 200 != statusCode) {
                     showErrorPage(statusCode);
                 }
             }

@@ -96,13 +96,13 @@ public class WebViewLoaderTest {
     }
 
     private void httpError(String url, int status) {
-        client.onReceivedHttpError(webView, get(url), new WebResourceResponse("text/html", "utf-8", status, "Error", null, null));
+        client.onReceivedHttpError(webView, get(url, url.endsWith(".html")), new WebResourceResponse("text/html", "utf-8", status, "Error", null, null));
     }
 
-    private static WebResourceRequest get(String url) {
+    private static WebResourceRequest get(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -111,7 +111,7 @@ public class WebViewLoaderTest {
     }
 
     private String fetch(String url) throws IOException {
-        WebResourceResponse response = client.shouldInterceptRequest(webView, get(url));
+        WebResourceResponse response = client.shouldInterceptRequest(webView, get(url, false));
         if (response == null) {
             return null;
         }
@@ -149,6 +149,10 @@ public class WebViewLoaderTest {
     public void httpErrorAndTimeoutShowTheErrorPageAndRetry() {
         String url = base + "/game/index.html";
         loader.loadGame(url);
+        // A missing image leaves the page as it is.
+        httpError(base + "/game/res/missing.png", 404);
+        assertEquals(url, loaded());
+        assertEquals(View.VISIBLE, webView.getVisibility());
         httpError(url, 404);
         assertEquals("about:blank", loaded());
         assertEquals(View.INVISIBLE, webView.getVisibility());

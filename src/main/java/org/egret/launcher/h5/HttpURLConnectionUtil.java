@@ -44,12 +44,13 @@ public class HttpURLConnectionUtil {
             @Override
             public void run() {
                 InputStream is = null;
+                HttpURLConnection conn = null;
                 URL url = null;
                 try {
                     url = new URL(imgUrl);
                     try {
                         String filename = getMd5(imgUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setReadTimeout(5000);
                         conn.setRequestMethod("GET");
                         conn.setDoInput(true);
@@ -66,11 +67,16 @@ public class HttpURLConnectionUtil {
                         }
                         File destFile = new File(shareFile,destFileName);
                         if (!destFile.exists()){
-                            FileOutputStream fos = new FileOutputStream(destFile);
-                            int len = 0;
-                            byte buf[] = new byte[2048];
-                            while ((len = is.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                            try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                                int len = 0;
+                                byte buf[] = new byte[2048];
+                                while ((len = is.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                }
+                            } catch (IOException e) {
+                                // A part-written file would pass as the cached image next time.
+                                destFile.delete();
+                                throw e;
                             }
                         }
                         final Uri uri;
@@ -87,6 +93,9 @@ public class HttpURLConnectionUtil {
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.onFail();
+                    } finally {
+                        // Closes the response stream too.
+                        if (conn != null) conn.disconnect();
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -14,12 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import testsupport.Sdk;
 
@@ -47,8 +49,16 @@ public class HttpURLConnectionUtilTest {
     @Test
     public void downloadImageGivesAFileProviderUriOfTheFileUnderShareImages() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        AtomicInteger cuts = new AtomicInteger();
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().startsWith("/img/");
+            if (exchange.getRequestURI().getPath().startsWith("/cut/") && cuts.getAndIncrement() == 0) {
+                // The first answer breaks off after part of the image.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(IMAGE, 0, 3);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
+            boolean found = !exchange.getRequestURI().getPath().startsWith("/gone");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? IMAGE.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(found ? IMAGE : new byte[0]);
@@ -72,6 +82,12 @@ public class HttpURLConnectionUtilTest {
 
             assertEquals("fail", download(activity, "not a url"));
             assertEquals("fail", download(activity, base + "/gone.png"));
+
+            // A download that broke off leaves no file behind: the next one fetches the whole image.
+            assertEquals("fail", download(activity, base + "/cut/share.png"));
+            uri = (Uri) download(activity, base + "/cut/share.png");
+            file = new File(new File(activity.getFilesDir(), "share_images"), uri.getLastPathSegment());
+            assertArrayEquals(IMAGE, Files.readAllBytes(file.toPath()));
         } finally {
             server.stop(0);
         }
