@@ -75,6 +75,7 @@ public class DraggableFrameLayout extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         hideHandler.removeMessages(11001);
+        FloatLayoutManager.getInstance().release(this);
     }
 
     @Override

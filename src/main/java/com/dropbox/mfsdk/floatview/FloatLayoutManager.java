@@ -9,7 +9,8 @@ import app.permission.ResourceHelper;
 import app.permission.Logger2;
 
 /**
- * Lazily created single instance holding at most one float view, tied to the context last shown.
+ * Lazily created single instance holding at most one float view, tied to the context last shown,
+ * until that view leaves its window.
  */
 public class FloatLayoutManager {
 
@@ -24,6 +25,13 @@ public class FloatLayoutManager {
             instance = new FloatLayoutManager();
         }
         return instance;
+    }
+
+    /** A float view that has left its window is let go, and with it its activity. */
+    void release(DraggableFrameLayout view) {
+        if (floatView == view) {
+            floatView = null;
+        }
     }
 
     public void setLogoDot(boolean visible) {
