@@ -407,11 +407,12 @@ public abstract class MF {
         context.startActivity(intent);
     }
 
+    private boolean checkPackageBound;
+
     /**
      * Passes the listener to the service once bound. startCheckPackageName sets that listener
      * before binding.
      */
-    private boolean checkPackageBound;
     private final ServiceConnection checkPackageConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -426,11 +427,12 @@ public abstract class MF {
         }
     };
 
+    private boolean floatViewBound;
+
     /**
      * mFloatViewService stays null until binding completes and again after a disconnect, so
      * callers check it before use.
      */
-    private boolean floatViewBound;
     private final ServiceConnection floatViewConnection = new ServiceConnection() {
 
         @Override
