@@ -15,12 +15,11 @@ public class ProductDetails {
                           long priceAmountMicros, String priceCurrencyCode) {
         this.productId = productId;
         this.productType = productType;
-        OneTimePurchaseOfferDetails price =
-                new OneTimePurchaseOfferDetails(formattedPrice, priceAmountMicros, priceCurrencyCode);
         boolean subscription = BillingClient.ProductType.SUBS.equals(productType);
-        this.oneTimePurchaseOfferDetails = subscription ? null : price;
+        this.oneTimePurchaseOfferDetails = subscription ? null
+                : new OneTimePurchaseOfferDetails(formattedPrice, priceAmountMicros, priceCurrencyCode);
         this.subscriptionOfferDetails = subscription
-                ? Collections.singletonList(new SubscriptionOfferDetails(price)) : null;
+                ? Collections.singletonList(new SubscriptionOfferDetails(formattedPrice)) : null;
     }
 
     public String getProductId() {
@@ -75,8 +74,8 @@ public class ProductDetails {
     public static class SubscriptionOfferDetails {
         private final PricingPhases pricingPhases;
 
-        SubscriptionOfferDetails(OneTimePurchaseOfferDetails price) {
-            this.pricingPhases = new PricingPhases(new PricingPhase(price.getFormattedPrice()));
+        SubscriptionOfferDetails(String formattedPrice) {
+            this.pricingPhases = new PricingPhases(new PricingPhase(formattedPrice));
         }
 
         public PricingPhases getPricingPhases() {
