@@ -8,7 +8,7 @@ import app.api.AppConfig;
 import app.model.GlobalConfig;
 
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
@@ -48,7 +48,7 @@ public class Analytics {
         AppsFlyerLib.getInstance().logEvent(context, "af_complete_registration", eventValue);
 
         // facebook
-        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.extraInfo);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.facebookAppId);
         logger.logEvent("fb_mobile_complete_registration");
 
         // firebase
@@ -61,7 +61,7 @@ public class Analytics {
      */
     public synchronized void logTutorialComplete(Context context) {
         // facebook
-        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.extraInfo);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.facebookAppId);
         logger.logEvent("fb_mobile_tutorial_completion");
 
         // appsflyer
@@ -90,7 +90,7 @@ public class Analytics {
      * Logs a purchase at most once per externalTxnId; the ids seen so far are kept in CacheStore
      * under "PayEvent".
      */
-    public synchronized void logPurchase2(Context context, String externalTxnId, double realAmount) {
+    public synchronized void logPurchase(Context context, String externalTxnId, double realAmount) {
         if (!AppConfig.analyticsEnabled)
             return;
 
@@ -126,7 +126,7 @@ public class Analytics {
         // When the running app version equals the configured sandbox version, the purchase goes
         // out as "SandboxPay" only and adds nothing to LTV.
         if (appConfig != null && appConfig.getSandbox_version().equals(MF.mfContext.appVersion)) {
-            AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.extraInfo);
+            AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.facebookAppId);
             logger.logEvent("SandboxPay", realAmount);
             AppsFlyerLib.getInstance().logEvent(context, "SandboxPay", eventValue);
 
@@ -137,7 +137,7 @@ public class Analytics {
         // appsflyer
         AppsFlyerLib.getInstance().logEvent(context, AFInAppEventType.PURCHASE, eventValue);
         // fb
-        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.extraInfo);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.facebookAppId);
         // Throws if moneyCode is not a valid ISO 4217 code.
         Currency currency = Currency.getInstance(GlobalConfig.moneyCode);
         logger.logPurchase(BigDecimal.valueOf(realAmount), currency);
@@ -153,8 +153,8 @@ public class Analytics {
      * is accumulated.
      */
     private void logLtv(Context context, double realAmount) {
-        if (GlobalConfig.notes == null || GlobalConfig.notes.isEmpty()) {
-            Logger2.warn("purchase_sev", "No LTV threshold");
+        if (GlobalConfig.drLimit == null || GlobalConfig.drLimit.isEmpty()) {
+            Logger.warn("purchase_sev", "No LTV threshold");
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("mf_iap_ltv_chase", Context.MODE_PRIVATE);
@@ -172,8 +172,8 @@ public class Analytics {
      * purchase of 4 sends value 4.
      */
     private void logHighValuePurchase(BigDecimal priorLTV, BigDecimal currentLTV, BigDecimal realAmountBD) {
-        // notes must be a decimal number string, or this throws.
-        BigDecimal threshold = new BigDecimal(GlobalConfig.notes);
+        // drLimit must be a decimal number string, or this throws.
+        BigDecimal threshold = new BigDecimal(GlobalConfig.drLimit);
         if (currentLTV.compareTo(threshold) >= 0) {
             Bundle eventValues = new Bundle();
             eventValues.putString("currency", GlobalConfig.moneyCode);
@@ -186,17 +186,17 @@ public class Analytics {
         }
     }
 
-    public void logEvent2(Context context, String extraInfo) {
-        if (context == null || extraInfo == null)
+    public void logEvent(Context context, String eventName) {
+        if (context == null || eventName == null)
             return;
 
         // fb
-        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.extraInfo);
-        logger.logEvent(extraInfo);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context, AppConfig.facebookAppId);
+        logger.logEvent(eventName);
         // af
-        AppsFlyerLib.getInstance().logEvent(context, extraInfo, null);
+        AppsFlyerLib.getInstance().logEvent(context, eventName, null);
 
         // firebase
-        firebaseAnalytics.logEvent(extraInfo, null);
+        firebaseAnalytics.logEvent(eventName, null);
     }
 }

@@ -9,7 +9,7 @@ import app.model.AppConfig;
 import app.model.GlobalConfig;
 import app.model.LoginResponse;
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.PackageUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -69,7 +69,7 @@ public class ConfigLoader {
 
             String host = hostList.get(i);
 
-            Logger2.debug("-", host);
+            Logger.debug("-", host);
 
             Map<String, Object> params = new HashMap<>();
 
@@ -103,7 +103,7 @@ public class ConfigLoader {
                     try {
                         RemoteRequestUrl.setHOST(hostList.get(what));
                         String jsonString = response.get();
-                        Logger2.debug("AutoSelectResponse", jsonString);
+                        Logger.debug("AutoSelectResponse", jsonString);
                         ApiResponse<LoginResponse> entry = JSON.parseObject(jsonString, new TypeReference<ApiResponse<LoginResponse>>() {
                         });
 
@@ -128,8 +128,8 @@ public class ConfigLoader {
                             GlobalConfig.theme = appConfig.getTheme() == null ? "" : appConfig.getTheme();
                             GlobalConfig.withMessenger = appConfig.getWith_messenger() != null ? appConfig.getWith_messenger() : "0";
                             // dr_limit becomes the LTV threshold used by Analytics.
-                            GlobalConfig.notes = appConfig.getDr_limit();
-                            Logger2.info("U:", GlobalConfig.toDebugString());
+                            GlobalConfig.drLimit = appConfig.getDr_limit();
+                            Logger.info("U:", GlobalConfig.toDebugString());
 
                             if (entry.data.device_users != null && !entry.data.device_users.isEmpty())
                                 CacheStore.getInstance(context).put("mf_account", new AccountList(entry.data.device_users));
@@ -157,7 +157,7 @@ public class ConfigLoader {
                         // Drops requests still pending to the other hosts.
                         requestQueue.cancelAll();
                     } catch (Exception e) {
-                        Logger2.debug("AutoSelectException", e.getMessage());
+                        Logger.debug("AutoSelectException", e.getMessage());
                         MF.mfContext.listener.onFailed(1, 1002, "fail config!");
                     }
                 }

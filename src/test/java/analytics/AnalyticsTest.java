@@ -106,13 +106,13 @@ public class AnalyticsTest {
         login();
         resetLogs();
         Analytics analytics = Analytics.getInstance();
-        analytics.logPurchase2(activity, "GPA.1", 8.0);
-        analytics.logPurchase2(activity, "GPA.1", 8.0);
+        analytics.logPurchase(activity, "GPA.1", 8.0);
+        analytics.logPurchase(activity, "GPA.1", 8.0);
         assertEquals("af_purchase | purchase value=8.0 currency=USD | pay 8.0", logged());
 
         // 8 + 5 crosses the limit: the whole LTV is reported, and later each purchase's own amount.
-        analytics.logPurchase2(activity, "GPA.2", 5.0);
-        analytics.logPurchase2(activity, "GPA.3", 4.0);
+        analytics.logPurchase(activity, "GPA.2", 5.0);
+        analytics.logPurchase(activity, "GPA.3", 4.0);
         assertEquals("pay 8.0, pay 5.0, purchase_sev 13.0, pay 4.0, purchase_sev 4.0", logged().split(" \\| ")[2]);
     }
 
@@ -121,7 +121,7 @@ public class AnalyticsTest {
         server.config.put("sandbox_version", "1.0");
         login();
         resetLogs();
-        Analytics.getInstance().logPurchase2(activity, "GPA.7", 3.0);
+        Analytics.getInstance().logPurchase(activity, "GPA.7", 3.0);
         assertEquals("SandboxPay | SandboxPay value=3.0 | SandboxPay 3.0", logged());
     }
 }

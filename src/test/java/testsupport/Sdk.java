@@ -45,9 +45,9 @@ public final class Sdk {
         AppConfig.appId = null;
         AppConfig.uuid = "";
         AppConfig.username = "";
-        AppConfig.deviceToken = null;
-        AppConfig.debugMode = false;
-        AppConfig.chatEnabled = true;
+        AppConfig.userType = null;
+        AppConfig.userInfoLoaded = false;
+        AppConfig.singleActivity = true;
         AppConfig.analyticsEnabled = true;
         MF.imfListener = null;
         MF.mHandler = null;

@@ -28,11 +28,11 @@ public class AppConfig {
      */
     public static String deviceId = "";
 
-    public static boolean debugMode;
+    public static boolean userInfoLoaded;
 
     public static String uuid = "";
 
-    public static String deviceToken;
+    public static String userType;
 
     public static String username = "";
 
@@ -42,24 +42,24 @@ public class AppConfig {
 
     public static String channelId;
 
-    public static String osVersion = "unknown";
+    public static String roleId = "unknown";
 
-    public static String extraInfo = "";
+    public static String facebookAppId = "";
 
-    public static String platformType = "0";
+    public static String purchasePrice = "0";
 
     public static boolean analyticsEnabled = true;
 
-    public static boolean chatEnabled = true;
+    public static boolean singleActivity = true;
 
-    public static boolean adEnabled = true;
+    public static boolean needHideNav = true;
 
-    public static boolean pluginEnabled = true;
+    public static boolean changeAccountVisible = true;
 
-    public static String locale = "";
+    public static String advertisingId = "";
 
 
-    public static boolean loggedIn;
+    public static boolean newUser;
 
     /**
      * This is an instance field, so each AppConfig has its own listener. Each callback posts a

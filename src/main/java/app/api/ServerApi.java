@@ -27,7 +27,7 @@ import java.util.Map;
 
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 import network.RequestManager;
 
 /**
@@ -199,7 +199,7 @@ public class ServerApi {
         RequestManager.getInstance().add(113, req, new CallbackResponseListener(new ResponseHandler<String>() {
             @Override
             public void onSuccess(String s) {
-                Logger2.d("Analytics", "Sync Ad Start Event Success:" + s);
+                Logger.d("Analytics", "Sync Ad Start Event Success:" + s);
             }
         }));
     }
@@ -247,16 +247,16 @@ public class ServerApi {
      */
     public static void reportOrderWithTime(
             String originJson,
-            String googleId,
-            String productId,
-            String extInfo,
+            String googleOrderId,
+            String amount,
+            String orderId,
             long time,
             int errno,
             String errMsg,
             ResponseHandler handler) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String timeStr = format.format(new Date(time));
-        reportOrderLog(originJson, googleId, productId, extInfo, timeStr, errno, errMsg, handler);
+        reportOrderLog(originJson, googleOrderId, amount, orderId, timeStr, errno, errMsg, handler);
     }
 
     /**
@@ -264,18 +264,18 @@ public class ServerApi {
      */
     public static void reportOrderLog(
             String originJson,
-            String googleId,
-            String productId,
-            String extInfo,
+            String googleOrderId,
+            String amount,
+            String orderId,
             String tradeTime,
             int errno,
             String errMsg,
             ResponseHandler handler) {
         Map<String, Object> map = new HashMap<>();
         map.put("originalJson", originJson);
-        map.put("orderId", googleId);
-        map.put("order_id", extInfo);
-        map.put("amount", productId);
+        map.put("orderId", googleOrderId);
+        map.put("order_id", orderId);
+        map.put("amount", amount);
         map.put("error", errMsg);
         map.put("errno", errno);
         map.put("trade_time", tradeTime);
@@ -326,7 +326,7 @@ public class ServerApi {
                 // Any parse failure, including a missing "data" object, is swallowed and leaves
                 // the cache unchanged.
                 try {
-                    Logger2.d("event", s);
+                    Logger.d("event", s);
                     JSONObject obj = JSON.parseObject(s);
                     int code = obj.getIntValue("messageCode");
                     if (code == 1200) {
@@ -362,7 +362,7 @@ public class ServerApi {
         RequestManager.getInstance().add(113, req, new CallbackResponseListener(new ResponseHandler<String>() {
             @Override
             public void onSuccess(String s) {
-                Logger2.d("Analytics", "Sync Enter Event Success:" + s);
+                Logger.d("Analytics", "Sync Enter Event Success:" + s);
             }
         }));
     }
@@ -390,7 +390,7 @@ public class ServerApi {
         RequestManager.getInstance().add(113, req, new CallbackResponseListener(new ResponseHandler<String>() {
             @Override
             public void onSuccess(String s) {
-                Logger2.d("Analytics", "Sync Ad Complete Event Success:" + s);
+                Logger.d("Analytics", "Sync Ad Complete Event Success:" + s);
             }
         }));
     }

@@ -12,10 +12,10 @@ public class GlobalConfig {
     public static String assessCtrl = "0";
     public static String withMessenger = "0";
     public static String theme = "";
-    public static String notes = "";
+    public static String drLimit = "";
 
     /**
-     * notes is left out of this output.
+     * drLimit is left out of this output.
      */
     public static String toDebugString() {
         return "mContent:" + content + ",mHref:" + href + ",mForce:" + force + ",moneyCode:" + moneyCode

@@ -23,10 +23,10 @@ public class AdvertisingId {
             public void run() {
                 try {
                     // Runs off the main thread because getAdvertisingInfo blocks and rejects the
-                    // main thread. The result goes into AppConfig.locale. On failure the stack
+                    // main thread. The result goes into AppConfig.advertisingId. On failure the stack
                     // trace is printed and the field keeps its old value.
-                    AppConfig.locale = getAdvertisingInfo(context).getId();
-                    Log.i("AdvId", AppConfig.locale + "");
+                    AppConfig.advertisingId = getAdvertisingInfo(context).getId();
+                    Log.i("AdvId", AppConfig.advertisingId + "");
                 }catch (Exception e){
                     e.printStackTrace();
                 }

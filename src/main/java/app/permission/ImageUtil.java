@@ -80,7 +80,7 @@ public class ImageUtil {
                 }
             }
         } catch (Exception e) {
-            Logger2.warn("ImageUtil", "query " + uri + " failed: " + e.getMessage());
+            Logger.warn("ImageUtil", "query " + uri + " failed: " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();

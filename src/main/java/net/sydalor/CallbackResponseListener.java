@@ -3,7 +3,7 @@ package net.sydalor;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 
 public class CallbackResponseListener implements OnResponseListener<String> {
 
@@ -20,14 +20,14 @@ public class CallbackResponseListener implements OnResponseListener<String> {
 
     @Override
     public void onSucceed(int what, Response<String> response) {
-        Logger2.log("response: ", response.get());
+        Logger.log("response: ", response.get());
         callback.onSuccess(response.get());
         afterResponse();
     }
 
     @Override
     public void onFailed(int what, Response<String> response) {
-        Logger2.log("onFailed:", what + "--------" + response.get());
+        Logger.log("onFailed:", what + "--------" + response.get());
         this.callback.onFailed(what, response.get());
         afterResponse();
     }

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 
 public class JsonResponseListener implements OnResponseListener<String> {
 
@@ -25,7 +25,7 @@ public class JsonResponseListener implements OnResponseListener<String> {
 
     @Override
     public void onSucceed(int what, Response<String> response) {
-        Logger2.log("response: ", response.get());
+        Logger.log("response: ", response.get());
         ApiResponse apiResponse;
         try {
             // The body must be an ApiResponse envelope whose data is itself a JSON string. If
@@ -49,7 +49,7 @@ public class JsonResponseListener implements OnResponseListener<String> {
 
     @Override
     public void onFailed(int what, Response<String> response) {
-        Logger2.log("onFailed:", what + "--------" + response.get());
+        Logger.log("onFailed:", what + "--------" + response.get());
         // Passes the response body as the failure message.
         this.callback.onFailed(what, response.get());
     }

@@ -8,7 +8,7 @@ import com.dropbox.mfsdk.utils.Crypto;
 import java.lang.reflect.ParameterizedType;
 import java.util.Map;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 
 public abstract class ResponseHandler<T> {
 
@@ -25,14 +25,14 @@ public abstract class ResponseHandler<T> {
             String compareSignature = Crypto.sign(responseObj);
             isValidSignature = responseSignature != null && responseSignature.equals(compareSignature);
         } catch (Exception e) {
-            Logger2.log("IResponse", e.getMessage());
+            Logger.log("IResponse", e.getMessage());
         }
 
         return isValidSignature;
     }
 
     public void onFailure(int code, int messageCode, String jsonObject, String message) {
-        Logger2.log("onFailure:", code + "--------" + message);
+        Logger.log("onFailure:", code + "--------" + message);
         // Only code 6 with messageCode 20200 parses the payload and goes to onVpnDisable. Every
         // other failure reaches onFailed with the raw message.
         if (code == 6 && messageCode == 20200) {

@@ -1,6 +1,6 @@
 package net.sydalor;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 
 /**
  * A ResponseHandler for the requests whose answer is not an envelope (fetchCsMessage,
@@ -11,6 +11,6 @@ public abstract class ResultCallback<T> extends ResponseHandler<T> {
 
     @Override
     public void onFailed(int code, String message) {
-        Logger2.error("ResultCallback", code + ":" + message);
+        Logger.error("ResultCallback", code + ":" + message);
     }
 }

@@ -3,7 +3,7 @@ package net.sydalor;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 
 public class SimpleResponseListener implements OnResponseListener<String> {
 
@@ -20,7 +20,7 @@ public class SimpleResponseListener implements OnResponseListener<String> {
 
     @Override
     public void onSucceed(int what, Response<String> response) {
-        Logger2.log("response: ", response.get());
+        Logger.log("response: ", response.get());
         // Hands the whole raw body to ResponseHandler, so the body itself must carry the
         // "signature" field. There is no envelope unwrapping.
         callback.onSuccess(response.get());

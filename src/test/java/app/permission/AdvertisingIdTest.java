@@ -25,14 +25,14 @@ import java.util.concurrent.FutureTask;
 import app.api.AppConfig;
 import testsupport.Sdk;
 
-/** Job 24: the advertising id AppInit asks Google Play services for. */
+/** The advertising id AppInit asks Google Play services for. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingIdTest {
 
     @Test
     public void appInitReadsTheIdFromPlayServicesOnlyWhenTheStoreIsThere() throws Exception {
         Sdk.reset();
-        AppConfig.locale = "";
+        AppConfig.advertisingId = "";
         Application app = RuntimeEnvironment.getApplication();
         assertThrows(IllegalStateException.class, () -> AdvertisingId.getAdvertisingInfo(app));
         FutureTask<Object> noStore = new FutureTask<>(() -> AdvertisingId.getAdvertisingInfo(app));
@@ -60,6 +60,6 @@ public class AdvertisingIdTest {
                 new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), playServices);
         MFSdk.getInstance().AppInit(app, "gid");
-        Sdk.waitFor(() -> "ad-id-42".equals(AppConfig.locale));
+        Sdk.waitFor(() -> "ad-id-42".equals(AppConfig.advertisingId));
     }
 }

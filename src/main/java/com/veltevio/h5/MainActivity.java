@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
         MF.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
-    // ---- IUserSystem: the SDK's jobs ----
+    // ---- IUserSystem: the SDK calls ----
 
     @Override
     public void goLogin() {

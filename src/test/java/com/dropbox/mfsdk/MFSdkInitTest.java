@@ -53,7 +53,7 @@ import sdkserver.SdkServer;
 import testsupport.Recorder;
 import testsupport.Sdk;
 
-/** AppInit and initAndLogin as a game calls them (jobs 1, 2, 20, 21), against the server stand-in. */
+/** AppInit and initAndLogin as a game calls them, and the lifecycle calls and settings, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MFSdkInitTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -73,7 +73,7 @@ public class MFSdkInitTest {
     @After
     public void tearDown() {
         server.stop();
-        AppConfig.adEnabled = true;
+        AppConfig.needHideNav = true;
         RemoteRequestUrl.IsUsEu = false;
     }
 

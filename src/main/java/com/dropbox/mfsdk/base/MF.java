@@ -8,7 +8,7 @@ import app.model.OrderResponse;
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
 import app.permission.ImageUtil;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.MetaDataUtils;
 import app.permission.OrderCacheStore;
 import app.permission.PackageUtils;
@@ -101,7 +101,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.yanzhenjie.nohttp.InitializationConfig;
-import com.yanzhenjie.nohttp.Logger;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.cache.DBCacheStore;
 import com.yanzhenjie.nohttp.cookie.DBCookieStore;
@@ -206,7 +205,7 @@ public abstract class MF {
                 if (msg.arg2 == 0) {
                     final int entry = msg.what;
                     if (entry == 1) {
-                        Logger2.debug("HandleMessage:", "INIT_SUCCESS");
+                        Logger.debug("HandleMessage:", "INIT_SUCCESS");
                         // With assessCtrl "1" the in-app review info is fetched ahead of time. If
                         // that fails, reviewInfo stays null and evaluateByCore falls back to the
                         // store page.
@@ -221,12 +220,12 @@ public abstract class MF {
                                                 try {
                                                     reviewInfo = task.getResult();
                                                 } catch (Exception e) {
-                                                    Logger2.error("GoogleReview", e.getMessage());
+                                                    Logger.error("GoogleReview", e.getMessage());
                                                 }
                                             }
                                         });
                             } catch (Exception e) {
-                                Logger2.error("GoogleReview", e.getMessage());
+                                Logger.error("GoogleReview", e.getMessage());
                             }
                         }
                         // For the init, switch and bind entries, msg.obj must be the JSON text of
@@ -238,7 +237,7 @@ public abstract class MF {
 
                         // Records the fixed server id "S1" and reports the enter event, which also
                         // schedules the first poll one second later.
-                        MF.this.updateUserInfo(context, "S1", AppConfig.appId, AppConfig.username, AppConfig.loggedIn);
+                        MF.this.updateUserInfo(context, "S1", AppConfig.appId, AppConfig.username, AppConfig.newUser);
                         // A negative status means the account is banned. Returning here gives the
                         // listener onQuit(7) instead of onSuccess and skips hideNav.
                         if (jsonObject.getIntValue("status") < 0) {
@@ -247,7 +246,7 @@ public abstract class MF {
                         }
                     }
                     if (entry == 2) {
-                        Logger2.debug("HandleMessage:", "SWITCH_SUCCESS");
+                        Logger.debug("HandleMessage:", "SWITCH_SUCCESS");
                         AppsFlyerLib.getInstance().setCustomerUserId(AppConfig.uuid);
                         AppEventsLogger.setUserID(AppConfig.uuid);
                         String jsonStr = (String) msg.obj;
@@ -255,20 +254,20 @@ public abstract class MF {
 
                         loadUserInfo(jsonObject);
 
-                        MF.this.updateUserInfo(context, "S1", AppConfig.appId, AppConfig.username, AppConfig.loggedIn);
+                        MF.this.updateUserInfo(context, "S1", AppConfig.appId, AppConfig.username, AppConfig.newUser);
                         if (jsonObject.getIntValue("status") < 0) {
                             imfListener.onQuit(7, "Account banned!");
                             return;
                         }
                     }
                     if (entry == 4) {
-                        Logger2.debug("HandleMessage:", "BIND_SUCCESS");
+                        Logger.debug("HandleMessage:", "BIND_SUCCESS");
                         String jsonStr = (String) msg.obj;
                         JSONObject jsonObject = JSON.parseObject(jsonStr);
 
                         loadUserInfo(jsonObject);
 
-                        MF.this.updateUserInfo(context, "S1", AppConfig.appId, AppConfig.username, AppConfig.loggedIn);
+                        MF.this.updateUserInfo(context, "S1", AppConfig.appId, AppConfig.username, AppConfig.newUser);
                         if (jsonObject.getIntValue("status") < 0) {
                             imfListener.onQuit(7, "Account banned!");
                             return;
@@ -284,7 +283,7 @@ public abstract class MF {
                     int entry = msg.what;
                     int errorType = msg.arg1;
                     String error = (String) msg.obj;
-                    Logger2.debug("HandleMessage:", "FAILURE" + entry);
+                    Logger.debug("HandleMessage:", "FAILURE" + entry);
                     // A null error text is passed on as an empty string.
                     imfListener.onFailed(entry, errorType, error == null ? "" : error);
                     // 恢复隐藏的导航栏
@@ -292,13 +291,13 @@ public abstract class MF {
                 } else if (msg.arg2 == 1) {
                     int entry = msg.what;
                     String msgText = (String) msg.obj;
-                    Logger2.debug("HandleMessage:", "QUIT" + entry);
+                    Logger.debug("HandleMessage:", "QUIT" + entry);
                     imfListener.onQuit(entry, msgText);
                     Toast.makeText(context, msgText, Toast.LENGTH_SHORT).show();
                 } else if (msg.arg2 == 2) {
                     // A purchase update must carry at least one product, because the log line
                     // reads index 0.
-                    Logger2.debug("HandleMessage:", "PURCHASES_UPDATE" + ((com.android.billingclient.api.Purchase) msg.obj).getProducts().get(0));
+                    Logger.debug("HandleMessage:", "PURCHASES_UPDATE" + ((com.android.billingclient.api.Purchase) msg.obj).getProducts().get(0));
                     imfListener.onPurchasesUpdate((com.android.billingclient.api.Purchase) msg.obj);
                 }
             }
@@ -306,32 +305,32 @@ public abstract class MF {
     }
 
     /**
-     * Sets debugMode, which later allows onResume to recreate the poll handler.
+     * Sets userInfoLoaded, which later allows onResume to recreate the poll handler.
      */
     private static void loadUserInfo(JSONObject jsonObject) {
-        AppConfig.debugMode = true;
+        AppConfig.userInfoLoaded = true;
         AppConfig.username = jsonObject.getString("username");
         AppConfig.uuid = jsonObject.getString("uuid");
-        // The "user_type" value is kept in deviceToken. A null value or "Visitor" counts as a
+        // The "user_type" value is kept in userType. A null value or "Visitor" counts as a
         // guest, and guests get the bind entry in the float view.
-        AppConfig.deviceToken = jsonObject.getString("user_type");
+        AppConfig.userType = jsonObject.getString("user_type");
         // "new" == 1 marks a newly created user and is later reported as "1" in the enter event.
-        AppConfig.loggedIn = jsonObject.getIntValue("new") == 1;
-        setBindVisible(AppConfig.deviceToken == null || AppConfig.deviceToken.equals("Visitor"));
-        Logger2.debug("InitUserInfo", AppConfig.username + "|" + AppConfig.uuid + "|" + AppConfig.deviceToken + "|" + AppConfig.loggedIn);
+        AppConfig.newUser = jsonObject.getIntValue("new") == 1;
+        setBindVisible(AppConfig.userType == null || AppConfig.userType.equals("Visitor"));
+        Logger.debug("InitUserInfo", AppConfig.username + "|" + AppConfig.uuid + "|" + AppConfig.userType + "|" + AppConfig.newUser);
     }
 
     /**
-     * The arguments are stored in serverId, serverName and osVersion. The context must be an
+     * The arguments are stored in serverId, serverName and roleId. The context must be an
      * Activity because of the cast for BillingManager.
      */
     public void updateUserInfo(Context context, String serverId, String servName, String roleId, boolean newUser) {
         AppConfig.serverId = serverId;
         AppConfig.serverName = servName;
-        AppConfig.osVersion = roleId;
-        Logger2.debug("UpdateUserInfo", AppConfig.serverId + "|" + AppConfig.serverName + "|" + AppConfig.osVersion);
+        AppConfig.roleId = roleId;
+        Logger.debug("UpdateUserInfo", AppConfig.serverId + "|" + AppConfig.serverName + "|" + AppConfig.roleId);
         ServerApi.reportEnterEvent(context, newUser ? "1" : "0");
-        BillingManager.getOrCreate((Activity) context).setListener2(billingListener);
+        BillingManager.getOrCreate((Activity) context).setListener(billingListener);
         if (MF.mTaskHandler != null) {
             MF.mTaskHandler.sendEmptyMessageDelayed(RED_POINT_HANDLE_WHAT, 1000);
         }
@@ -362,9 +361,9 @@ public abstract class MF {
         @Override
         public void onConsumeFinished(String token, int result, String msg) {
             if (result == 0) {
-                Logger2.info(logTag, "ConsumeSuccess:" + msg);
+                Logger.info(logTag, "ConsumeSuccess:" + msg);
             } else {
-                Logger2.info(logTag, "ConsumeFailure:" + result + "::" + msg);
+                Logger.info(logTag, "ConsumeFailure:" + result + "::" + msg);
             }
         }
 
@@ -376,11 +375,11 @@ public abstract class MF {
 
 
     /**
-     * Does nothing unless adEnabled is set through setIsNeedHideNav. A non-Activity context fails
+     * Does nothing unless needHideNav is set through setIsNeedHideNav. A non-Activity context fails
      * the cast, and that failure is swallowed.
      */
     public static void hideNav(Context context) {
-        if (!AppConfig.adEnabled) {
+        if (!AppConfig.needHideNav) {
             return;
         }
         try {
@@ -423,7 +422,7 @@ public abstract class MF {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger2.error("CheckPackageNameService", "ConnectionFailure");
+            Logger.error("CheckPackageNameService", "ConnectionFailure");
         }
     };
 
@@ -443,7 +442,7 @@ public abstract class MF {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mFloatViewService = null;
-            Logger2.error("FloatViewService", "--------------disconnect");
+            Logger.error("FloatViewService", "--------------disconnect");
         }
     };
 
@@ -660,23 +659,23 @@ public abstract class MF {
         @Override
         public void onAppOpenAttribution(Map<String, String> conversionData) {
             for (String attrName : conversionData.keySet())
-                Logger2.debug(AF_LOG_TAG, "attribute: " + attrName + " = " + conversionData.get(attrName));
+                Logger.debug(AF_LOG_TAG, "attribute: " + attrName + " = " + conversionData.get(attrName));
         }
 
         @Override
         public void onAttributionFailure(String errorMessage) {
-            Logger2.error(AF_LOG_TAG, "error onAttributionFailure : " + errorMessage);
+            Logger.error(AF_LOG_TAG, "error onAttributionFailure : " + errorMessage);
         }
 
         @Override
         public void onConversionDataFail(String errorMessage) {
-            Logger2.error(AF_LOG_TAG, "error getting conversion data: " + errorMessage);
+            Logger.error(AF_LOG_TAG, "error getting conversion data: " + errorMessage);
         }
 
         @Override
         public void onConversionDataSuccess(Map<String, Object> conversionData) {
             for (String attrName : conversionData.keySet()) {
-                Logger2.debug(AF_LOG_TAG, "attribute: " + attrName + " = " + conversionData.get(attrName));
+                Logger.debug(AF_LOG_TAG, "attribute: " + attrName + " = " + conversionData.get(attrName));
             }
         }
     };
@@ -705,8 +704,8 @@ public abstract class MF {
             Analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(application);
             AppEventsLogger.activateApp(application);
         }
-        AppConfig.extraInfo = MetaDataUtils.getMetaDataString(application, "com.facebook.sdk.ApplicationId");
-        Logger2.error("fb_id:", AppConfig.extraInfo);
+        AppConfig.facebookAppId = MetaDataUtils.getMetaDataString(application, "com.facebook.sdk.ApplicationId");
+        Logger.error("fb_id:", AppConfig.facebookAppId);
 
 
         GlobalConfig.moneyCode = googleId;
@@ -743,7 +742,7 @@ public abstract class MF {
                 } else if ((page_url = AndroidUtils.getMetaData(context, "com.facebook.PAGE_URL")) != null) {
                     intent.setData(Uri.parse(page_url));
                 } else {
-                    Logger2.error("OpenGroup", "Configuration facebook page url first");
+                    Logger.error("OpenGroup", "Configuration facebook page url first");
                     return;
                 }
                 break;
@@ -752,7 +751,7 @@ public abstract class MF {
                 if (discord_url != null) {
                     intent.setData(Uri.parse(discord_url));
                 } else {
-                    Logger2.error("OpenGroup", "Configuration discord page url first");
+                    Logger.error("OpenGroup", "Configuration discord page url first");
                     return;
                 }
                 break;
@@ -771,7 +770,7 @@ public abstract class MF {
             flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    Logger2.info("Evaluate", "complete");
+                    Logger.info("Evaluate", "complete");
                 }
             });
         } else {
@@ -802,7 +801,7 @@ public abstract class MF {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
-            Logger2.error("OPEN MARKET", e.getMessage());
+            Logger.error("OPEN MARKET", e.getMessage());
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + (target == null || target.isEmpty() ? context.getPackageName() : target));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -974,20 +973,20 @@ public abstract class MF {
      * and the float service, and only one of the two is ever set up.
      */
     public void initAndLogin(Context context, String appId, String channel, IMFListener listener) {
-        Logger2.info(logTag, "" + context.hashCode());
+        Logger.info(logTag, "" + context.hashCode());
         AppConfig.appId = appId;
         AppConfig.channelId = channel;
         AppConfig.appVersion = PackageUtils.getVersionName(context);
         imfListener = listener;
         AppConfig.deviceType = PayWayReader.read(context, "payway.txt");
-        if (AppConfig.chatEnabled) {
+        if (AppConfig.singleActivity) {
             mFM = FloatLayoutManager.getInstance();
-            Logger2.info(logTag, "build float button manager");
+            Logger.info(logTag, "build float button manager");
         } else {
             Intent intent = new Intent(context, FloatViewService.class);
             context.startService(intent);
             floatViewBound = context.bindService(intent, floatViewConnection, Context.BIND_AUTO_CREATE);
-            Logger2.info(logTag, "start float button service");
+            Logger.info(logTag, "start float button service");
         }
 
         ServerApi.initXtj(context);
@@ -1020,11 +1019,11 @@ public abstract class MF {
         app.model.AppConfig mf_config = (app.model.AppConfig) CacheStore.getInstance(context).getObject("mf_config");
         // Binding needs both init (appId) and the cached "mf_config".
         if (AppConfig.appId == null || mf_config == null) {
-            Logger2.error("BindAccount", "Init first please");
+            Logger.error("BindAccount", "Init first please");
             return;
         }
         // A logged-in non-visitor is reported as failure 4003 on the bind entry, and no screen opens.
-        if (AppConfig.deviceToken != null && !AppConfig.deviceToken.equals("Visitor")) {
+        if (AppConfig.userType != null && !AppConfig.userType.equals("Visitor")) {
             mfContext.listener.onFailed(4, 4003, "Non-visitor can not bind.");
             return;
         }
@@ -1050,7 +1049,7 @@ public abstract class MF {
     public void switchAccount(Context context) {
         app.model.AppConfig mf_config = (app.model.AppConfig) CacheStore.getInstance(context).getObject("mf_config");
         if (AppConfig.appId == null || mf_config == null) {
-            Logger2.error("SwitchAccount", "Init first please");
+            Logger.error("SwitchAccount", "Init first please");
             return;
         }
         switchMFAccount(context);
@@ -1094,7 +1093,7 @@ public abstract class MF {
      * Unlike the overload below, this does not check the cached config or the per-SKU lock.
      */
     @Deprecated
-    public void OpenPayCenter(Context context, String sku, String userId, int placeholder, String remark) {
+    public void OpenPayCenter(Context context, String sku, String price, int placeholder, String remark) {
         if (AppConfig.appId == null) {
             Toast.makeText(context, "Please init first!", Toast.LENGTH_SHORT).show();
             return;
@@ -1103,15 +1102,15 @@ public abstract class MF {
             Toast.makeText(context, "Please login first!", Toast.LENGTH_SHORT).show();
             return;
         }
-        AppConfig.platformType = userId;
-        GooglePay(context, sku, userId, remark);
+        AppConfig.purchasePrice = price;
+        GooglePay(context, sku, price, remark);
     }
 
     /**
      * Needs both appId and the cached "mf_config". A missing init is reported as 3002 through
      * mfContext.listener, while a missing login only shows a toast.
      */
-    public void OpenPayCenter(Context context, String sku, String userId, String remark) {
+    public void OpenPayCenter(Context context, String sku, String price, String remark) {
         if (AppConfig.appId == null || CacheStore.getInstance(context).getObject("mf_config") == null) {
             mfContext.listener.onFailed(3, 3002, "Please init first");
             return;
@@ -1127,10 +1126,10 @@ public abstract class MF {
             imfListener.onFailed(3, 3006, "Purchase in progress.");
             return;
         }
-        // userId is stored in platformType and reaches GPBridgeActivity in the "price" extra, and
+        // price is stored in purchasePrice and reaches GPBridgeActivity in the "price" extra, and
         // remark is sent in the "extInfo" extra.
-        AppConfig.platformType = userId;
-        GooglePay(context, sku, userId, remark);
+        AppConfig.purchasePrice = price;
+        GooglePay(context, sku, price, remark);
     }
 
 
@@ -1149,7 +1148,7 @@ public abstract class MF {
                 intent.putExtra("V", 1021);
                 String r = RemoteRequestUrl.customerUrl() + "?app_id=" + AppConfig.appId + "&app_name="
                         + Uri.encode(PackageUtils.getAppName(context))
-                        + "&sname=" + Uri.encode(AppConfig.serverName) + "&role=" + Uri.encode(AppConfig.osVersion)
+                        + "&sname=" + Uri.encode(AppConfig.serverName) + "&role=" + Uri.encode(AppConfig.roleId)
                         + "&uid=" + Uri.encode(AppConfig.uuid) + "&username=" + Uri.encode(AppConfig.username);
                 intent.putExtra("R", r);
             }
@@ -1195,7 +1194,7 @@ public abstract class MF {
             intent.putExtra("V", 105);
             String r = RemoteRequestUrl.gameHub() + "?app_id=" + AppConfig.appId + "&app_name="
                     + Uri.encode(PackageUtils.getAppName(context))
-                    + "&sname=" + Uri.encode(AppConfig.serverName) + "&role=" + Uri.encode(AppConfig.osVersion)
+                    + "&sname=" + Uri.encode(AppConfig.serverName) + "&role=" + Uri.encode(AppConfig.roleId)
                     + "&uid=" + Uri.encode(AppConfig.uuid) + "&username=" + Uri.encode(AppConfig.username);
             intent.putExtra("R", r);
             context.startActivity(intent);
@@ -1220,9 +1219,9 @@ public abstract class MF {
 
 
     public void setDebugLog(boolean isDebug) {
+        com.yanzhenjie.nohttp.Logger.setDebug(isDebug);
+        com.yanzhenjie.nohttp.Logger.setTag("MFSDK");
         Logger.setDebug(isDebug);
-        Logger.setTag("MFSDK");
-        Logger2.setDebug(isDebug);
         FacebookSdk.setIsDebugEnabled(isDebug);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.GRAPH_API_DEBUG_INFO);
@@ -1238,22 +1237,19 @@ public abstract class MF {
         RemoteRequestUrl.setDebug(isDebug);
     }
 
-    /**
-     * These setters write flags under different names: pluginEnabled, chatEnabled and adEnabled.
-     */
     public void setChangeAccountVisible(boolean visible) {
-        AppConfig.pluginEnabled = visible;
+        AppConfig.changeAccountVisible = visible;
     }
 
     /**
      * Only has an effect if called before initAndLogin.
      */
     public void setSingleActivity(boolean isSingle) {
-        AppConfig.chatEnabled = isSingle;
+        AppConfig.singleActivity = isSingle;
     }
 
     public void setIsNeedHideNav(boolean isNeedHide) {
-        AppConfig.adEnabled = isNeedHide;
+        AppConfig.needHideNav = isNeedHide;
     }
 
     public void setEnv(MFHostType env) {
@@ -1266,7 +1262,7 @@ public abstract class MF {
      */
     public void showFloatView(Context context) {
         if (mFloatViewService != null) {
-            Logger2.error("float", "show");
+            Logger.error("float", "show");
             mFloatViewService.showFloat();
         }
         if (mFM != null) {
@@ -1289,12 +1285,12 @@ public abstract class MF {
 
     public void showWebView(Activity activity, String url) {
         if (url.isEmpty()) {
-            Logger2.error("OPEN_WEB", "Url cannot be empty");
+            Logger.error("OPEN_WEB", "Url cannot be empty");
             return;
         }
         // Only addresses starting with "http" are opened, which covers both http and https.
         if (!url.startsWith("http")) {
-            Logger2.error("OPEN_WEB", "Illegal format url");
+            Logger.error("OPEN_WEB", "Illegal format url");
             return;
         }
         Intent intent = new Intent(activity, MFActivity.class);
@@ -1341,12 +1337,12 @@ public abstract class MF {
         ServerApi.reportAdComplete(context, adType, adId);
     }
 
-    public void LogEvent(Context context, String orderId) {
+    public void LogEvent(Context context, String eventName) {
         if (!AppConfig.analyticsEnabled) {
             return;
         }
         Analytics analytics = Analytics.getInstance();
-        analytics.logEvent2(context, orderId);
+        analytics.logEvent(context, eventName);
     }
 
     public static void setBindVisible(boolean bindVisible) {
@@ -1400,7 +1396,7 @@ public abstract class MF {
                                 imfListener.onQuit(7, "Account be banned");
                             }
                         } catch (Exception e) {
-                            Logger2.error("CsMsgException", e.getMessage());
+                            Logger.error("CsMsgException", e.getMessage());
                         }
                     }
                 });
@@ -1421,15 +1417,14 @@ public abstract class MF {
                     delay += MF.this.random.nextInt(300);
                 }
                 delay *= 1000;
-                Logger2.debug("RED_POINT_HANDLE_DELAY", String.valueOf(delay));
+                Logger.debug("RED_POINT_HANDLE_DELAY", String.valueOf(delay));
                 mTaskHandler.sendEmptyMessageDelayed(RED_POINT_HANDLE_WHAT, delay);
             }
         }
     }
 
     public void getLocalCountry(OnLocalCountryListener listener) {
-        ServerApi serverApi = null;
-        serverApi.fetchLocalCountry(new ResultCallback<CountryInfo>() {
+        ServerApi.fetchLocalCountry(new ResultCallback<CountryInfo>() {
             @Override
             public void onSuccess(CountryInfo result) {
                 listener.onSuccess(result);
@@ -1449,12 +1444,12 @@ public abstract class MF {
         checkPackageBound = context.bindService(checkIntent, checkPackageConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public void GooglePay(Context ctx, String packageNo, String userId, String zoneId) {
+    public void GooglePay(Context ctx, String sku, String price, String extInfo) {
         Intent intent = new Intent(ctx, GPBridgeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("sku", packageNo);
-        intent.putExtra("extInfo", zoneId);
-        intent.putExtra("price", userId);
+        intent.putExtra("sku", sku);
+        intent.putExtra("extInfo", extInfo);
+        intent.putExtra("price", price);
         ctx.startActivity(intent);
     }
 
@@ -1466,7 +1461,7 @@ public abstract class MF {
         if (mFM == null) {
             return;
         }
-        if (mTaskHandler == null && AppConfig.debugMode) {
+        if (mTaskHandler == null && AppConfig.userInfoLoaded) {
             mTaskHandler = new TaskHandler(context.getMainLooper(), MF.this);
         }
         if (mTaskHandler != null) {
@@ -1474,7 +1469,7 @@ public abstract class MF {
             mTaskHandler.sendEmptyMessageDelayed(RED_POINT_HANDLE_WHAT, 60_000);
         }
         if (BillingManager.getInstance() != null)
-            BillingManager.getInstance().setListener2(billingListener);
+            BillingManager.getInstance().setListener(billingListener);
     }
 
     /**
@@ -1533,32 +1528,31 @@ public abstract class MF {
             cache = builder.withExtInfo((externalInfo == null || externalInfo.isEmpty()) ? "null or empty" : externalInfo)
                     .withCreateTime(new Date().toString()).withUuid(AppConfig.uuid).withChannel("google")
                     .withPrice("0.00").withLock(false).build();
-            Logger2.error("ReadOrderChase", "Order info no chase, create new one");
+            Logger.error("ReadOrderChase", "Order info no chase, create new one");
         } else {
-            Logger2.error("ReadOrderChase", cache.toString());
+            Logger.error("ReadOrderChase", cache.toString());
         }
         // A non-empty extInfo already stored in the cache takes precedence over the argument.
         externalInfo = cache.getExtInfo() != null && !cache.getExtInfo().isEmpty() ? cache.getExtInfo() : externalInfo;
         // A cache created under another account's uuid is left untouched, and nothing is reported
         // to the listener.
         if (!cache.getUuid().equals(AppConfig.uuid)) {
-            Logger2.error("ChaseOrder", "Different user");
+            Logger.error("ChaseOrder", "Different user");
             return;
         }
         // The first time, a server order is created and saved with lock=true before the purchase
         // is handled. Later calls reuse the stored order id, so no second order is created.
         if (cache.getOrderId() == null || cache.getOrderId().isEmpty()) {
             final OrderCache pendingCache = cache;
-            ServerApi serverApi = null;
             String token = CacheStore.getInstance(activity).getString("token");
-            serverApi.createOrder(AppConfig.uuid,
+            ServerApi.createOrder(AppConfig.uuid,
                     purchase.getProducts().get(0),
                     token,
                     externalInfo,
                     new ResponseHandler<OrderResponse>() {
                         @Override
                         public void onFailed(int errorCode, String error) {
-                            Logger2.error("PAY_GET_ORDER", errorCode + ":" + error);
+                            Logger.error("PAY_GET_ORDER", errorCode + ":" + error);
                             imfListener.onFailed(3, errorCode, error);
                         }
 
@@ -1566,13 +1560,13 @@ public abstract class MF {
                         public void onSuccess(OrderResponse response) {
                             OrderCacheStore.save(activity, "Google" + purchase.getProducts().get(0),
                                     pendingCache.setOrderTime(new Date().toString()).setOrderId(response.order_id).setLock(true));
-                            Logger2.info("WriteOrderId", pendingCache.toString());
+                            Logger.info("WriteOrderId", pendingCache.toString());
                             BillingManager.getOrCreate(activity).handlePurchase(purchase, response.order_id);
                         }
                     });
         } else {
             BillingManager.getOrCreate(activity).handlePurchase(purchase, cache.getOrderId());
-            Logger2.info("OldOrder", cache.toString());
+            Logger.info("OldOrder", cache.toString());
         }
     }
 }

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 import app.permission.CacheStore;
 import app.permission.ResourceHelper;
-import app.permission.Logger2;
+import app.permission.Logger;
 
 /**
  * Firebase messaging service. It caches refreshed tokens and, for qualifying messages, shows an
@@ -26,7 +26,7 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger2.info(logTag, "消息接收服务被启动");
+        Logger.info(logTag, "消息接收服务被启动");
     }
 
     /**
@@ -35,7 +35,7 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Logger2.debug("GMS From: ", remoteMessage.getFrom());
+        Logger.debug("GMS From: ", remoteMessage.getFrom());
         // onMessageReceived runs off the main thread, so the dialog is built in a main-looper
         // handler that is posted once.
         Handler handler = new WeakReference<Handler>(new Handler(getMainLooper()) {

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import net.sydalor.ResponseHandler;
 
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 
 /**
  * Static holder for the context used by FCMService dialogs, plus token upload.
@@ -37,12 +37,12 @@ public class FcmPush {
                     public void onComplete(Task<String> task) {
                         String token;
                         if (!task.isSuccessful()) {
-                            Logger2.error("FCM",
+                            Logger.error("FCM",
                                     "Fetching FCM registration token failed" + task.getException());
                             token = CacheStore.getInstance(context).getString("fcm_token");
                         } else {
                             token = task.getResult();
-                            Logger2.error("FCM::", token);
+                            Logger.error("FCM::", token);
                         }
                         // A null token, from either path, ends here with nothing cached or
                         // uploaded.
@@ -51,7 +51,7 @@ public class FcmPush {
                         ServerApi.uploadFcmToken(token, new ResponseHandler<String>() {
                             @Override
                             public void onSuccess(String data) {
-                                Logger2.log("POST_TOKEN", "Success!");
+                                Logger.log("POST_TOKEN", "Success!");
                             }
                         });
                     }

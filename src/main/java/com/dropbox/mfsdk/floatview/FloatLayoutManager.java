@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import app.permission.ResourceHelper;
-import app.permission.Logger2;
+import app.permission.Logger;
 
 /**
  * Lazily created single instance holding at most one float view, tied to the context last shown,
@@ -60,7 +60,7 @@ public class FloatLayoutManager {
             return;
         }
         floatView = (DraggableFrameLayout) LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "mf_widget_float_view2"), null);
-        Logger2.log("FloatLayout", floatView.toString());
+        Logger.log("FloatLayout", floatView.toString());
         // The context must be an Activity. The view is added on top of its android.R.id.content
         // frame.
         FrameLayout contentView = (FrameLayout) ((Activity) context).getWindow().getDecorView().getRootView().findViewById(android.R.id.content);

@@ -74,7 +74,7 @@ public class MenuView extends LinearLayout {
                         "?app_id=" + AppConfig.appId +
                         "&app_name=" + Uri.encode(PackageUtils.getAppName(getContext())) +
                         "&sname=" + Uri.encode(AppConfig.serverName) +
-                        "&role=" + Uri.encode(AppConfig.osVersion) +
+                        "&role=" + Uri.encode(AppConfig.roleId) +
                         "&uid=" + Uri.encode(AppConfig.uuid) +
                         "&username=" + Uri.encode(AppConfig.username)
                 );
@@ -203,11 +203,11 @@ public class MenuView extends LinearLayout {
             }
         });
 
-        // Switch is shown only when pluginEnabled is set. Bind is shown only when the device token
+        // Switch is shown only when changeAccountVisible is set. Bind is shown only when the user type
         // is also exactly "Visitor".
-        if (AppConfig.pluginEnabled) {
+        if (AppConfig.changeAccountVisible) {
             changeText.setVisibility(VISIBLE);
-            if (AppConfig.deviceToken != null && AppConfig.deviceToken.equals("Visitor")) {
+            if (AppConfig.userType != null && AppConfig.userType.equals("Visitor")) {
                 bindLayout.setVisibility(VISIBLE);
             }
         }

@@ -23,7 +23,7 @@ import com.dropbox.mfsdk.floatview.LogoImageView;
 import com.dropbox.mfsdk.floatview.MenuView;
 
 import app.model.GlobalConfig;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.ResourceHelper;
 import webui.DrawableHelper;
 
@@ -83,7 +83,7 @@ public class FloatViewService extends Service {
                 added = true;
             } catch (RuntimeException e) {
                 // Without the "display over other apps" grant the window is refused.
-                Logger2.error(TAG, "add float window failed: " + e.getMessage());
+                Logger.error(TAG, "add float window failed: " + e.getMessage());
             }
         }
     }
@@ -149,7 +149,7 @@ public class FloatViewService extends Service {
             }
         });
         floatView = (FrameLayout) inflater.inflate(ResourceHelper.getLayoutId(this, "mf_widget_float_view2"), null);
-        Logger2.log("FloatLayout", floatView.toString());
+        Logger.log("FloatLayout", floatView.toString());
         menuView = floatView.findViewById(ResourceHelper.getResId(this, "ll_menu"));
         logoView = floatView.findViewById(ResourceHelper.getResId(this, "logo"));
         // The same logo per theme as DraggableFrameLayout shows.

@@ -9,7 +9,7 @@ import android.app.Activity;
 
 import app.model.OrderCache;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.OrderCacheStore;
 
 import com.alibaba.fastjson.JSON;
@@ -70,10 +70,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     private BillingListener listener;
 
     public BillingManager(Activity activity) {
-        Logger2.debug("BillingManager", "Creating Billing client.");
+        Logger.debug("BillingManager", "Creating Billing client.");
         BillingManager.activity = activity;
         billingClient = BillingClient.newBuilder(BillingManager.activity).setListener(this).enablePendingPurchases().build();
-        Logger2.debug("BillingManager", "Starting setup.");
+        Logger.debug("BillingManager", "Starting setup.");
     }
 
     public void queryPurchases() {
@@ -87,7 +87,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                        Logger2.info("BillingManager", "Querying purchasesResult code: " +
+                        Logger.info("BillingManager", "Querying purchasesResult code: " +
                                 billingResult.getResponseCode() + " res: " + list.size());
                         handleQueryResult(billingResult, list);
                     }
@@ -99,7 +99,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
-            Logger2.info("BillingManager", "onPurchasesUpdated() - chasesSize:" + list.size());
+            Logger.info("BillingManager", "onPurchasesUpdated() - chasesSize:" + list.size());
             if (listener != null) {
                 listener.onPurchasesUpdated(list);
             }
@@ -107,13 +107,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             if (listener != null) {
                 listener.onError(billingResult.getResponseCode(), "user cancelled");
             }
-            Logger2.info("BillingManager", "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
+            Logger.info("BillingManager", "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // Owned purchases are queried again. The query result comes back into this method
             // through handleQueryResult, using the query's own response code.
             queryPurchases();
         } else {
-            Logger2.info("BillingManager", "onPurchasesUpdated() got unknown responseCode: " + billingResult.getResponseCode());
+            Logger.info("BillingManager", "onPurchasesUpdated() got unknown responseCode: " + billingResult.getResponseCode());
             if (listener != null) {
                 listener.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
             }
@@ -125,7 +125,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void destroy() {
-        Logger2.debug("BillingManager", "Destroying the manager.");
+        Logger.debug("BillingManager", "Destroying the manager.");
 
         // Cleanup happens only when the client is ready. Otherwise the client and activity are
         // left in place.
@@ -136,12 +136,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void handlePurchased(Purchase purchase, String productId) {
+    private void handlePurchased(Purchase purchase, String orderId) {
         // Purchases in any other state, such as pending, stay unverified here.
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            Logger2.info("BillingManager", "chaseTime: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(purchase.getPurchaseTime())));
-            Logger2.info("BillingManager", "Start deal pay success");
-            verifyPurchase(purchase, productId);
+            Logger.info("BillingManager", "chaseTime: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(purchase.getPurchaseTime())));
+            Logger.info("BillingManager", "Start deal pay success");
+            verifyPurchase(purchase, orderId);
         }
     }
 
@@ -158,15 +158,15 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Duplicates are kept out of the list through Purchase.equals. Only purchases in the PURCHASED
      * state go on to verification.
      */
-    public void handlePurchase(Purchase purchase, String skuDetails) {
-        Logger2.debug("BillingManager", "HandlePurchase : Got a purchase: " + purchase);
+    public void handlePurchase(Purchase purchase, String orderId) {
+        Logger.debug("BillingManager", "HandlePurchase : Got a purchase: " + purchase);
         if (!purchases.contains(purchase)) {
             purchases.add(purchase);
         }
-        handlePurchased(purchase, skuDetails);
+        handlePurchased(purchase, orderId);
     }
 
-    public BillingManager setListener2(BillingListener listener) {
+    public BillingManager setListener(BillingListener listener) {
         this.listener = listener;
         // Returns the shared instance, which is this object when it was obtained through
         // getOrCreate.
@@ -196,7 +196,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                Logger2.debug("BillingManager", "Setup finished. Response code: " + billingResult.getResponseCode());
+                Logger.debug("BillingManager", "Setup finished. Response code: " + billingResult.getResponseCode());
                 // On failure the pending action is dropped; only the listener hears of it.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     ready = true;
@@ -301,7 +301,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (consumedTokens == null) {
             consumedTokens = new HashSet<>();
         } else if (consumedTokens.contains(consumeParams.getPurchaseToken())) {
-            Logger2.info("BillingManager", "ConsumeAsync : Token was already scheduled to be consumed - skipping...");
+            Logger.info("BillingManager", "ConsumeAsync : Token was already scheduled to be consumed - skipping...");
             return;
         }
 
@@ -314,7 +314,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     OrderCache orderCacheLastState = OrderCacheStore.load(activity, "Google" + productIdentifier);
                     OrderCacheStore.save(activity, "Google" + productIdentifier, orderCacheLastState.setLock(false));
                     OrderCacheStore.remove(activity, "Google" + productIdentifier);
-                    Logger2.info("BillingManager", "Removed purchase :" + productIdentifier);
+                    Logger.info("BillingManager", "Removed purchase :" + productIdentifier);
                     if (BillingManager.this.listener != null) {
                         BillingManager.this.listener.onConsumeFinished(purchase, billingResult.getResponseCode(), productIdentifier);
                     }
@@ -327,30 +327,30 @@ public class BillingManager implements PurchasesUpdatedListener {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info("BillingManager", "ConsumeAsync start");
+                Logger.info("BillingManager", "ConsumeAsync start");
                 billingClient.consumeAsync(consumeParams, listener);
             }
         });
     }
 
     /**
-     * The cache key comes from the purchase's first product, not from productIdentifier. A missing
+     * The cache key comes from the purchase's first product, not from orderId. A missing
      * cache is reported, an already notified order is consumed without contacting the server, and
      * an order of another user stops here with nothing reported or consumed.
      */
-    private void verifyPurchase(final Purchase purchase, final String productIdentifier) {
+    private void verifyPurchase(final Purchase purchase, final String orderId) {
         OrderCache order = OrderCacheStore.load(activity, "Google" + purchase.getProducts().get(0));
         if (order == null) {
-            reportFailure(purchase, productIdentifier, 21003, "Cache missing");
+            reportFailure(purchase, orderId, 21003, "Cache missing");
             return;
         }
         if (order.isNotified()) {
-            Logger2.info("BillingManager", "Order info has notified...");
+            Logger.info("BillingManager", "Order info has notified...");
             consumePurchase(purchase);
             return;
         }
         if (!order.getUuid().equals(AppConfig.uuid)) {
-            Logger2.error("BillingManager", "Different user");
+            Logger.error("BillingManager", "Different user");
             return;
         }
 
@@ -358,7 +358,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         ServerApi.verifyGoogleReceipt(purchase.getOriginalJson(),
                 purchase.getSignature(),
-                productIdentifier,
+                orderId,
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(String response) {
@@ -380,9 +380,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                             // been started and before onVerifySuccess.
                             double price = Double.parseDouble(finalOrder.getPrice());
 
-                            Analytics.getInstance().logPurchase2(activity, productIdentifier,
+                            Analytics.getInstance().logPurchase(activity, orderId,
                                     price);
-                            Logger2.info("BillingManager", "DealPaySuccess");
+                            Logger.info("BillingManager", "DealPaySuccess");
                             if (listener != null) {
                                 listener.onVerifySuccess(JSON.toJSONString(finalOrder));
                             }
@@ -390,12 +390,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                             if (listener != null) {
                                 listener.onError(21001, "Notify order failure");
                             }
-                            reportFailure(purchase, productIdentifier, 21001, "Notify order failed");
+                            reportFailure(purchase, orderId, 21001, "Notify order failed");
                         }
                         // The order is written back in both branches, so a stored notified flag
                         // makes a later verify consume without notifying again.
                         OrderCacheStore.save(activity, "Google" + purchase.getProducts().get(0), finalOrder);
-                        Logger2.info("WriteOrderId", finalOrder.toString());
+                        Logger.info("WriteOrderId", finalOrder.toString());
                     }
 
                     @Override
@@ -405,8 +405,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Override
                     public void onFailed(int error_code, String error_message) {
                         super.onFailed(error_code, error_message);
-                        Logger2.info("BillingManager", "DealPayFailed code: " + error_code + " message: " + error_message);
-                        reportFailure(purchase, productIdentifier, error_code, "Deal pay failed");
+                        Logger.info("BillingManager", "DealPayFailed code: " + error_code + " message: " + error_message);
+                        reportFailure(purchase, orderId, error_code, "Deal pay failed");
                     }
                 });
     }
@@ -422,16 +422,13 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Sends the receipt and error code to the server. The purchase is consumed only when the
      * server answers with messageCode 10000 and the purchase is not acknowledged.
      */
-    private void reportFailure(Purchase purchase, String productIdentifier, int notifyErrorCode, String notifyErrorResponse) {
-        String receipt = purchase.getOriginalJson();
-        String productId = productIdentifier;
-        long payChaseTime = purchase.getPurchaseTime();
+    private void reportFailure(Purchase purchase, String orderId, int notifyErrorCode, String notifyErrorResponse) {
         ServerApi.reportOrderWithTime(
-                receipt,
+                purchase.getOriginalJson(),
                 purchase.getOrderId(),
-                AppConfig.platformType,
-                productId,
-                payChaseTime,
+                AppConfig.purchasePrice,
+                orderId,
+                purchase.getPurchaseTime(),
                 notifyErrorCode,
                 notifyErrorResponse,
                 new ResponseHandler() {
@@ -445,7 +442,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             ApiResponse<String> apiResponse = JSON.parseObject(response, new TypeReference<ApiResponse<String>>() {
                             });
                             if (apiResponse.messageCode == 10000) {
-                                Logger2.info("BillingManager", "Upload onSuccess : " + response);
+                                Logger.info("BillingManager", "Upload onSuccess : " + response);
                                 if (!purchase.isAcknowledged()) {
                                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -454,13 +451,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger2.error("BillingManager", e.getMessage());
+                            Logger.error("BillingManager", e.getMessage());
                         }
                     }
 
                     @Override
                     public void onFailed(int code, String msg) {
-                        Logger2.error("BillingManager", msg);
+                        Logger.error("BillingManager", msg);
                     }
                 }
         );

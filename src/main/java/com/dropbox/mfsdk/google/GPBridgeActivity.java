@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import app.model.OrderCache;
 
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.OrderCacheStore;
 
 import com.android.billingclient.api.Purchase;
@@ -115,12 +115,12 @@ public class GPBridgeActivity extends Activity{
 		// The order has to be cached before startPurchase. verifyPurchase reports "Cache missing"
 		// with code 21003 when nothing is stored under the key.
 		OrderCacheStore.save(GPBridgeActivity.this, cacheKey, orderCache);
-		Logger2.info("WriteOrderExtInfo", orderCache.toString());
+		Logger.info("WriteOrderExtInfo", orderCache.toString());
 
-		// The shared manager is reused, and setListener2 replaces any earlier listener with this
+		// The shared manager is reused, and setListener replaces any earlier listener with this
 		// activity's.
 		BillingManager bmr = BillingManager.getOrCreate(this);
-		bmr.setListener2(billingListener).startPurchase(productIdentifier);
+		bmr.setListener(billingListener).startPurchase(productIdentifier);
 	}
 
 }

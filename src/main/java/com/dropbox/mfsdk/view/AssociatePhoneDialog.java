@@ -22,7 +22,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import app.api.ServerApi;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.ResourceHelper;
 import net.sydalor.ApiResponse;
 import net.sydalor.JsonResponseListener;
@@ -184,7 +184,7 @@ public class AssociatePhoneDialog extends Dialog {
         ServerApi.sendPhoneCode(getContext(), countryCode, phoneNumber, new JsonResponseListener() {
             @Override
             public void onSucceed(int what, Response<String> response) {
-                Logger2.log("response: ", response.get());
+                Logger.log("response: ", response.get());
                 ApiResponse<String> apiResponse = null;
                 try {
                     apiResponse = JSON.parseObject(response.get(), new TypeReference<ApiResponse<String>>() {
@@ -235,7 +235,7 @@ public class AssociatePhoneDialog extends Dialog {
         ServerApi.bindPhone(getContext(), codeInput.getText().toString().trim(), new JsonResponseListener() {
             @Override
             public void onSucceed(int what, Response<String> response) {
-                Logger2.log("response: ", response.get());
+                Logger.log("response: ", response.get());
                 ApiResponse<String> apiResponse = null;
                 try {
                     apiResponse = JSON.parseObject(response.get(), new TypeReference<ApiResponse<String>>() {

@@ -57,7 +57,7 @@ import net.sydalor.ResponseHandler;
 import app.permission.AccountCache;
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.RandomUtil;
 import app.permission.ResourceHelper;
 
@@ -134,7 +134,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             try {
                 facebookLogin();
             } catch (PackageManager.NameNotFoundException e) {
-                Logger2.log("Facebook login", e.getMessage());
+                Logger.log("Facebook login", e.getMessage());
                 showError(e.getMessage());
                 MF.switchFailed(208, e.getMessage());
             }
@@ -339,7 +339,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
                                     String name = object.getString("name");
                                     activity.loginWithCredential(AccountType.Facebook.name(), oid, "", mail, name);
                                 } catch (Exception e) {
-                                    Logger2.log(TAG, "--------" + e.getMessage());
+                                    Logger.log(TAG, "--------" + e.getMessage());
                                 }
                             }
                         });
@@ -352,7 +352,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onCancel() {
-                Logger2.log("FB_LOGIN", "cancel");
+                Logger.log("FB_LOGIN", "cancel");
                 showError("Facebook login cancel");
                 // Code 2009 means the user cancelled, and code 2010 means a Facebook error.
                 MF.switchFailed(2009, "Facebook login cancel");
@@ -360,7 +360,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onError(FacebookException e) {
-                Logger2.log(TAG, "FBException" + e.toString());
+                Logger.log(TAG, "FBException" + e.toString());
                 showError("FacebookException" + e.toString());
                 MF.switchFailed(2010, e.toString());
             }
@@ -430,11 +430,11 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         }else{
             locale = getResources().getConfiguration().locale;
         }
-        ForegroundColorSpan recoverPasswordForeColorSpan1 = new ForegroundColorSpan(Color.parseColor("#598eef"));
-        UnderlineSpan recoverPasswordUnderlineSpan1 = new UnderlineSpan();
+        ForegroundColorSpan termsColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
+        UnderlineSpan termsUnderlineSpan = new UnderlineSpan();
 
-        ForegroundColorSpan recoverPasswordForeColorSpan2 = new ForegroundColorSpan(Color.parseColor("#598eef"));
-        UnderlineSpan recoverPasswordUnderlineSpan2 = new UnderlineSpan();
+        ForegroundColorSpan policyColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
+        UnderlineSpan policyUnderlineSpan = new UnderlineSpan();
 
         // Each agreement dialog is created on first tap and then reused.
         ClickableSpan terms = new ClickableSpan() {
@@ -464,36 +464,36 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         if(RemoteRequestUrl.IsKoLocal || RemoteRequestUrl.IsUsEu){
             ss = new SpannableString(AndroidUtils.getStringResourceByName(activity,"mf_policy"));
             if(locale.getLanguage().equals("zh")){
-                ss.setSpan(recoverPasswordForeColorSpan1, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan1, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsColorSpan, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsUnderlineSpan, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ss.setSpan(terms, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan2, 12, 17, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan2, 12, 17, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyColorSpan, 12, 17, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyUnderlineSpan, 12, 17, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ss.setSpan(policy, 12, 17, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }else if(locale.getLanguage().equals("ko")){
-                ss.setSpan(recoverPasswordForeColorSpan1, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan1, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsColorSpan, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsUnderlineSpan, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(terms, 0, 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan2, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan2, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyColorSpan, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyUnderlineSpan, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(policy, 5, 13, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }else if(locale.getLanguage().equals("en")){
-                ss.setSpan(recoverPasswordForeColorSpan1, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan1, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsColorSpan, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsUnderlineSpan, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(terms, 23, 39, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan2, 44, 58, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan2, 44, 58, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyColorSpan, 44, 58, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyUnderlineSpan, 44, 58, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(policy, 44, 58, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         }else{
             // The three-link string differs from the two-link one, so its offsets differ too: for
             // en, policy is 41 to 55 here but 44 to 58 above.
             ss = new SpannableString(AndroidUtils.getStringResourceByName(activity,"mf_policy_lucy"));
-            ForegroundColorSpan recoverPasswordForeColorSpan3 = new ForegroundColorSpan(Color.parseColor("#598eef"));
-            UnderlineSpan recoverPasswordUnderlineSpan3 = new UnderlineSpan();
+            ForegroundColorSpan rulesColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
+            UnderlineSpan rulesUnderlineSpan = new UnderlineSpan();
 
             ClickableSpan rules = new ClickableSpan() {
                 @Override
@@ -505,40 +505,40 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
                 }
             };
             if(locale.getLanguage().equals("zh")){
-                ss.setSpan(recoverPasswordForeColorSpan1, 7, 11, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan1, 7, 11, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsColorSpan, 7, 11, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsUnderlineSpan, 7, 11, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(terms, 7, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan2, 12, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan2, 12, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyColorSpan, 12, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyUnderlineSpan, 12, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(policy, 12, 17, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan3, 18, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan3, 18, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(rulesColorSpan, 18, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(rulesUnderlineSpan, 18, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(rules, 18, 22, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }else if(locale.getLanguage().equals("ko")){
-                ss.setSpan(recoverPasswordForeColorSpan1, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan1, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsColorSpan, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsUnderlineSpan, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(terms, 0, 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan2, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan2, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyColorSpan, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyUnderlineSpan, 5, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(policy, 5, 13, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan3, 14, 18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan3, 14, 18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(rulesColorSpan, 14, 18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(rulesUnderlineSpan, 14, 18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(rules, 14, 18, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }else if(locale.getLanguage().equals("en")){
-                ss.setSpan(recoverPasswordForeColorSpan1, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan1, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsColorSpan, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(termsUnderlineSpan, 23, 39, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(terms, 23, 39, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan2, 41, 55, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan2, 41, 55, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyColorSpan, 41, 55, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(policyUnderlineSpan, 41, 55, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(policy, 41, 55, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                ss.setSpan(recoverPasswordForeColorSpan3, 60, 76, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                ss.setSpan(recoverPasswordUnderlineSpan3, 60, 76, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(rulesColorSpan, 60, 76, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ss.setSpan(rulesUnderlineSpan, 60, 76, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 ss.setSpan(rules, 60, 76, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
 

@@ -34,7 +34,7 @@ import app.model.UserInfo;
 import app.permission.AccountCache;
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.PermissionUtil;
 import net.sydalor.ResponseHandler;
 import webui.FloatWebView;
@@ -82,12 +82,12 @@ public class MFActivity extends FragmentActivity {
                 // getResult throws ApiException when sign-in failed or was cancelled. That is only
                 // logged, so the listener hears nothing in that case.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                Logger2.debug("Google login", "firebaseAuthWithGoogle:" + (account == null ? "null" : account.getId()));
+                Logger.debug("Google login", "firebaseAuthWithGoogle:" + (account == null ? "null" : account.getId()));
                 if (account != null){
                     loginWithGoogle(account);
                 }
             } catch (ApiException e) {
-                Logger2.error("Google login", "Google sign in failed" + e.getMessage());
+                Logger.error("Google login", "Google sign in failed" + e.getMessage());
             }
         } else if(requestCode == 9001){
             handleMediaPickResult(requestCode,resultCode,data);
@@ -97,7 +97,7 @@ public class MFActivity extends FragmentActivity {
                     callbackManager.onActivityResult(requestCode, resultCode, data);
                     if (data != null && data.getExtras() != null
                             && data.getExtras().getParcelable("com.facebook.LoginFragment:Result")!=null) {
-                        Logger2.info("FACE BOOK LOGIN RESULT::", data.getExtras().getParcelable("com.facebook.LoginFragment:Result").toString());
+                        Logger.info("FACE BOOK LOGIN RESULT::", data.getExtras().getParcelable("com.facebook.LoginFragment:Result").toString());
                     }
                 }
             }catch (SecurityException e){
@@ -347,7 +347,7 @@ public class MFActivity extends FragmentActivity {
     private void handleMediaPickResult(int requestCode, int resultCode, Intent data) {
         // 如果回调被销毁了，直接返回
         if (MFWebView.pendingFileCallback == null) {
-            Logger2.warn("PickMedia","ValueCallback is null");
+            Logger.warn("PickMedia","ValueCallback is null");
             return;
         }
         if (resultCode == RESULT_OK && data.getData() != null) {

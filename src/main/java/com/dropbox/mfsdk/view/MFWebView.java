@@ -24,7 +24,7 @@ import com.dropbox.mfsdk.base.MF;
 import java.net.URISyntaxException;
 
 import app.permission.AndroidUtils;
-import app.permission.Logger2;
+import app.permission.Logger;
 
 /**
  * WebView with JavaScript, popups and file upload. The context must be an Activity because it
@@ -61,10 +61,10 @@ public class MFWebView extends WebView {
         MF.requestPermissionsWithDialog(activity, new MF.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
-                Intent intent2 = new Intent(activity,PickMediaActivity.class);
+                Intent intent = new Intent(activity,PickMediaActivity.class);
                 // The result returns to the host activity under 9001, which MFActivity routes to
                 // handleMediaPickResult.
-                activity.startActivityForResult(intent2,9001);
+                activity.startActivityForResult(intent,9001);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class MFWebView extends WebView {
                 try {
                     view.getContext().startActivity(smsinfointent);
                 } catch (ActivityNotFoundException e) {
-                    Logger2.info(TAG, e.getMessage());
+                    Logger.info(TAG, e.getMessage());
                 }
                 return true;
             }
@@ -178,7 +178,7 @@ public class MFWebView extends WebView {
                 } catch (URISyntaxException | ActivityNotFoundException e) {
                     // A malformed intent URI, or one no installed app takes, is only logged; the
                     // load is still consumed.
-                    Logger2.info(TAG,e.getMessage());
+                    Logger.info(TAG,e.getMessage());
                 }
                 return true;
             }
@@ -187,7 +187,7 @@ public class MFWebView extends WebView {
                 try {
                     getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Logger2.info(TAG, e.getMessage());
+                    Logger.info(TAG, e.getMessage());
                 }
                 return true;
             }

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.model.DownloadTask;
 import app.permission.AndroidUtils;
-import app.permission.Logger2;
+import app.permission.Logger;
 import media.MediaLoader;
 
 /**
@@ -54,7 +54,7 @@ public class PickMediaActivity extends AppCompatActivity  implements  LoaderMana
                 selectedUri = uri;
                 updateSelection(chosenPosition,beforePosition);
             }
-            Logger2.info("PickMedia","chosen:"+selectedUri);
+            Logger.info("PickMedia","chosen:"+selectedUri);
             if (selectedUri == null){
                 confirmButton.setVisibility(View.GONE);
             }else {
@@ -66,14 +66,14 @@ public class PickMediaActivity extends AppCompatActivity  implements  LoaderMana
 
     @Override
     public MediaLoader onCreateLoader(int id, Bundle args) {
-        Logger2.warn("PickMediaActivity","onLoaderReset");
+        Logger.warn("PickMediaActivity","onLoaderReset");
         MediaLoader imagesFolderLoader = new MediaLoader(this);
         return imagesFolderLoader;
     }
 
     @Override
     public void onLoadFinished(Loader<List<DownloadTask>> loader, List<DownloadTask> imagesFolderList) {
-        Logger2.info("PickMediaActivity","deliverResult  size : "+(imagesFolderList==null?0:imagesFolderList.size()));
+        Logger.info("PickMediaActivity","deliverResult  size : "+(imagesFolderList==null?0:imagesFolderList.size()));
         // The selection listener reads flags from this list by adapter position.
         mediaItems = imagesFolderList;
         runOnUiThread(() -> {
@@ -87,7 +87,7 @@ public class PickMediaActivity extends AppCompatActivity  implements  LoaderMana
 
     @Override
     public void onLoaderReset(Loader loader) {
-        Logger2.warn("PickMediaActivity","onLoaderReset");
+        Logger.warn("PickMediaActivity","onLoaderReset");
     }
 
 
@@ -97,7 +97,7 @@ public class PickMediaActivity extends AppCompatActivity  implements  LoaderMana
         // Request 9002 returning RESULT_OK confirms the current choice, just like the confirm
         // button.
         if(requestCode == 9002&&resultCode==RESULT_OK){
-            Logger2.info("PickMedia","chosen:"+selectedUri);
+            Logger.info("PickMedia","chosen:"+selectedUri);
             confirmSelection();
         }
     }

@@ -28,7 +28,7 @@ import app.model.AppConfig;
 import app.model.GlobalConfig;
 import app.permission.AndroidUtils;
 import app.permission.CacheStore;
-import app.permission.Logger2;
+import app.permission.Logger;
 import app.permission.RandomUtil;
 import app.permission.ResourceHelper;
 
@@ -143,7 +143,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
             try {
                 startFacebookLogin();
             } catch (PackageManager.NameNotFoundException e) {
-                Logger2.log("Facebook login", e.getMessage());
+                Logger.log("Facebook login", e.getMessage());
                 showError(e.getMessage());
                 MF.bindFailed(208, e.getMessage());
             }
@@ -201,7 +201,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onCancel() {
-                Logger2.log("FB_LOGIN", "cancel");
+                Logger.log("FB_LOGIN", "cancel");
                 showError("Facebook login cancel");
                 MF.bindFailed(4009, "Facebook login cancel");
 
@@ -209,7 +209,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onError(FacebookException error) {
-                Logger2.log(TAG, "FBException" + error.toString());
+                Logger.log(TAG, "FBException" + error.toString());
                 showError("FacebookException" + error.getMessage());
                 MF.bindFailed(4010, error.getMessage());
             }
@@ -356,10 +356,10 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
             currentLocale = getResources().getConfiguration().locale;
         }
 
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
-        UnderlineSpan underlineSpan = new UnderlineSpan();
-        ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(Color.parseColor("#598eef"));
-        UnderlineSpan underlineSpan1 = new UnderlineSpan();
+        ForegroundColorSpan termsColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
+        UnderlineSpan termsUnderlineSpan = new UnderlineSpan();
+        ForegroundColorSpan policyColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
+        UnderlineSpan policyUnderlineSpan = new UnderlineSpan();
 
         ClickableSpan terms = new ClickableSpan() {
             @Override
@@ -386,8 +386,8 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
         SpannableString spannableString = null;
         if (!RemoteRequestUrl.IsKoLocal&&!RemoteRequestUrl.IsUsEu) {
             spannableString = new SpannableString(AndroidUtils.getStringResourceByName(activity, "mf_policy_lucy"));
-            ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.parseColor("#598eef"));
-            UnderlineSpan underlineSpan2 = new UnderlineSpan();
+            ForegroundColorSpan rulesColorSpan = new ForegroundColorSpan(Color.parseColor("#598eef"));
+            UnderlineSpan rulesUnderlineSpan = new UnderlineSpan();
             ClickableSpan rules = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
@@ -398,65 +398,65 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
                 }
             };
             if (currentLocale.getLanguage().equals("zh")) {
-                spannableString.setSpan(foregroundColorSpan, 7, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
-                spannableString.setSpan(underlineSpan, 7, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(termsColorSpan, 7, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
+                spannableString.setSpan(termsUnderlineSpan, 7, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(terms, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan1, 12, 17, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan1, 12, 17, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(policyColorSpan, 12, 17, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(policyUnderlineSpan, 12, 17, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(privacy, 12, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan2, 18, 22, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan2, 18, 22, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(rulesColorSpan, 18, 22, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(rulesUnderlineSpan, 18, 22, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(rules, 18, 22, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else if (currentLocale.getLanguage().equals("ko")) {
 
-                spannableString.setSpan(foregroundColorSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
-                spannableString.setSpan(underlineSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(termsColorSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
+                spannableString.setSpan(termsUnderlineSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(terms, 0, 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan1, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan1, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(policyColorSpan, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(policyUnderlineSpan, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(privacy, 5, 13, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan2, 14, 18, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan2, 14, 18, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(rulesColorSpan, 14, 18, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(rulesUnderlineSpan, 14, 18, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(rules, 14, 18, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
             } else if (currentLocale.getLanguage().equals("en")) {
 
-                spannableString.setSpan(foregroundColorSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
-                spannableString.setSpan(underlineSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(termsColorSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
+                spannableString.setSpan(termsUnderlineSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(terms, 23, 39, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan1, 41, 55, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan1, 41, 55, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(policyColorSpan, 41, 55, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(policyUnderlineSpan, 41, 55, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(privacy, 41, 55, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan2, 60, 76, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan2, 60, 76, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(rulesColorSpan, 60, 76, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(rulesUnderlineSpan, 60, 76, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(rules, 60, 76, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
             }
         } else {
             spannableString = new SpannableString(AndroidUtils.getStringResourceByName(activity, "mf_policy"));
             if (currentLocale.getLanguage().equals("zh")) {
-                spannableString.setSpan(foregroundColorSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);//前景
-                spannableString.setSpan(underlineSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(termsColorSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);//前景
+                spannableString.setSpan(termsUnderlineSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(terms, 7, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan1, 12, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan1, 12, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(policyColorSpan, 12, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(policyUnderlineSpan, 12, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(privacy, 12, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else if (currentLocale.getLanguage().equals("ko")) {
 
-                spannableString.setSpan(foregroundColorSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
-                spannableString.setSpan(underlineSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(termsColorSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
+                spannableString.setSpan(termsUnderlineSpan, 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(terms, 0, 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan1, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan1, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(policyColorSpan, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(policyUnderlineSpan, 5, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(privacy, 5, 13, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
             } else if (currentLocale.getLanguage().equals("en")) {
 
-                spannableString.setSpan(foregroundColorSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
-                spannableString.setSpan(underlineSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(termsColorSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE);//前景
+                spannableString.setSpan(termsUnderlineSpan, 23, 39, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(terms, 23, 39, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                spannableString.setSpan(foregroundColorSpan1, 44, 58, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
-                spannableString.setSpan(underlineSpan1, 44, 58, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
+                spannableString.setSpan(policyColorSpan, 44, 58, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //前景
+                spannableString.setSpan(policyUnderlineSpan, 44, 58, Spanned.SPAN_INCLUSIVE_INCLUSIVE); //下划线
                 spannableString.setSpan(privacy, 44, 58, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         }

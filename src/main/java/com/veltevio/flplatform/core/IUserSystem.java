@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * What the game page can ask of the host activity. NativeHandle calls one of these for each
  * message code; a JSONObject argument is the page's whole message, "method" included.
- * BaseActivity covers the shell's own entries, and its subclass the ones that name an SDK job.
+ * BaseActivity covers the shell's own entries, and its subclass the ones that call the SDK.
  */
 public interface IUserSystem {
 

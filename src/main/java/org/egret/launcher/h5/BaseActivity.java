@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * nativeHandle, and owns the wake lock, the splash image and the overlay web view.
  */
 public abstract class BaseActivity extends AppCompatActivity implements IUserSystem, ActivityCompat.OnRequestPermissionsResultCallback {
-  public static boolean mFoucePassPermission;
+  public static boolean mForcePassPermission;
 
   private final String TAG = "BaseActivity";
   public static final String appState = "state";
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
   }
 
   protected boolean isHasAllPermission() {
-    if (BaseActivity.mFoucePassPermission) {
+    if (BaseActivity.mForcePassPermission) {
       return true;
     }
     return true;

@@ -29,7 +29,7 @@ import sdkserver.SdkServer;
 import testsupport.Recorder;
 import testsupport.Sdk;
 
-/** BillingManager's branches the purchase job rests on: owned products, unconsumed orders. */
+/** BillingManager's branches that purchases rest on: owned products, unconsumed orders. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     private SdkServer server;

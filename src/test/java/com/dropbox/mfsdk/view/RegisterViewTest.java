@@ -71,7 +71,7 @@ public class RegisterViewTest {
     @Test
     public void goodFormBindsTheVisitorAndHidesTheBindEntry() {
         MFActivity bind = openBind();
-        assertEquals("Visitor", AppConfig.deviceToken);
+        assertEquals("Visitor", AppConfig.userType);
         fill(bind, "newbie01", "nb@mail.com", "secret1", "secret1");
         Sdk.waitFor(() -> recorder.find("onSuccess 4") != null);
 
@@ -79,7 +79,7 @@ public class RegisterViewTest {
         assertEquals("MBean", server.user("newbie01").userType);
         assertEquals("nb@mail.com", server.user("newbie01").email);
         // loadUserInfo shows the float bind entry only for a visitor
-        assertEquals("MBean", AppConfig.deviceToken);
+        assertEquals("MBean", AppConfig.userType);
         assertTrue(bind.isFinishing());
 
         // A non-visitor is refused, and no bind screen opens.

@@ -6,7 +6,7 @@ import android.util.Log;
  * Static logger over android.util.Log. The debug-level calls (debug, d, log) print only after
  * setDebug(true); info, warn and error always print.
  */
-public class Logger2 {
+public class Logger {
 
     private static volatile boolean debug = false;
 
