@@ -294,8 +294,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
     launchScreenImageView.setImageDrawable(drawable);
     launchScreenImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-    // -1 is RelativeLayout.TRUE.
-    lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     launchScreenImageView.setLayoutParams(lp);
     nativeAndroid.getRootFrameLayout().addView(launchScreenImageView);
   }
@@ -347,26 +346,26 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
       Message msg = new Message();
       switch (method){
         case "goLogin":
-          msg.what = 200;
+          msg.what = NativeHandle.GO_LOGIN;
           break;
         case "goLogout":
           msg.what = 201;
           break;
         case "goSwitchUser":
-          msg.what = 202;
+          msg.what = NativeHandle.GO_SWITCH_USER;
           break;
         case "goPurchase":
-          msg.what = 210;
+          msg.what = NativeHandle.GO_PURCHASE;
           msg.obj = jsonObj;
           break;
         case "exitGameDialog":
-          msg.what = 180;
+          msg.what = NativeHandle.EXIT_GAME_DIALOG;
           break;
         case "finallyExitGame":
-          msg.what = 190;
+          msg.what = NativeHandle.FINALLY_EXIT_GAME;
           break;
         case "invokeLog":
-          msg.what = 230;
+          msg.what = NativeHandle.INVOKE_LOG;
           msg.obj = jsonObj;
           break;
         case "invokeLogSimple":
@@ -374,19 +373,19 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
           msg.obj = jsonObj;
           break;
         case "goBindAccount":
-          msg.what = 330;
+          msg.what = NativeHandle.GO_BIND_ACCOUNT;
           msg.obj = jsonObj;
           break;
         case "goBindPhone":
-          msg.what = 331;
+          msg.what = NativeHandle.GO_BIND_PHONE;
           msg.obj = jsonObj;
           break;
         case "share":
-          msg.what = 170;
+          msg.what = NativeHandle.SHARE;
           msg.obj = jsonObj;
           break;
         case "review":
-          msg.what = 171;
+          msg.what = NativeHandle.REVIEW;
           msg.obj = jsonObj;
           break;
         case "executeCommand":
@@ -394,31 +393,31 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
           msg.obj = jsonObj;
           break;
         case "showToast":
-          msg.what = 101;
+          msg.what = NativeHandle.SHOW_TOAST;
           msg.obj = jsonObj.optString("text");
           break;
         case "restart":
-          msg.what = 103;
+          msg.what = NativeHandle.RESTART;
           break;
         case "copyToClipBoard":
-          msg.what = 104;
+          msg.what = NativeHandle.COPY_TO_CLIPBOARD;
           msg.obj = jsonObj.optString("str");
           break;
         case "getChannelName":
-          msg.what = 105;
+          msg.what = NativeHandle.GET_CHANNEL_NAME;
           break;
         case "showTool":
-          msg.what = 220;
+          msg.what = NativeHandle.SHOW_TOOL;
           break;
         case "thirdService":
-          msg.what = 270;
+          msg.what = NativeHandle.THIRD_SERVICE;
           break;
         case "loadAds":
-          msg.what = 280;
+          msg.what = NativeHandle.LOAD_ADS;
           msg.obj = jsonObj;
           break;
         case "showAds":
-          msg.what = 290;
+          msg.what = NativeHandle.SHOW_ADS;
           msg.obj = jsonObj;
           break;
         // This case, like any unknown method, leaves what at 0, and the message is still sent
@@ -427,23 +426,23 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
           hideLoadingView();
           break;
         case "openURL":
-          msg.what = 110;
+          msg.what = NativeHandle.OPEN_URL;
           msg.obj = jsonObj;
           break;
         case "openURLBySystem":
-          msg.what = 111;
+          msg.what = NativeHandle.OPEN_URL_BY_SYSTEM;
           msg.obj = jsonObj;
           break;
         case "loadGame":
-          msg.what = 300;
+          msg.what = NativeHandle.LOAD_GAME;
           msg.obj = jsonObj;
           break;
         case "showGame":
-          msg.what = 310;
+          msg.what = NativeHandle.SHOW_GAME;
           msg.obj = jsonObj;
           break;
         case "getGoodsPriceList":
-          msg.what = 320;
+          msg.what = NativeHandle.GET_GOODS_PRICE_LIST;
           msg.obj = jsonObj;
           break;
         case "startMiniGame":
@@ -532,7 +531,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IUserSys
     }
     // Unlike decodeNativeMethod, obj here is the JSON string, not a JSONObject.
     Message msg = new Message();
-    msg.what = 102;
+    msg.what = NativeHandle.RELOAD;
     msg.obj = jsonObj.toString();
     nativeHandle.sendMessage(msg);
   }
