@@ -122,7 +122,7 @@ public class Analytics {
         params.putString("currency", GlobalConfig.moneyCode);
 
         // 沙盒版本的支付单独记录为 SandboxPay
-        app.model.AppConfig appConfig = (app.model.AppConfig) CacheStore.getInstance(context).get("mf_config");
+        app.model.AppConfig appConfig = CacheStore.getInstance(context).get("mf_config");
         // When the running app version equals the configured sandbox version, the purchase goes
         // out as "SandboxPay" only and adds nothing to LTV.
         if (appConfig != null && appConfig.getSandbox_version().equals(MF.mfContext.appVersion)) {

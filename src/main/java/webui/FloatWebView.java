@@ -49,14 +49,14 @@ public class FloatWebView extends FrameLayout {
         // getIdentifier returns 0 when a name is missing; the "web" and "mf_close" ids and the
         // layout must exist in the host app, or the lookups below give null.
         int webId = resources.getIdentifier("web", "id", packageName);
-        int close2Id = resources.getIdentifier("mf_close", "id", packageName);
+        int closeId = resources.getIdentifier("mf_close", "id", packageName);
         // With a non-null root, inflate attaches the layout to this view and returns the root, so
         // container is this FrameLayout itself.
         container = (FrameLayout) LayoutInflater.from(activity).inflate(resources.getIdentifier("mf_floaview_web", "layout", packageName), this);
         webView = (MFWebView) container.findViewById(webId);
         // Set before loadUrl so the first page load already goes through this client.
         webView.setWebViewClient(webViewClient);
-        closeButton = (LinearLayout) container.findViewById(close2Id);
+        closeButton = (LinearLayout) container.findViewById(closeId);
         webView.loadUrl(url);
 
         closeButton.setOnClickListener(new OnClickListener() {

@@ -297,8 +297,8 @@ public abstract class MF {
                 } else if (msg.arg2 == 2) {
                     // A purchase update must carry at least one product, because the log line
                     // reads index 0.
-                    Logger.debug("HandleMessage:", "PURCHASES_UPDATE" + ((com.android.billingclient.api.Purchase) msg.obj).getProducts().get(0));
-                    imfListener.onPurchasesUpdate((com.android.billingclient.api.Purchase) msg.obj);
+                    Logger.debug("HandleMessage:", "PURCHASES_UPDATE" + ((Purchase) msg.obj).getProducts().get(0));
+                    imfListener.onPurchasesUpdate((Purchase) msg.obj);
                 }
             }
         };
@@ -385,7 +385,7 @@ public abstract class MF {
         try {
             int UIOption;
             // API 19 and up use sticky immersive mode. Older versions fall back to low profile.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 UIOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN;
             } else {
                 UIOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -1001,7 +1001,7 @@ public abstract class MF {
         // Host selection runs here, ahead of the permission prompt.
         ConfigLoader.selectHost(context, true);
         // API 33 and up require a runtime grant to post notifications. The result is not acted on.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionUtil.requestPermissions(context, 1002, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new PermissionUtil.PermissionCallback() {
                 @Override
                 public void onPermissionGranted() {

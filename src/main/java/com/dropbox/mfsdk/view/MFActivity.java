@@ -121,8 +121,8 @@ public class MFActivity extends FragmentActivity {
         if(viewStack.size()>1){
             viewStack.remove(viewStack.size()-1);
             // Taken off too, since showView puts it back on top.
-            View regressView = viewStack.remove(viewStack.size()-1);
-            showView(regressView);
+            View previousView = viewStack.remove(viewStack.size()-1);
+            showView(previousView);
         }else {
             finish();
         }

@@ -68,7 +68,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 30) {// API 30+: ContentResolver.loadThumbnail
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {// ContentResolver.loadThumbnail
                 mediaHolder.imageView.setImageBitmap(context.getContentResolver().loadThumbnail(mediaItems.get(holder.getAdapterPosition()).getUri(), new Size(400, 400), null));
             } else {
                 if (mediaItems.get(holder.getAdapterPosition()).getProgress() == 1) {

@@ -53,8 +53,8 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
         host.getWindow().setAttributes(params);
         sureButtonId = resources.getIdentifier("notice_suer", "id", packageName);
         noticeView = LayoutInflater.from(context).inflate(resources.getIdentifier("floawind_notice", "layout", packageName), this);
-        int modletext = resources.getIdentifier("modle_notice", "id", packageName);
-        noticeText = (TextView) noticeView.findViewById(modletext);
+        int noticeTextId = resources.getIdentifier("modle_notice", "id", packageName);
+        noticeText = (TextView) noticeView.findViewById(noticeTextId);
         // GlobalConfig.content must not be null; an empty value keeps the layout's default text.
         if (! GlobalConfig.content.equals("")) {
             noticeText.setText(GlobalConfig.content);

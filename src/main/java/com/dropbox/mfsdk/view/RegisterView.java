@@ -349,7 +349,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
         }
 
         Locale currentLocale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             currentLocale = getResources().getConfiguration().getLocales().get(0);
         } else {
             //noinspection deprecation
