@@ -119,8 +119,8 @@ public class GPBridgeActivity extends Activity{
 
 		// The shared manager is reused, and setListener replaces any earlier listener with this
 		// activity's.
-		BillingManager bmr = BillingManager.getOrCreate(this);
-		bmr.setListener(billingListener).startPurchase(productIdentifier);
+		BillingManager billingManager = BillingManager.getOrCreate(this);
+		billingManager.setListener(billingListener).startPurchase(productIdentifier);
 	}
 
 }

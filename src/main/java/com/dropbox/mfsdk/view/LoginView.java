@@ -246,10 +246,10 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         passwordInput = (EditText) contentView.findViewById(res.getIdentifier("password", "id", packageName));
         titleText = (TextView) contentView.findViewById(titleId);
         // Prefills the fields only when at least an account and a password are returned.
-        String[] ack = AccountCache.readAccount(activity);
-        if (ack != null && ack.length > 1) {
-            accountInput.setText(ack[0]);
-            passwordInput.setText(ack[1]);
+        String[] savedAccount = AccountCache.readAccount(activity);
+        if (savedAccount != null && savedAccount.length > 1) {
+            accountInput.setText(savedAccount[0]);
+            passwordInput.setText(savedAccount[1]);
         }
         // Each brand gets a banner picked by orientation: landscape or vertical. For the three
         // brands below, the title is either replaced or hidden.
